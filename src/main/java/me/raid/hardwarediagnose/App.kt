@@ -1,0 +1,245 @@
+package me.raid.hardwarediagnose
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.content.Context
+import android.support.multidex.MultiDex
+import b.a.c.f_2
+import com.aliyun.sls.android.sdk.a.a.d_2
+import com.aliyun.sls.android.sdk.b_2
+import com.aliyun.sls.android.sdk.e_2
+import com.aliyun.sls.android.sdk.i
+import com.ixsalia.print.model.PrintManager
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.plugins.RxJavaPlugins
+import me.raid.hardwarediagnose.api.ApiEnvironment
+import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceReportInfoFactory
+import me.raid.hardwarediagnose.peripheral.e.UsbDeviceProvider
+import me.raid.hardwarediagnose.stress.reboot.RebootManager
+import me.raid.hardwarediagnose.user.LoginManager
+import me.raid.hardwarediagnose.user.UserManager
+import me.raid.hardwarediagnose.util.AliLogClient
+import me.raid.hardwarediagnose.util.ArrayListJsonAdapter
+import me.raid.hardwarediagnose.util.DensityConverter
+import me.raid.hardwarediagnose.util.EitherJsonAdapter
+import me.raid.hardwarediagnose.util.makeToast
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import timber.log.Timber
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+class App : Application() {
+
+    companion object {
+        var instance: Application? = null
+
+        /**
+         * Throws if called before onCreate has run.
+         */
+        fun getApplication() = instance!!
+    }
+
+    val moshi by lazy {
+        Moshi.Builder()
+                .add(Date::class.java, Rfc3339DateJsonAdapter())
+                .add(ArrayListJsonAdapter.FACTORY)
+                .add(EitherJsonAdapter.getFactory())
+                .build()
+    }
+
+    val loginManager by lazy { LoginManager.LoginManagerImpl(this) }
+
+    val userManager by lazy { UserManager.UserManagerImpl() }
+
+    val rebootManager: RebootManager by lazy { RebootManager.RebootManagerImpl(this) }
+
+    lateinit var cardReaderManager: UsbDeviceProvider
+
+    /**
+     * Calls init again on first access; initPrintManager has already called it once in onCreate.
+     */
+    private val printManager by lazy {
+        PrintManager.INSTANCE.init(this)
+        PrintManager.INSTANCE
+    }
+
+    val okHttpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder()
+                .c(false)
+                .a(
+                        HttpLoggingInterceptor()
+                                .apply { setLevel(HttpLoggingInterceptor.Level.BODY) }
+                )
+                .a(1, java.util.concurrent.TimeUnit.MINUTES)
+                .b(1, java.util.concurrent.TimeUnit.MINUTES)
+                .c(1, java.util.concurrent.TimeUnit.MINUTES)
+                .connectionPool(ConnectionPool(0, 1, java.util.concurrent.TimeUnit.SECONDS))
+                .build()
+    }
+
+    val retrofit: Retrofit by lazy {
+        Retrofit.Builder()
+                .a(okHttpClient)
+                .a(ApiEnvironment.current.baseUrl())
+                .build()
+    }
+
+    val aliLogClient: AliLogClient by lazy {
+        i.a().a(this)
+
+        val credentialProvider = d_2("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET")
+
+        var config = b_2().apply {
+            c(java.util.concurrent.TimeUnit.SECONDS.toMillis(15).toInt())
+            b(java.util.concurrent.TimeUnit.SECONDS.toMillis(15).toInt())
+            a(5)
+            d(2)
+            a(true)
+            a(b_2.a_2.WIFI_ONLY)
+        }
+
+        val imei: String = DeviceReportInfoFactory.formatImei(DeviceReportInfoFactory.getImei(this))
+
+        AliLogClient(
+                e_2(this,
+                        "cn-qingdao.log.aliyuncs.com",
+                        credentialProvider,
+                        config),
+                "android",
+                "hardware",
+                imei
+        )
+    }
+
+    val densityConverter by lazy { DensityConverter(this) }
+
+    // Scales the display so that the longer screen side measures px density-independent pixels
+    private fun setScreenDensity(context: Context, px: Int) {
+        val resources = context.resources
+        val metrics = resources.displayMetrics
+        // Example: on a 1920x1080 screen with px 1024, density becomes 1920 / 1024 = 1.875, so the
+        // longer side spans 1024 dp.
+        metrics.density = Math.max(metrics.widthPixels, metrics.heightPixels) / px.toFloat()
+        // Setting scaledDensity equal to density makes text sizes ignore the user's font scale.
+        metrics.scaledDensity = metrics.density
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Set before anything else so getApplication() works for code called later in onCreate.
+        instance = this
+
+        //自定义异常捕获
+        val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // Installed before library setup so crashes during initialisation are also logged.
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler(this, defaultHandler))
+
+        // Runs before the libraries and lazy managers are created, so views built afterwards see
+        // the adjusted metrics.
+        setScreenDensity(this, 1024)
+
+        initLibraries()
+        initUnused()
+    }
+
+    private fun initLibraries() {
+        initErrorHandler()
+        initRxPlugins()
+        initCardReaderManager()
+        initPrintManager()
+    }
+
+    private fun initPrintManager() {
+        PrintManager.INSTANCE.init(this)
+    }
+
+    class CrashHandler internal constructor(private val app: App,
+                                            private val delegate: Thread.UncaughtExceptionHandler) : Thread.UncaughtExceptionHandler {
+
+        override fun uncaughtException(t: Thread?, e: Throwable?) {
+            try {
+                // Any exception from building the log client or sending is caught here so the
+                // crash path always reaches the delegate.
+                app.aliLogClient.sendLine("crash", stackTraceToString(e!!))
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+
+            // Runs after logging even if sending failed, so the platform's default crash handling
+            // still happens.
+            delegate.uncaughtException(t, e)
+        }
+
+        fun stackTraceToString(ex: Throwable): String {
+            val sb = StringBuffer()
+            val writer = StringWriter()
+            val printWriter = PrintWriter(writer)
+            ex.printStackTrace(printWriter)
+            var cause = ex.cause
+            while (cause != null) {
+                cause.printStackTrace(printWriter)
+                cause = cause.cause
+            }
+            printWriter.close()
+            // The writer output is appended once into an otherwise empty buffer, so the result
+            // holds the top trace followed by a full extra trace for each cause in the chain.
+            return sb.append(writer.toString()).toString()
+        }
+    }
+
+    private fun initCardReaderManager() {
+        cardReaderManager = UsbDeviceProvider.UsbDeviceProviderImpl()
+    }
+
+    private fun initRxPlugins() {
+        Timber.plant(Timber.DebugTree())
+    }
+
+    private fun initErrorHandler() {
+        RxJavaPlugins.setErrorHandler {
+            it.printStackTrace()
+            if (it is f_2) {
+                // The toast is posted to the main thread because this handler can run on any Rx
+                // worker thread.
+                AndroidSchedulers.mainThread().scheduleDirect(Runnable { it.message?.let { makeToast(this@App, it).show() } })
+            } else {
+                // Rethrowing anything other than f_2 hands it to the thread's uncaught handler,
+                // which ends in CrashHandler.
+                throw it
+            }
+        }
+    }
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // Must run in attachBaseContext, before onCreate touches classes outside the primary dex.
+        MultiDex.install(this)
+    }
+
+    /**
+     * These names let callers get the app-wide managers via getSystemService; the lazy ones are
+     * created on first request.
+     */
+    override fun getSystemService(name: String?): Any {
+        return when (name) {
+            "login_manager" -> loginManager
+            "card_reader_manager" -> cardReaderManager
+            "user_manager" -> userManager
+            "moshi" -> moshi
+            "reboot_manager" -> rebootManager
+
+            else -> super.getSystemService(name)
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    private fun initUnused() {
+    }
+}

@@ -1,0 +1,16 @@
+package me.raid.hardwarediagnose.api
+
+object ServerEndpoint {
+    // The build variant is fixed to "prod"
+    val baseUrl = when ("prod") {
+        "prod" -> {
+            "http://channel.vendor.example/"
+        }
+        "pre" -> {
+            "http://pos-pre-channel.vendor.example/"
+        }
+        else -> {
+            throw IllegalArgumentException("wtf prodUser")
+        }
+    }
+}

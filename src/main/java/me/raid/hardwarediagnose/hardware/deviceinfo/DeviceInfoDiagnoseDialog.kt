@@ -1,0 +1,261 @@
+package me.raid.hardwarediagnose.hardware.deviceinfo
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Bundle
+import android.support.v7.app.l
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import b.a.d.b_2
+import b.a.d.g_2
+import b.a.p
+import java.util.ArrayList
+import java.util.concurrent.Callable
+import me.raid.hardwarediagnose.ResourceIds.ViewIds
+import me.raid.hardwarediagnose.api.ServerApi
+import me.raid.hardwarediagnose.hardware.deviceinfo.check.CpuIdTest
+import me.raid.hardwarediagnose.hardware.deviceinfo.check.ModelRuleCheck
+import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoModelTest
+import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoSnTest
+import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.util.SystemProps
+import me.raid.hardwarediagnose.util.moshi
+import me.raid.hardwarediagnose.util.retrofit
+import me.raid.hardwarediagnose.util.showToast
+import me.raid.hardwarediagnose.widget.ButtonsLayout
+import me.raid.hardwarediagnose.widget.LabelAndContentView
+import me.raid.hardwarediagnose.widget.ToolbarLayout
+
+class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
+
+	val layoutToolbar: ToolbarLayout by lazy { ToolbarLayout(findViewById(ViewIds.bar)) }
+	val layoutButtons: ButtonsLayout by lazy { ButtonsLayout(findViewById(ViewIds.layout_buttons)) }
+
+	var positiveClickListener: ((View) -> Unit)? = null
+		private set
+	var negativeClickListener: ((View) -> Unit)? = null
+		private set
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+
+		setContentView(R.layout.dialog_device_info_diagnose)
+
+		// The dialog is pinned to the top of the screen.
+		window.setGravity(Gravity.TOP)
+
+		setupListeners()
+	}
+
+	/**
+	 * Device info is re-read and the checks re-run every time the dialog regains focus. This picks
+	 * up changes made in a SystemPropertyModifyDialog once that dialog closes.
+	 */
+	override fun onWindowFocusChanged(hasFocus: Boolean) {
+		super.onWindowFocusChanged(hasFocus)
+
+		if (hasFocus) {
+			populateDeviceInfo()
+		}
+	}
+
+	private fun setupListeners() {
+		layoutToolbar.toolbar.setTitle("设备信息")
+
+		findViewById<ImageView>(ViewIds.iv_sabao_sn_modify).setOnClickListener {
+			// The modify dialog edits this property. The new value appears here only after focus
+			// returns.
+			SystemPropertyModifyDialog(context, "persist.sys.sn").show()
+		}
+
+		findViewById<ImageView>(ViewIds.iv_sabao_model_modify).setOnClickListener {
+			SystemPropertyModifyDialog(context, "persist.sys.model").show()
+		}
+
+		// The callback runs before dismiss, so the dialog still exists while it runs. A null
+		// callback simply dismisses.
+		layoutButtons.positiveButton.setOnClickListener {
+			positiveClickListener?.invoke(it)
+			dismiss()
+		}
+
+		layoutButtons.negativeButton.setOnClickListener {
+			negativeClickListener?.invoke(it)
+			dismiss()
+		}
+	}
+
+	private fun populateDeviceInfo() {
+		// Every field is re-read on each call. Nothing is cached between focus changes.
+		val info = DeviceInfoProvider.provide(context)
+
+		findViewById<LabelAndContentView>(ViewIds.layout_model).setContent(info.model)
+		findViewById<LabelAndContentView>(ViewIds.layout_device_serial).setContent(info.deviceSerial)
+		findViewById<LabelAndContentView>(ViewIds.layout_cpu_id).setContent(info.cpuId)
+		findViewById<LabelAndContentView>(ViewIds.layout_screen_resolution).setContent(info.screenResolution)
+		findViewById<LabelAndContentView>(ViewIds.layout_device_wlan_mac).setContent(info.wlanMac)
+		findViewById<LabelAndContentView>(ViewIds.layout_imei).setContent(info.imei)
+		findViewById<LabelAndContentView>(ViewIds.layout_sabao_sn).setContent(info.sabaoSn)
+		findViewById<LabelAndContentView>(ViewIds.layout_sabao_model).setContent(info.sabaoModel)
+		// The build number is read directly, without going through DeviceInfo. Its field also
+		// shows errors from the server rule check.
+		findViewById<LabelAndContentView>(ViewIds.layout_build_number).setContent(SystemProps.getProperty("ro.build.version.incremental"))
+
+		runChecks(info)
+	}
+
+	/**
+	 * Each check yields one Boolean. All of them are combined, and the positive button is enabled
+	 * only when every check passes.
+	 */
+	@SuppressLint("CheckResult")
+	private fun runChecks(info: DeviceInfo) {
+		val checks: MutableList<p<Boolean>> = ArrayList()
+
+		// Model 为空时使用 SabaoModel
+		val model = if (info.model.isNullOrEmpty()) info.sabaoModel else info.model
+
+		// The models listed here skip the Sabao SN, Sabao model and server rule checks.
+		when (model) {
+			// 这些型号只检查 CPU ID
+			"LQK-A7", "LQK-NM10.6", "A7", "MID", "N10", "Q11", "S15", "S16" -> {
+				val oldModelCheck = CpuIdTest(info)
+				checks += oldModelCheck.check()
+						.b(g_2 { result ->
+							findViewById<LabelAndContentView>(ViewIds.layout_cpu_id)
+									.apply {
+										// The error is enabled before the message is set. A later
+										// step resets the flag from isPassed, so a passing result
+										// ends with no error shown.
+										isErrorEnabled = true
+										error = when (result) {
+											CpuIdTest.SerialNumberResult.ALL_ZERO -> "CPU ID不应该全部是0"
+											CpuIdTest.SerialNumberResult.BLANK -> "CPU ID不应该为空"
+											CpuIdTest.SerialNumberResult.NOT_EXIST -> "CPU ID 不存在"
+											else -> null
+										}
+									}
+						})
+						.b<Boolean> { it.isPassed }
+						.b(g_2 { findViewById<LabelAndContentView>(ViewIds.layout_cpu_id).isErrorEnabled = !it })
+			}
+			else -> {
+				// 输入
+				val sabaoSerialCheck = SabaoSnTest(info)
+				// 检查
+				checks += sabaoSerialCheck.check()
+						// 将result映射成用户可以理解的信息
+						.b(g_2 { result ->
+							findViewById<LabelAndContentView>(ViewIds.layout_sabao_sn)
+									.apply {
+										// Results without a message here map to null and are
+										// cleared by the isPassed step below.
+										isErrorEnabled = true
+										error = when (result) {
+											SabaoSnTest.SabaoSerialResult.CONTAIN_LOWERCASE -> "包含小写字母"
+											SabaoSnTest.SabaoSerialResult.LENGTH_SHORTER_THAN_21 -> "长度小于21"
+											SabaoSnTest.SabaoSerialResult.CONTAIN_WHITESPACE -> "包含空白字符"
+											SabaoSnTest.SabaoSerialResult.NOT_EXIST -> "不存在"
+											else -> null
+										}
+									}
+						})
+						// 最后提取是否成功
+						.b<Boolean> { it.isPassed }
+						.b(g_2 { findViewById<LabelAndContentView>(ViewIds.layout_sabao_sn).isErrorEnabled = !it })
+
+				// 输入
+				val sabaoModelCheck = SabaoModelTest(info)
+				// 检查
+				checks += sabaoModelCheck.check()
+						.b(g_2 { result ->
+							findViewById<LabelAndContentView>(ViewIds.layout_sabao_model)
+									.apply {
+										isErrorEnabled = true
+										error = when (result) {
+											SabaoModelTest.SabaoModelResult.CONTAIN_LOWERCASE -> "包含小写字母"
+											SabaoModelTest.SabaoModelResult.CONTAIN_WHITESPACE -> "包含空白字符"
+											SabaoModelTest.SabaoModelResult.NOT_EXIST -> "不存在"
+											else -> null
+										}
+									}
+						})
+						.b<Boolean> { it.isPassed }
+						.b(g_2 { findViewById<LabelAndContentView>(ViewIds.layout_sabao_model).isErrorEnabled = !it })
+
+				// 需要 Model 和 SabaoModel 一致
+				checks += p.c(Callable { info.model == info.sabaoModel })
+						.b(g_2 { passed ->
+							if (!passed) {
+								findViewById<LabelAndContentView>(ViewIds.layout_model).apply {
+									error = "和 Sabao Model 不一致"
+									isErrorEnabled = true
+								}
+							} else {
+								findViewById<LabelAndContentView>(ViewIds.layout_model).apply {
+									error = null
+									isErrorEnabled = false
+								}
+							}
+						})
+
+				val rule = context.retrofit()
+						.c()
+						.a(f.a.a.a_2.a(context.moshi()))
+						.a()
+						.a(ServerApi::class.java)
+
+				// This is the only check that does network I/O. Its result is handled on a
+				// different scheduler, and the view is touched in the later callback.
+				checks += ModelRuleCheck(info, rule).check()
+						.b(b.a.j.a_2.b())
+						.a(b.a.a.b.a_2.a())
+						.b(g_2 { result ->
+							findViewById<LabelAndContentView>(ViewIds.layout_build_number)
+									.apply {
+										// The error flag follows isPassed, so PassResult clears
+										// the error and its text is null.
+										isErrorEnabled = !result.isPassed
+										error = when (result) {
+											is ModelRuleCheck.ModelRuleResult.ErrorResult -> "网络错误: ${result.code} ${result.message}"
+											is ModelRuleCheck.ModelRuleResult.MismatchResult -> "服务器处理失败: ${result.code}"
+											is ModelRuleCheck.ModelRuleResult.PassResult -> null
+											is ModelRuleCheck.ModelRuleResult.VersionOutdatedResult -> "固件版本小于${result.version}"
+										}
+									}
+						})
+						.b<Boolean> { it.isPassed }
+			}
+		}
+
+		// The results are collected into a list that is true only if all entries are true. An
+		// empty list gives true. The positive button stays disabled while the checks run and is
+		// re-enabled afterwards. The subscription below then sets the final state.
+		val checkResultP = p.a(checks)
+				.a(Callable<MutableList<Boolean>> { ArrayList() }, b_2<MutableList<Boolean>, Boolean> { list, passed -> list.add(passed) })
+				.b<Boolean> { it.all { value -> value } }
+				.a(b.a.a.b.a_2.a())
+				.a(g_2 { findViewById<Button>(ViewIds.btn_positive).isEnabled = false })
+				.b(g_2 { findViewById<Button>(ViewIds.btn_positive).isEnabled = true })
+
+		// On error the button keeps the state set above and the message is shown as a toast. A
+		// null message shows nothing.
+		b.a.i.a_2.a(checkResultP, { throwable: Throwable ->
+			throwable.printStackTrace()
+			throwable.message?.let { context.showToast(it) }
+		}, { passed: Boolean -> findViewById<Button>(ViewIds.btn_positive).isEnabled = passed })
+	}
+
+	/**
+	 * Setting a listener replaces the previous one. Only the last one set is called.
+	 */
+	fun setOnPositiveClickListener(l: (View) -> Unit) {
+		positiveClickListener = l
+	}
+
+	fun setOnNegativeClickListener(l: (View) -> Unit) {
+		negativeClickListener = l
+	}
+}

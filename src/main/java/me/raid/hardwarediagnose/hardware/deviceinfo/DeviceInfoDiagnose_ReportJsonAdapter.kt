@@ -1,0 +1,148 @@
+package me.raid.hardwarediagnose.hardware.deviceinfo
+
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonDataException
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+
+class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
+: JsonAdapter<DeviceInfoDiagnose.Report>() {
+
+  private val options
+      : JsonReader.Options =
+    JsonReader.Options.of("pass", "info", "title",
+        "testProject", "testResult")
+
+  /**
+   * Every nested adapter is nonNull, so a JSON null for any field raises JsonDataException instead
+   * of being stored.
+   */
+  private val booleanAdapter:
+		    JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java).nonNull()
+  private val deviceReportInfoAdapter:
+		    JsonAdapter<DeviceReportInfo> = moshi.adapter(DeviceReportInfo::class.java).nonNull()
+  private val stringAdapter:
+		    JsonAdapter<String> = moshi.adapter(String::class.java).nonNull()
+
+  private val intAdapter:
+		    JsonAdapter<Int> = moshi.adapter(Int::class.java).nonNull()
+
+  override fun fromJson(reader: JsonReader): DeviceInfoDiagnose.Report? {
+    return this.readReport(reader)
+  }
+
+  override fun toJson(writer: JsonWriter,
+      value: DeviceInfoDiagnose.Report?) {
+    writeReport(writer, value)
+  }
+
+  private
+      fun readReport(reader: JsonReader): DeviceInfoDiagnose.Report
+      {
+    var pass:
+			Boolean? = null
+    var info:
+			DeviceReportInfo? = null
+    var title:
+			String? = null
+    var testProject:
+			Int? = null
+    var testResult:
+			Int? = null
+
+    reader.e()
+    while (reader.g()) {
+      // Indices follow the order of names in options: 0 is pass, 1 is info, 2 is title, 3 is
+      // testProject, 4 is testResult. Reordering either one breaks the mapping.
+      when (reader.a(options)) {
+        0 -> pass =
+            this.booleanAdapter.fromJson(reader)
+            ?: throw JsonDataException(
+                "Non-null value 'pass' was " +
+                "null at ${reader.s()}")
+        1 -> info =
+            this.deviceReportInfoAdapter.fromJson(
+                reader)
+            ?: throw JsonDataException(
+                "Non-null value 'deviceInfo' was " +
+                "null at ${reader.s()}")
+        2 -> title =
+            this.stringAdapter.fromJson(reader)
+            ?: throw JsonDataException(
+                "Non-null value 'title' was " +
+                "null at ${reader.s()}")
+        3 -> 
+            testProject =
+            intAdapter.fromJson(reader) ?: throw JsonDataException(
+                "Non-null value 'project' was " +
+                "null at ${reader.s()}")
+        4 -> testResult = intAdapter.fromJson(reader) ?: throw JsonDataException(
+                "Non-null value 'result' was " +
+                "null at ${reader.s()}")
+        -1 -> {
+          // Unknown keys have their name and value skipped, so extra fields in the input are
+          // ignored.
+          reader.j()
+          reader.q()
+        }
+      }
+    }
+    reader.f()
+
+    // Only pass and info are required, and a missing one throws here. The other three fall back to
+    // the constructor defaults.
+    val __report:
+			DeviceInfoDiagnose.Report
+				= DeviceInfoDiagnose.Report(
+        pass
+            ?: throw JsonDataException(
+                "Required property 'pass' missing at " +
+                reader.s()),
+        info
+            ?: throw JsonDataException(
+                "Required property 'deviceInfo' missing at " +
+                reader.s())
+    )
+    // The copy keeps an explicit testResult even when it disagrees with pass. For example, pass
+    // true with testResult 0 reads back as result 0.
+    return __report.copy(title = title
+        ?: __report.title
+        ,project = testProject
+        ?: __report.project
+        , result = testResult
+        ?: __report.result
+    )
+  }
+
+  private fun writeReport
+      (writer: JsonWriter,
+      value: DeviceInfoDiagnose.Report?) {
+    // This adapter is not null-safe: writing null throws, and a nullable value needs the nullSafe
+    // wrapper.
+    if (value == null) {
+      throw NullPointerException(
+          "value was null! Wrap in .nullSafe() to write nullable values.")
+    }
+
+    // All five keys are always written, including the defaulted ones, so a read after a write
+    // never needs the defaults.
+    writer.c()
+    writer.b("pass")
+    this.booleanAdapter.toJson(writer, value.pass)
+    writer.b("info")
+    this.deviceReportInfoAdapter.toJson(
+        writer, value.deviceInfo)
+    writer.b("title")
+    this.stringAdapter.toJson(writer, value.title)
+    writer.b("testProject")
+    intAdapter.toJson(writer, value.project)
+    writer.b("testResult")
+    intAdapter.toJson(writer, value.result)
+
+    writer.d()
+  }
+
+  override fun toString(): String = "GeneratedJsonAdapter(DeviceInfoDiagnose.Report)"
+
+}

@@ -1,0 +1,31 @@
+package me.raid.hardwarediagnose.hardware.deviceinfo.check
+
+import io.reactivex.Single
+import me.raid.hardwarediagnose.diagnose.DiagnoseReport2
+import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfo
+
+class SerialNumberCheck(private val info: DeviceInfo) {
+    fun check(): Single<out SerialNumberResult> = Single.fromCallable {
+        when {
+            // Checking for null first lets the later branches read serialNumber without null
+            // checks.
+            info.serialNumber == null -> SerialNumberResult.NOT_EXIST
+            info.serialNumber.isBlank() -> SerialNumberResult.BLANK
+            // This branch is reached only for non-blank values, so an empty string never counts as
+            // ALL_ZERO.
+            info.serialNumber.all { it == '0' } -> SerialNumberResult.ALL_ZERO
+            else -> SerialNumberResult.PASS
+        }
+    }
+
+    enum class SerialNumberResult(private val passed: Boolean) : DiagnoseReport2 {
+        PASS(true),
+        NOT_EXIST(false),
+        BLANK(false),
+        ALL_ZERO(false);
+
+        override fun isPassed(): Boolean {
+            return passed
+        }
+    }
+}

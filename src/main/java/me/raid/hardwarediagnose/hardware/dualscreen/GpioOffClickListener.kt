@@ -1,0 +1,13 @@
+package me.raid.hardwarediagnose.hardware.dualscreen
+
+import android.view.View
+
+class GpioOffClickListener(private val command: String) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Runs the given command first, then writes 0 through a shell.
+        Runtime.getRuntime().exec(command)
+        // the redirect needs a shell to take effect
+        Runtime.getRuntime().exec(arrayOf("sh", "-c", "echo 0 > /sys/class/gpio/gpio88/data"))
+    }
+
+}

@@ -1,0 +1,53 @@
+package me.raid.hardwarediagnose.hardware.network
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.TextView
+import me.raid.hardwarediagnose.ResourceIds
+import me.raid.hardwarediagnose.hardware.DiagnoseItem
+import me.raid.hardwarediagnose.hardware.HardwareDiagnose
+import me.raid.hardwarediagnose.hardware.StatusMapper
+import me.raid.hardwarediagnose.widget.LabelAndContentView
+
+class DiagnoseItemView(private val rootView: View) : DiagnoseItem {
+
+    override val checkBox: CheckBox = rootView.findViewById(ResourceIds.ViewIds.cb)
+    override val statusView: TextView = rootView.findViewById(ResourceIds.ViewIds.tv)
+    override val rootView1: View = rootView
+
+    override fun bindProgress(progress: HardwareDiagnose.Progress) {
+        // This view only accepts progress for project 3; any other project throws
+        // IllegalArgumentException.
+        require(progress.project == 3) { "project not match, expected: 3, actual: ${progress.project}" }
+        val (status, color) = StatusMapper.statusOf(progress.state)
+        (rootView.findViewById(ResourceIds.ViewIds.tv_status) as TextView).text = status
+        (rootView.findViewById(ResourceIds.ViewIds.tv_status) as TextView).setTextColor(color)
+        // Only BrightnessProgressState carries a report here; other states update the status text
+        // alone and leave the report area as it was.
+        when (val state = progress.state) {
+            is HardwareDiagnose.Progress.ProgressState.BrightnessProgressState -> {
+                // Throws ClassCastException if the report is not a NetworkDiagnose.Report.
+                val report = state.report as NetworkDiagnose.Report
+                showReport(report)
+            }
+        }
+    }
+
+    /**
+     * Clears the status text and hides the report panel; the status color stays as last set.
+     */
+    override fun reset() {
+        (rootView.findViewById(ResourceIds.ViewIds.tv_status) as TextView).text = ""
+        hideReport()
+    }
+
+    private fun showReport(report: NetworkDiagnose.Report) {
+        (rootView.findViewById(ResourceIds.ViewIds.layout_report) as LinearLayout).visibility = View.VISIBLE
+        (rootView.findViewById(ResourceIds.ViewIds.layout_extra) as LabelAndContentView).setContent(report.extraInfo)
+    }
+
+    private fun hideReport() {
+        (rootView.findViewById(ResourceIds.ViewIds.layout_report) as LinearLayout).visibility = View.GONE
+    }
+}

@@ -1,0 +1,104 @@
+package me.raid.hardwarediagnose.hardware.network
+
+import android.arch.lifecycle.Lifecycle
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import b.a.d.g_2
+import b.a.d.h
+import b.a.i_2
+import me.raid.hardwarediagnose.ResourceIds
+import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.util.LifecycleAwareObserver
+import java.util.concurrent.TimeUnit
+
+class NetworkDiagnoseFragment : Fragment() {
+
+    object ErrorConsumer : g_2<Throwable> {
+        override fun accept(t: Throwable) {
+            logError(t)
+        }
+
+        private fun logError(e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.layout_log, container, false)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Waits 500 ms before diagnosing, then delivers a single report to the tv_log view; the
+        // observer is disposed at ON_STOP, so a report arriving after stop is dropped.
+        i_2.a(500, TimeUnit.MILLISECONDS)
+            .c(h {
+                // Runs off the main thread; requireActivity-style access throws if the fragment
+                // was detached before the 500 ms delay elapsed.
+                NetworkDiagnose(activity!!)
+                    .diagnose()
+                    .c()
+            })
+            .b(b.a.j.a_2.b())
+            .a(b.a.a.b.a_2.a())
+            .c(
+                LifecycleAwareObserver.create(
+                    lifecycle,
+                    Lifecycle.Event.ON_STOP,
+                    g_2<NetworkDiagnose.Report> {
+                        (requireView().findViewById(ResourceIds.ViewIds.tv_log) as TextView).text = buildReportText(it)
+                    },
+                    ErrorConsumer))
+    }
+
+    private fun buildReportText(report: NetworkDiagnose.Report): String {
+        val builder = StringBuilder()
+        val interfaces = report.networkInfo.keys
+        for (it in interfaces) {
+            // Safe to assert: the key comes from the same map's key set.
+            val infoMap = report.networkInfo[it]!!
+            builder.append(formatInterface(it, infoMap))
+        }
+        return builder.toString()
+    }
+
+    /**
+     * Every interface gets the three common lines; a missing key prints as "null".
+     */
+    private fun formatInterface(ifName: String, infoMap: Map<String, String>): String {
+        val builder = StringBuilder()
+        builder.append(
+            """
+            $ifName:
+                可用性: ${infoMap["Available"]}
+                连接状态: ${infoMap["Connected"]}
+                漫游: ${infoMap["Roaming"]}
+        """.trimIndent())
+
+        // Only WIFI and ETHERNET, matched ignoring case, get an extra block; other interfaces show
+        // just the common lines.
+        when {
+            "WIFI".equals(ifName, true) ->
+                builder.append(("\n\n" +
+                        "                        IP 地址: ${infoMap["IP address"]}\n" +
+                        "                        信号强度: ${infoMap["RSSI"]}dB\n" +
+                        "                        MAC 地址: ${infoMap["MAC address"]}\n" +
+                        "                        连接速度: ${infoMap["Link speed"]}Mbps\n" +
+                        "                        频率: ${infoMap["Frequency"]}MHz\n" +
+                        "                ").trimIndent().trimMargin())
+            "ETHERNET".equals(ifName, true) ->
+                builder.append(("\n\n" +
+                        "                        名称: ${infoMap["Name"]}\n" +
+                        "                        MAC 地址: ${infoMap["Hardware address"]}\n" +
+                        "                        IP 地址: ${infoMap["Address"]}\n" +
+                        "                ").trimIndent().trimMargin())
+        }
+        // Separates this interface's block from the next one in the concatenated report.
+        builder.append("\n")
+        return builder.toString()
+    }
+}

@@ -1,0 +1,42 @@
+package me.raid.hardwarediagnose.hardware.touch
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import me.raid.hardwarediagnose.ResourceIds.ViewIds
+import me.raid.hardwarediagnose.hardware.DiagnoseItem
+import me.raid.hardwarediagnose.hardware.HardwareDiagnose
+import me.raid.hardwarediagnose.hardware.StatusMapper
+
+class TouchDiagnoseView(private val view: View) : DiagnoseItem {
+    private val checkBox = view.findViewById<CheckBox>(ViewIds.cb)
+    private val textView = view.findViewById<TextView>(ViewIds.tv)
+
+
+    override fun getView(): View = view
+
+    override fun getCheckBox(): CheckBox = checkBox
+
+    override fun getTextView(): TextView = textView
+
+    override fun showProgress(progress: HardwareDiagnose.Progress) {
+        // Only progress for project 14 belongs to this item; any other id throws instead of being
+        // shown here.
+        if (progress.projectId != 14) {
+            throw IllegalArgumentException(
+                "project not match, expected: 14, actual: ${progress.projectId}"
+            )
+        }
+        // The mapper yields a pair: first is the status text, second the text colour.
+        val pair = StatusMapper.map(progress.status)
+        val tvStatus = view.findViewById<TextView>(ViewIds.tv_status)
+        tvStatus.text = pair.first
+        tvStatus.setTextColor(pair.second)
+    }
+
+    override fun clearStatus() {
+        // Empties the text but leaves the last colour set.
+        view.findViewById<TextView>(ViewIds.tv_status).text = ""
+    }
+
+}

@@ -1,0 +1,68 @@
+package me.raid.hardwarediagnose.shipping
+
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+
+class ShippingReportApi_QueryTotalOrderRequestJsonAdapter(
+  moshi: Moshi)
+  : JsonAdapter<ShippingReportApi.QueryTotalOrderRequest>() {
+  /**
+   * Indices must match the when branches: 0 is "testerID", read into userId, and 1 is "authKey".
+   */
+  private val options: JsonReader.Options = JsonReader.Options.of("testerID", "authKey")
+
+  private val nullableStringAdapter: JsonAdapter<String?> =
+      moshi.adapter<String>(String::class.java).nullSafe()
+
+  override fun toString(): String =
+      "GeneratedJsonAdapter(ShippingReportApi.QueryTotalOrderRequest)"
+
+  override fun fromJson(reader: JsonReader): ShippingReportApi.QueryTotalOrderRequest {
+    var userId_ : String? = null
+    var authKey_ : String? = null
+    reader.beginObject()
+    // These flags tell an absent key from an explicit null. Absent keeps the constructor default,
+    // while null replaces it.
+    var userId_set = false
+    var authKey_set = false
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
+        0 -> {
+          userId_ = nullableStringAdapter.fromJson(reader)
+          userId_set = true
+        }
+        1 -> {
+          authKey_ = nullableStringAdapter.fromJson(reader)
+          authKey_set = true
+        }
+        -1 -> {
+          // Unknown name, skip it.
+          reader.skipName()
+          reader.skipValue()
+        }
+      }
+    }
+    reader.endObject()
+    // Defaults come first, and copy then overrides only the keys that were seen. For example, an
+    // empty object {} returns the default instance unchanged.
+    val result = ShippingReportApi.QueryTotalOrderRequest()
+    return result.copy(
+        userId = if (userId_set) userId_ else result.userId,
+        authKey = if (authKey_set) authKey_ else result.authKey)
+  }
+
+  override fun toJson(writer: JsonWriter,
+      value: ShippingReportApi.QueryTotalOrderRequest?) {
+    if (value == null) {
+      throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
+    }
+    writer.beginObject()
+    writer.name("testerID")
+    nullableStringAdapter.toJson(writer, value.userId)
+    writer.name("authKey")
+    nullableStringAdapter.toJson(writer, value.authKey)
+    writer.endObject()
+  }
+}

@@ -1,0 +1,41 @@
+package me.raid.hardwarediagnose.stress.reboot
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.widget.Toast
+import kotlinx.android.synthetic.main.activity_reboot_stree_test.*
+import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.util.rebootManager
+
+class RebootStressTestActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_reboot_stree_test)
+        setSupportActionBar(bar as Toolbar)
+
+        bindListeners()
+    }
+
+    private fun bindListeners() {
+        // Both fields are parsed with toInt and toLong, so empty or non-numeric text throws
+        // NumberFormatException out of the click handler, outside the try below.
+        btn_reboot.setOnClickListener {
+            val times = et_reboot_times.text.toString().toInt()
+            val delay = et_reboot_delay.text.toString().toLong()
+            performReboot(times, delay)
+        }
+    }
+
+    private fun performReboot(times: Int, delay: Long) {
+        // Any exception from schedule is reported with a toast saying the app is neither a system
+        // app nor rooted, whatever the real cause.
+        try {
+            rebootManager().schedule(RebootManager.RebootConfig(times, delay))
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Toast.makeText(this, "该 App 不是系统 App, 也没有 root", Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package me.raid.hardwarediagnose.stress.video
+
+import android.annotation.SuppressLint
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.os.Environment
+import android.support.v7.app.AppCompatActivity
+import android.widget.VideoView
+
+import b.a.d.g_2
+import b.a.d.h
+import b.a.i_2
+
+import e.l
+
+import java.io.File
+
+import me.raid.hardwarediagnose.ResourceIds.ViewIds
+import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.util.showToast
+
+class VideoPlaybackStressTestActivity : AppCompatActivity() {
+
+    private var mediaPlayer: MediaPlayer? = null
+
+    @SuppressLint("CheckResult")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_video_playback_stress_test)
+
+        com.f.a.b_2(this)
+                .b(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .a(b.a.j.a_2.b())
+                .c(h<Boolean, i_2<File>> { granted ->
+                    if (granted) {
+                        // The video lives in the app's own movies directory, so the copy below is
+                        // reused on later launches.
+                        val file = File(this@VideoPlaybackStressTestActivity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "view_from_above.mp4")
+
+                        // copy the bundled video out of the assets once
+                        if (!file.exists()) {
+                            // Runs only when the file is absent. An existing file of any size is
+                            // played as it is.
+                            l.a(l.a(this@VideoPlaybackStressTestActivity.assets.open("view_from_above.mp4")))
+                                    .a(l.b(file))
+                        }
+                        // Only a granted permission emits the file. A denial emits nothing, so the
+                        // player never starts.
+                        i_2.b(file)
+                    } else
+                        i_2.d()
+                })
+                .a(b.a.a.b.a_2.a())
+                .c(g_2<File> { videoFile ->
+                    findViewById<VideoView>(ViewIds.video_v).apply {
+                        setVideoPath(videoFile.absolutePath)
+                        start()
+
+                        // play the video again whenever it finishes
+                        findViewById<VideoView>(ViewIds.video_v).setOnCompletionListener {
+                            g.a.a_2.a("video complete")
+                            findViewById<VideoView>(ViewIds.video_v).setVideoPath(videoFile.absolutePath)
+                            findViewById<VideoView>(ViewIds.video_v).start()
+                        }
+                        // Returning false lets VideoView show its own error dialog. On dismiss,
+                        // VideoView calls the completion listener, which restarts playback.
+                        findViewById<VideoView>(ViewIds.video_v).setOnErrorListener { _, what, extra ->
+                            showToast("error: $what, $extra")
+                            false
+                        }
+                    }
+                })
+    }
+
+    override fun onResume() {
+        super.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        // Release comes last, after the display is detached and the player is reset. Clearing the
+        // field afterwards stops a second release.
+        mediaPlayer?.also { mp ->
+            mp.setDisplay(null)
+            mp.reset()
+            mp.release()
+        }
+        mediaPlayer = null
+        super.onDestroy()
+    }
+}

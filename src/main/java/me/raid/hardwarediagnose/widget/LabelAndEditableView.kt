@@ -1,0 +1,52 @@
+package me.raid.hardwarediagnose.widget
+
+import android.content.Context
+import android.support.design.widget.TextInputEditText
+import android.support.design.widget.TextInputLayout
+import android.util.AttributeSet
+import android.widget.EditText
+import me.raid.hardwarediagnose.ResourceIds
+import me.raid.hardwarediagnose.ResourceIds.ViewIds
+import me.raid.hardwarediagnose.user.R
+
+/**
+ * Same structure as LabelAndContentView, built from the view_label_and_editable layout and its own
+ * styleable.
+ */
+class LabelAndEditableView : TextInputLayout {
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        // Inflation precedes the setters below because they look up children by id.
+        inflate(context, R.layout.view_label_and_editable, this)
+        val ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LabelAndEditableView)
+        // Index 1 sets the hint and index 0 the initial text; missing attributes yield null.
+        label = ta.getString(1)
+        content = ta.getString(0)
+        ta.recycle()
+    }
+
+    /**
+     * Only the XML constructors exist; there is no Context-only constructor.
+     */
+    constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
+
+    var label: CharSequence?
+        get() = findViewById<TextInputLayout>(ViewIds.input_layout).hint
+        set(value) {
+            findViewById<TextInputLayout>(ViewIds.input_layout).hint = value
+        }
+
+
+    var content: CharSequence?
+        get() = findViewById<TextInputEditText>(ViewIds.tv_content).text
+        set(value) {
+            findViewById<TextInputEditText>(ViewIds.tv_content).setText(value)
+        }
+
+    /**
+     * Exposes the inflated content field as this layout's edit text.
+     */
+    override fun getEditText(): EditText? {
+        return findViewById<TextInputEditText>(ViewIds.tv_content)
+    }
+}
