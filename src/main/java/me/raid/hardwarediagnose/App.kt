@@ -4,26 +4,26 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.support.multidex.MultiDex
-import b.a.c.f_2
-import com.aliyun.sls.android.sdk.a.a.d_2
-import com.aliyun.sls.android.sdk.b_2
-import com.aliyun.sls.android.sdk.e_2
-import com.aliyun.sls.android.sdk.i
+import com.aliyun.sls.android.sdk.ClientConfiguration
+import com.aliyun.sls.android.sdk.LOGClient
+import com.aliyun.sls.android.sdk.SLSDatabaseManager
+import com.aliyun.sls.android.sdk.core.auth.PlainTextAKSKCredentialProvider
 import com.ixsalia.print.model.PrintManager
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
 import me.raid.hardwarediagnose.api.ApiEnvironment
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceReportInfoFactory
 import me.raid.hardwarediagnose.peripheral.e.UsbDeviceProvider
 import me.raid.hardwarediagnose.stress.reboot.RebootManager
-import me.raid.hardwarediagnose.user.LoginManager
-import me.raid.hardwarediagnose.user.UserManager
-import me.raid.hardwarediagnose.util.AliLogClient
+import me.raid.hardwarediagnose.auth.LoginManager
+import me.raid.hardwarediagnose.auth.UserManager
 import me.raid.hardwarediagnose.util.ArrayListJsonAdapter
-import me.raid.hardwarediagnose.util.DensityConverter
+import me.raid.hardwarediagnose.util.DpConverter
 import me.raid.hardwarediagnose.util.EitherJsonAdapter
+import me.raid.hardwarediagnose.util.SlsLogger
 import me.raid.hardwarediagnose.util.makeToast
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
@@ -38,19 +38,22 @@ import java.util.concurrent.TimeUnit
 class App : Application() {
 
     companion object {
-        var instance: Application? = null
+        lateinit var instance: App
 
         /**
          * Throws if called before onCreate has run.
          */
-        fun getApplication() = instance!!
+        fun getApplication() = instance
+
+        @JvmName("appInstance")
+        fun getInstance(): App = instance
     }
 
     val moshi by lazy {
         Moshi.Builder()
                 .add(Date::class.java, Rfc3339DateJsonAdapter())
                 .add(ArrayListJsonAdapter.FACTORY)
-                .add(EitherJsonAdapter.getFactory())
+                .add(EitherJsonAdapter.FACTORY)
                 .build()
     }
 
@@ -72,43 +75,43 @@ class App : Application() {
 
     val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-                .c(false)
-                .a(
+                .retryOnConnectionFailure(false)
+                .addInterceptor(
                         HttpLoggingInterceptor()
                                 .apply { setLevel(HttpLoggingInterceptor.Level.BODY) }
                 )
-                .a(1, java.util.concurrent.TimeUnit.MINUTES)
-                .b(1, java.util.concurrent.TimeUnit.MINUTES)
-                .c(1, java.util.concurrent.TimeUnit.MINUTES)
+                .connectTimeout(1, java.util.concurrent.TimeUnit.MINUTES)
+                .readTimeout(1, java.util.concurrent.TimeUnit.MINUTES)
+                .writeTimeout(1, java.util.concurrent.TimeUnit.MINUTES)
                 .connectionPool(ConnectionPool(0, 1, java.util.concurrent.TimeUnit.SECONDS))
                 .build()
     }
 
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-                .a(okHttpClient)
-                .a(ApiEnvironment.current.baseUrl())
+                .client(okHttpClient)
+                .baseUrl(ApiEnvironment.current.baseUrl())
                 .build()
     }
 
-    val aliLogClient: AliLogClient by lazy {
-        i.a().a(this)
+    val aliLogClient: SlsLogger by lazy {
+        SLSDatabaseManager.getInstance().setupDB(this)
 
-        val credentialProvider = d_2("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET")
+        val credentialProvider = PlainTextAKSKCredentialProvider("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET")
 
-        var config = b_2().apply {
-            c(java.util.concurrent.TimeUnit.SECONDS.toMillis(15).toInt())
-            b(java.util.concurrent.TimeUnit.SECONDS.toMillis(15).toInt())
-            a(5)
-            d(2)
-            a(true)
-            a(b_2.a_2.WIFI_ONLY)
+        var config = ClientConfiguration().apply {
+            setConnectionTimeout(java.util.concurrent.TimeUnit.SECONDS.toMillis(15).toInt())
+            setSocketTimeout(java.util.concurrent.TimeUnit.SECONDS.toMillis(15).toInt())
+            setMaxConcurrentRequest(5)
+            setMaxErrorRetry(2)
+            setCachable(true)
+            setConnectType(ClientConfiguration.NetworkPolicy.WIFI_ONLY)
         }
 
         val imei: String = DeviceReportInfoFactory.formatImei(DeviceReportInfoFactory.getImei(this))
 
-        AliLogClient(
-                e_2(this,
+        SlsLogger(
+                LOGClient(this,
                         "cn-qingdao.log.aliyuncs.com",
                         credentialProvider,
                         config),
@@ -118,7 +121,7 @@ class App : Application() {
         )
     }
 
-    val densityConverter by lazy { DensityConverter(this) }
+    val densityConverter by lazy { DpConverter(this) }
 
     // Scales the display so that the longer screen side measures px density-independent pixels
     private fun setScreenDensity(context: Context, px: Int) {
@@ -205,12 +208,12 @@ class App : Application() {
     private fun initErrorHandler() {
         RxJavaPlugins.setErrorHandler {
             it.printStackTrace()
-            if (it is f_2) {
+            if (it is UndeliverableException) {
                 // The toast is posted to the main thread because this handler can run on any Rx
                 // worker thread.
                 AndroidSchedulers.mainThread().scheduleDirect(Runnable { it.message?.let { makeToast(this@App, it).show() } })
             } else {
-                // Rethrowing anything other than f_2 hands it to the thread's uncaught handler,
+                // Rethrowing anything other than UndeliverableException hands it to the thread's uncaught handler,
                 // which ends in CrashHandler.
                 throw it
             }

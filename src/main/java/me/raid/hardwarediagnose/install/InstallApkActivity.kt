@@ -40,7 +40,6 @@ import io.reactivex.functions.Function
 import io.reactivex.functions.Function4
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.api.ServerApi
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfoProvider
 import me.raid.hardwarediagnose.user.R
@@ -95,31 +94,31 @@ class InstallApkActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_install_apk)
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.tool_bar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.tool_bar))
         supportActionBar?.b(true)
         supportActionBar?.a(true)
         supportActionBar?.a("装包")
         allRadioGroups = listOf<RadioGroup>(
-            findViewById(ViewIds.rg_brand),
-            findViewById(ViewIds.rg_source),
-            findViewById(ViewIds.rg_industry)
+            findViewById(R.id.rg_brand),
+            findViewById(R.id.rg_source),
+            findViewById(R.id.rg_industry)
         )
         allRadioButtons = allRadioGroups.flatMap(this::getChildViews).map { it as RadioButton }
         brandToRadioButton = mapOf(
-            ApkBrand.LQK to findViewById<RadioButton>(ViewIds.rb_lqk),
-            ApkBrand.LINNUO to findViewById<RadioButton>(ViewIds.rb_linnuo),
-            ApkBrand.ZHENZHU to findViewById<RadioButton>(ViewIds.rb_zhenzhu),
-            ApkBrand.LIGHTSBLUE to findViewById<RadioButton>(ViewIds.rb_lightsblue),
-            ApkBrand.CASHCOW to findViewById<RadioButton>(ViewIds.rb_cashcow)
+            ApkBrand.LQK to findViewById<RadioButton>(R.id.rb_lqk),
+            ApkBrand.LINNUO to findViewById<RadioButton>(R.id.rb_linnuo),
+            ApkBrand.ZHENZHU to findViewById<RadioButton>(R.id.rb_zhenzhu),
+            ApkBrand.LIGHTSBLUE to findViewById<RadioButton>(R.id.rb_lightsblue),
+            ApkBrand.CASHCOW to findViewById<RadioButton>(R.id.rb_cashcow)
         )
         sourceToRadioButton = mapOf(
-            VendorType.MT to findViewById<RadioButton>(ViewIds.rb_mt),
-            VendorType.SABAO to findViewById<RadioButton>(ViewIds.rb_sabao)
+            VendorType.MT to findViewById<RadioButton>(R.id.rb_mt),
+            VendorType.SABAO to findViewById<RadioButton>(R.id.rb_sabao)
         )
         industryToRadioButton = mapOf(
-            BusinessType.RETAIL to findViewById<RadioButton>(ViewIds.rb_retail),
-            BusinessType.FASTFOOD to findViewById<RadioButton>(ViewIds.rb_fastfood),
-            BusinessType.CLOTHING to findViewById<RadioButton>(ViewIds.rb_clothing)
+            BusinessType.RETAIL to findViewById<RadioButton>(R.id.rb_retail),
+            BusinessType.FASTFOOD to findViewById<RadioButton>(R.id.rb_fastfood),
+            BusinessType.CLOTHING to findViewById<RadioButton>(R.id.rb_clothing)
         )
         bindFormStreams()
     }
@@ -134,7 +133,7 @@ class InstallApkActivity : AppCompatActivity() {
 
     private fun bindFormStreams() {
         val mapBrandToConfig = RxRadioGroup
-            .checkedChanges(findViewById<RadioGroup>(ViewIds.rg_brand))
+            .checkedChanges(findViewById<RadioGroup>(R.id.rg_brand))
             .map { checkedId ->
                 if (checkedId != -1)
                     // The checked id always belongs to one of the mapped buttons, so a missing
@@ -145,7 +144,7 @@ class InstallApkActivity : AppCompatActivity() {
                     ApkBrand.NONE
             }
         val mapSourceToConfig = RxRadioGroup
-            .checkedChanges(findViewById<RadioGroup>(ViewIds.rg_source))
+            .checkedChanges(findViewById<RadioGroup>(R.id.rg_source))
             .map { checkedId ->
                 if (checkedId != -1)
                     // Same rule as the brand group: every button in rg_source needs an entry in
@@ -155,7 +154,7 @@ class InstallApkActivity : AppCompatActivity() {
                     VendorType.NONE
             }
         val mapIndustryToConfig = RxRadioGroup
-            .checkedChanges(findViewById<RadioGroup>(ViewIds.rg_industry))
+            .checkedChanges(findViewById<RadioGroup>(R.id.rg_industry))
             .map { checkedId ->
                 if (checkedId != -1)
                     // Same rule as the brand group: every button in rg_industry needs an entry in
@@ -165,7 +164,7 @@ class InstallApkActivity : AppCompatActivity() {
                     BusinessType.NONE
             }
         val mapNoInstallToConfig = RxCompoundButton
-            .checkedChanges(findViewById<CheckBox>(ViewIds.cb_no_install))
+            .checkedChanges(findViewById<CheckBox>(R.id.cb_no_install))
         // combineLatest emits only after all four sources have emitted once; the RxBinding change
         // streams emit the current state on subscribe, so the relay gets a first combination
         // straight away.
@@ -204,34 +203,34 @@ class InstallApkActivity : AppCompatActivity() {
         subjectConfigCombination.subscribe {
             when {
                 it.apkBrand == ApkBrand.CASHCOW -> {
-                    val mediatekButton = findViewById<RadioButton>(ViewIds.rb_mt)
+                    val mediatekButton = findViewById<RadioButton>(R.id.rb_mt)
                     if (mediatekButton.isChecked)
-                        findViewById<RadioGroup>(ViewIds.rg_source).clearCheck()
-                    findViewById<RadioButton>(ViewIds.rb_mt).isEnabled = false
+                        findViewById<RadioGroup>(R.id.rg_source).clearCheck()
+                    findViewById<RadioButton>(R.id.rb_mt).isEnabled = false
                 }
                 it.apkSource == VendorType.MT -> {
-                    val cashcowButton = findViewById<RadioButton>(ViewIds.rb_cashcow)
+                    val cashcowButton = findViewById<RadioButton>(R.id.rb_cashcow)
                     if (cashcowButton.isChecked)
-                        findViewById<RadioGroup>(ViewIds.rg_brand).clearCheck()
-                    findViewById<RadioButton>(ViewIds.rb_cashcow).isEnabled = false
-                    val clothingButton = findViewById<RadioButton>(ViewIds.rb_clothing)
+                        findViewById<RadioGroup>(R.id.rg_brand).clearCheck()
+                    findViewById<RadioButton>(R.id.rb_cashcow).isEnabled = false
+                    val clothingButton = findViewById<RadioButton>(R.id.rb_clothing)
                     if (clothingButton.isChecked)
-                        findViewById<RadioGroup>(ViewIds.rg_industry).clearCheck()
-                    findViewById<RadioButton>(ViewIds.rb_clothing).isEnabled = false
+                        findViewById<RadioGroup>(R.id.rg_industry).clearCheck()
+                    findViewById<RadioButton>(R.id.rb_clothing).isEnabled = false
                 }
                 it.apkIndustry == BusinessType.CLOTHING -> {
-                    val mediatekButton = findViewById<RadioButton>(ViewIds.rb_mt)
+                    val mediatekButton = findViewById<RadioButton>(R.id.rb_mt)
                     if (mediatekButton.isChecked)
-                        findViewById<RadioGroup>(ViewIds.rg_source).clearCheck()
-                    findViewById<RadioButton>(ViewIds.rb_mt).isEnabled = false
+                        findViewById<RadioGroup>(R.id.rg_source).clearCheck()
+                    findViewById<RadioButton>(R.id.rb_mt).isEnabled = false
                 }
                 else -> {
                     // No rule applies, so every button in the three groups is re-enabled. This
                     // also undoes buttons disabled by an earlier rule once that choice is gone.
                     listOf<RadioGroup>(
-                        findViewById(ViewIds.rg_brand),
-                        findViewById(ViewIds.rg_source),
-                        findViewById(ViewIds.rg_industry)
+                        findViewById(R.id.rg_brand),
+                        findViewById(R.id.rg_source),
+                        findViewById(R.id.rg_industry)
                     ).flatMap(this::getChildViews).forEach { it.isEnabled = true }
                 }
             }
@@ -241,7 +240,7 @@ class InstallApkActivity : AppCompatActivity() {
         subjectConfigCombination
             .map { !it.noInstall }
             .subscribe {
-                findViewById<Button>(ViewIds.btn_send).isEnabled = it
+                findViewById<Button>(R.id.btn_send).isEnabled = it
             }
 
         // Path text
@@ -255,25 +254,25 @@ class InstallApkActivity : AppCompatActivity() {
                     }
                 }
             })
-            .subscribe(RxTextView.b(findViewById<TextView>(ViewIds.tv_path)))
+            .subscribe(RxTextView.b(findViewById<TextView>(R.id.tv_path)))
 
         // Install button enabled
         val mapInstallButtonEnabled = subjectConfigCombination
             .map { isConfigComplete(it) }
         mapInstallButtonEnabled
             .subscribeBy(onNext = {
-                findViewById<Button>(ViewIds.btn_install).isEnabled = it
+                findViewById<Button>(R.id.btn_install).isEnabled = it
             })
 
         // Dualscreen helper
         subjectConfigCombination
             .map { hasDualscreenHelper(it) }
             .subscribe {
-                findViewById<Button>(ViewIds.btn_dualscreen_helper_install).isEnabled = it
+                findViewById<Button>(R.id.btn_dualscreen_helper_install).isEnabled = it
             }
         subjectConfigCombination
             .map { hasDualscreenHelper(it) }
-            .subscribe(RxView.visibility(findViewById<LinearLayout>(ViewIds.layout_dualscreen_helper_install), View.INVISIBLE))
+            .subscribe(RxView.visibility(findViewById<LinearLayout>(R.id.layout_dualscreen_helper_install), View.INVISIBLE))
         // Dualscreen helper path text
         subjectConfigCombination
             .c(Function<ConfigCombination, Observable<String>> { config ->
@@ -289,24 +288,24 @@ class InstallApkActivity : AppCompatActivity() {
                     }
                 }
             })
-            .subscribe(RxTextView.b(findViewById<TextView>(ViewIds.tv_dualscreen_helper_path)))
+            .subscribe(RxTextView.b(findViewById<TextView>(R.id.tv_dualscreen_helper_path)))
 
         // Button clicked
-        findViewById<Button>(ViewIds.btn_install).setOnClickListener {
+        findViewById<Button>(R.id.btn_install).setOnClickListener {
             // The relay is created with a default, so value is never null here.
             installFromUsb(buildApkPath(subjectConfigCombination.value!!))
         }
-        findViewById<Button>(ViewIds.btn_dualscreen_helper_install).setOnClickListener {
+        findViewById<Button>(R.id.btn_dualscreen_helper_install).setOnClickListener {
             installFromUsb(buildHelperPath(subjectConfigCombination.value!!))
         }
-        findViewById<Button>(ViewIds.btn_send).setOnClickListener {
+        findViewById<Button>(R.id.btn_send).setOnClickListener {
             uploadInstallRecord(subjectConfigCombination.value!!)
         }
 
         // Set default selections
-        findViewById<RadioButton>(ViewIds.rb_lqk).isChecked = true
-        findViewById<RadioButton>(ViewIds.rb_mt).isChecked = true
-        findViewById<RadioButton>(ViewIds.rb_fastfood).isChecked = true
+        findViewById<RadioButton>(R.id.rb_lqk).isChecked = true
+        findViewById<RadioButton>(R.id.rb_mt).isChecked = true
+        findViewById<RadioButton>(R.id.rb_fastfood).isChecked = true
     }
 
     private fun findApkFiles(target: String): Observable<Either<StorageError, List<File>>> {
@@ -712,9 +711,9 @@ class InstallApkActivity : AppCompatActivity() {
     private fun showViewState(state: ViewState) {
         when (state) {
             ViewState.SEND_BUTTON ->
-                findViewById<ViewFlipper>(ViewIds.flipper_title).displayedChild = 0
+                findViewById<ViewFlipper>(R.id.flipper_title).displayedChild = 0
             ViewState.PROGRESS ->
-                findViewById<ViewFlipper>(ViewIds.flipper_title).displayedChild = 1
+                findViewById<ViewFlipper>(R.id.flipper_title).displayedChild = 1
         }
     }
 

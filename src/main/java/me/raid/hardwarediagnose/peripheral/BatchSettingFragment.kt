@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.PreferenceFactory
 import me.raid.hardwarediagnose.widget.BaseDialogFragment
@@ -53,18 +52,18 @@ class BatchSettingFragment : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_two_confirm_button_positive)
+        requireView().findViewById<TextView>(R.id.layout_two_confirm_button_positive)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val centerContentView = requireView().findViewById<LayoutLeftTextCenterEditRightButton>(
-                        ResourceIds.ViewIds.batch_num
+                        R.id.batch_num
                     ).centerContentView
                     // The safe call gives null when the edit view is missing, and null.toString()
                     // is "null", so that text would be stored.
                     val str = centerContentView?.text.toString()
                     batchNumber = str
                     val centerContentView2 = requireView().findViewById<LayoutLeftTextCenterEditRightButton>(
-                        ResourceIds.ViewIds.batch_qty
+                        R.id.batch_qty
                     ).centerContentView
                     val str2 = centerContentView2?.text.toString()
                     // Empty input falls back to Int.MAX_VALUE (no limit); non-numeric or
@@ -73,7 +72,7 @@ class BatchSettingFragment : BaseDialogFragment() {
                     dismiss()
                 }
             })
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_two_confirm_button_negative)
+        requireView().findViewById<TextView>(R.id.layout_two_confirm_button_negative)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     dismiss()
@@ -85,14 +84,14 @@ class BatchSettingFragment : BaseDialogFragment() {
     }
 
     private fun setupViews() {
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_two_confirm_button_positive)
+        requireView().findViewById<TextView>(R.id.layout_two_confirm_button_positive)
             .setText(R.string.save)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_two_confirm_button_negative)
+        requireView().findViewById<TextView>(R.id.layout_two_confirm_button_negative)
             .setText(R.string.cancel)
         // numeric input only
-        requireView().findViewById<LayoutLeftTextCenterEditRightButton>(ResourceIds.ViewIds.batch_qty)
+        requireView().findViewById<LayoutLeftTextCenterEditRightButton>(R.id.batch_qty)
             .centerContentView?.inputType = 2
-        requireView().findViewById<LayoutLeftTextCenterEditRightButton>(ResourceIds.ViewIds.batch_qty)
+        requireView().findViewById<LayoutLeftTextCenterEditRightButton>(R.id.batch_qty)
             .resultView.visibility = View.GONE
     }
 

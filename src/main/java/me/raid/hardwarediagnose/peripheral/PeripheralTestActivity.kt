@@ -6,7 +6,6 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.peripheral.cardreader.CardReaderFragment
 import me.raid.hardwarediagnose.peripheral.b.CashDrawerFragment
 import me.raid.hardwarediagnose.peripheral.c.CustomerDisplayFragment
@@ -26,14 +25,14 @@ class PeripheralTestActivity : AppCompatActivity() {
    * Accessed any earlier, findViewById would find no view. The same applies to the other lazily
    * built layouts below.
    */
-  val layoutScanner : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(ResourceIds.ViewIds.layout_scanner)) }
-  val layoutPrinter : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(ResourceIds.ViewIds.layout_printer)) }
-  val layoutCardReader : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(ResourceIds.ViewIds.layout_card_reader)) }
-  val layoutScale : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(ResourceIds.ViewIds.layout_scale)) }
-  val layoutKeyboard : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(ResourceIds.ViewIds.layout_keyboard)) }
-  val layoutScaleDisplay : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(ResourceIds.ViewIds.layout_scale_display)) }
-  val layoutCustomerDisplay : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(ResourceIds.ViewIds.layout_customer_display)) }
-  val layoutCashDrawer : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(ResourceIds.ViewIds.layout_cash_drawer)) }
+  val layoutScanner : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(R.id.layout_scanner)) }
+  val layoutPrinter : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(R.id.layout_printer)) }
+  val layoutCardReader : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(R.id.layout_card_reader)) }
+  val layoutScale : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(R.id.layout_scale)) }
+  val layoutKeyboard : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(R.id.layout_keyboard)) }
+  val layoutScaleDisplay : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(R.id.layout_scale_display)) }
+  val layoutCustomerDisplay : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(R.id.layout_customer_display)) }
+  val layoutCashDrawer : IconWithLabelLayout by lazy { IconWithLabelLayout(findViewCached(R.id.layout_cash_drawer)) }
 
   /**
    * One fragment instance per test is created on first click and reused on every later click, so
@@ -57,7 +56,7 @@ class PeripheralTestActivity : AppCompatActivity() {
     setContentView(R.layout.activity_peripheral_test)
     // The toolbar must exist in activity_peripheral_test. Otherwise the cast fails on the null
     // lookup result.
-    setSupportActionBar(findViewCached(ResourceIds.ViewIds.bar) as Toolbar)
+    setSupportActionBar(findViewCached(R.id.bar) as Toolbar)
     supportActionBar?.b(true)
     supportActionBar?.a(true)
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.widget.BaseDialogFragment
 
@@ -31,15 +30,15 @@ class PeripheralTestFragment : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(ResourceIds.id.layout_two_confirm_button_positive).setText(R.string.confirm)
-        view.findViewById<TextView>(ResourceIds.id.layout_two_confirm_button_negative).setText(R.string.cancel)
-        view.findViewById<TextView>(ResourceIds.id.layout_two_confirm_button_positive).setOnClickListener {
+        view.findViewById<TextView>(R.id.layout_two_confirm_button_positive).setText(R.string.confirm)
+        view.findViewById<TextView>(R.id.layout_two_confirm_button_negative).setText(R.string.cancel)
+        view.findViewById<TextView>(R.id.layout_two_confirm_button_positive).setOnClickListener {
             // The dialog is dismissed before the callback, so it is closed whatever the listener
             // does.
             dismiss()
             positiveListener(it)
         }
-        view.findViewById<TextView>(ResourceIds.id.layout_two_confirm_button_negative).setOnClickListener {
+        view.findViewById<TextView>(R.id.layout_two_confirm_button_negative).setOnClickListener {
             dismiss()
             negativeListener(it)
         }

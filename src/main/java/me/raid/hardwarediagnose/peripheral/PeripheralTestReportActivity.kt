@@ -10,7 +10,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.makeToast
 import me.raid.hardwarediagnose.util.okhttp
@@ -38,10 +37,10 @@ class PeripheralTestReportActivity : AppCompatActivity() {
         // The caller must put a String under DATA; a missing extra fails here because tag is
         // non-null.
         tag = intent.getStringExtra(DATA)
-        setSupportActionBar(findViewById(ResourceIds.id.test_report_toolbar))
+        setSupportActionBar(findViewById(R.id.test_report_toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
-        findViewById<TextView>(ResourceIds.id.activity_peripheral_test_report_tv_send).setOnClickListener({
+        findViewById<TextView>(R.id.activity_peripheral_test_report_tv_send).setOnClickListener({
             waitDialog.show(supportFragmentManager, "SendReportDialogFragment")
             // The listener is set again on every click, so only the latest one is kept.
             waitDialog.setListener { _, userID ->
@@ -96,32 +95,32 @@ class PeripheralTestReportActivity : AppCompatActivity() {
     }
 
     fun bindLabels() {
-        findViewById<View>(ResourceIds.id.elements_species)
-            .findViewById<TextView>(ResourceIds.id.label).setText(R.string.elements_species)
-        findViewById<View>(ResourceIds.id.batch_number)
-            .findViewById<TextView>(ResourceIds.id.label).setText(R.string.batch_number)
-        findViewById<View>(ResourceIds.id.testing_amount)
-            .findViewById<TextView>(ResourceIds.id.label).setText(R.string.number_of_tests_)
-        findViewById<View>(ResourceIds.id.testing_duration).findViewById<TextView>(ResourceIds.id.label).setText(R.string.test_duration)
-        findViewById<View>(ResourceIds.id.num_success)
-            .findViewById<TextView>(ResourceIds.id.label).setText(R.string.number_of_successes)
-        findViewById<View>(ResourceIds.id.num_failed)
-            .findViewById<TextView>(ResourceIds.id.label).setText(R.string.number_of_failures)
+        findViewById<View>(R.id.elements_species)
+            .findViewById<TextView>(R.id.label).setText(R.string.elements_species)
+        findViewById<View>(R.id.batch_number)
+            .findViewById<TextView>(R.id.label).setText(R.string.batch_number)
+        findViewById<View>(R.id.testing_amount)
+            .findViewById<TextView>(R.id.label).setText(R.string.number_of_tests_)
+        findViewById<View>(R.id.testing_duration).findViewById<TextView>(R.id.label).setText(R.string.test_duration)
+        findViewById<View>(R.id.num_success)
+            .findViewById<TextView>(R.id.label).setText(R.string.number_of_successes)
+        findViewById<View>(R.id.num_failed)
+            .findViewById<TextView>(R.id.label).setText(R.string.number_of_failures)
     }
 
     fun bindValues() {
-        findViewById<View>(ResourceIds.id.elements_species)
-            .findViewById<TextView>(ResourceIds.id.value).text = data.elementsSpecies
-        findViewById<View>(ResourceIds.id.batch_number)
-            .findViewById<TextView>(ResourceIds.id.value).text = data.batchNumber
-        findViewById<View>(ResourceIds.id.testing_amount)
-            .findViewById<TextView>(ResourceIds.id.value).text = data.testingAmount
-        findViewById<View>(ResourceIds.id.testing_duration)
-            .findViewById<TextView>(ResourceIds.id.value).text = data.testDuration
-        findViewById<View>(ResourceIds.id.num_success)
-            .findViewById<TextView>(ResourceIds.id.value).text = data.numSuccess
-        findViewById<View>(ResourceIds.id.num_failed)
-            .findViewById<TextView>(ResourceIds.id.value).text = data.numFailed
+        findViewById<View>(R.id.elements_species)
+            .findViewById<TextView>(R.id.value).text = data.elementsSpecies
+        findViewById<View>(R.id.batch_number)
+            .findViewById<TextView>(R.id.value).text = data.batchNumber
+        findViewById<View>(R.id.testing_amount)
+            .findViewById<TextView>(R.id.value).text = data.testingAmount
+        findViewById<View>(R.id.testing_duration)
+            .findViewById<TextView>(R.id.value).text = data.testDuration
+        findViewById<View>(R.id.num_success)
+            .findViewById<TextView>(R.id.value).text = data.numSuccess
+        findViewById<View>(R.id.num_failed)
+            .findViewById<TextView>(R.id.value).text = data.numFailed
         val details = StringBuilder()
         details.append("<html>")
         // SimpleDateFormat is not thread-safe; a new one per call keeps it local to the main
@@ -140,7 +139,7 @@ class PeripheralTestReportActivity : AppCompatActivity() {
             }
         }
         details.append("</html>")
-        findViewById<TextView>(ResourceIds.id.log_details).apply {
+        findViewById<TextView>(R.id.log_details).apply {
             // Html.fromHtml turns the markup built above into styled text for the log view.
             setText(Html.fromHtml(details.toString()))
         }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.PreferenceFactory
 import me.raid.hardwarediagnose.widget.BaseDialogFragment
@@ -39,22 +38,22 @@ class SendReportFragment : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_two_confirm_button_negative).setText(R.string.cancel)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_two_confirm_button_positive).setText(R.string.confirm)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_two_confirm_button_positive).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.layout_two_confirm_button_negative).setText(R.string.cancel)
+        requireView().findViewById<TextView>(R.id.layout_two_confirm_button_positive).setText(R.string.confirm)
+        requireView().findViewById<TextView>(R.id.layout_two_confirm_button_positive).setOnClickListener {
             // Only an empty string is rejected; whitespace-only input passes and is stored.
-            if (requireView().findViewById<EditText>(ResourceIds.ViewIds.et_user_id).text.toString().isNotEmpty()) {
+            if (requireView().findViewById<EditText>(R.id.et_user_id).text.toString().isNotEmpty()) {
                 // Saved before the listener runs, so the entered ID is kept even if the listener
                 // dismisses or fails.
-                userID = requireView().findViewById<EditText>(ResourceIds.ViewIds.et_user_id).text.toString()
+                userID = requireView().findViewById<EditText>(R.id.et_user_id).text.toString()
                 // Throws UninitializedPropertyAccessException if setListener was not called before
                 // the user confirms.
-                listener.invoke(it, requireView().findViewById<EditText>(ResourceIds.ViewIds.et_user_id).text.toString())
+                listener.invoke(it, requireView().findViewById<EditText>(R.id.et_user_id).text.toString())
             } else {
                 Toast.makeText(context, R.string.user_id_can_not_empty, Toast.LENGTH_SHORT).show()
             }
         }
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_two_confirm_button_negative).setOnClickListener { dismiss() }
+        requireView().findViewById<TextView>(R.id.layout_two_confirm_button_negative).setOnClickListener { dismiss() }
     }
 
     /**
@@ -62,13 +61,13 @@ class SendReportFragment : BaseDialogFragment() {
      * requireView().
      */
     fun showProgress() {
-        requireView().findViewById<LinearLayout>(ResourceIds.ViewIds.dialog_send_report_tv_message).visibility = View.GONE
-        requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.dialog_send_report_pb_progress).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.dialog_send_report_tv_message).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.dialog_send_report_pb_progress).visibility = View.VISIBLE
     }
 
     fun showMessage() {
-        requireView().findViewById<LinearLayout>(ResourceIds.ViewIds.dialog_send_report_tv_message).visibility = View.VISIBLE
-        requireView().findViewById<ProgressBar>(ResourceIds.ViewIds.dialog_send_report_pb_progress).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.dialog_send_report_tv_message).visibility = View.VISIBLE
+        requireView().findViewById<ProgressBar>(R.id.dialog_send_report_pb_progress).visibility = View.GONE
     }
 
     override fun onCreate(bundle: Bundle?) {

@@ -1,14 +1,16 @@
 package me.raid.hardwarediagnose.util
 
+import eu.chainfire.libsuperuser.Shell
+
 object AdbController {
 
     // The adb server is killed both before and after running the block
     fun runWithAdbServer(block: AdbShell.() -> Unit) {
         // The server is killed first so the block always starts against a freshly launched server.
-        a.a.a.b_2.a_2.a("adb kill-server")
+        Shell.SH.run("adb kill-server")
         val adbShell = AdbShell()
         block(adbShell)
-        a.a.a.b_2.a_2.a("adb kill-server")
+        Shell.SH.run("adb kill-server")
     }
 
     class AdbShell {
@@ -18,7 +20,7 @@ object AdbController {
          * and metacharacters.
          */
         fun execute(cmd: String) {
-            a.a.a.b_2.a_2.a("adb shell $cmd")
+            Shell.SH.run("adb shell $cmd")
         }
     }
 

@@ -4,13 +4,19 @@ import android.content.Context
 import android.hardware.usb.UsbManager
 import android.widget.Toast
 import me.raid.hardwarediagnose.App
-import me.raid.hardwarediagnose.account.LoginManager
-import me.raid.hardwarediagnose.account.UserManager
+import me.raid.hardwarediagnose.auth.LoginManager
+import me.raid.hardwarediagnose.auth.UserManager
 
 fun Context.makeToast(message: CharSequence): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
 fun Context.showToast(message: CharSequence) {
     makeToast(message).show()
 }
+
+@JvmName("makeToastOf")
+fun makeToast(context: Context, message: CharSequence) = context.makeToast(message)
+
+@JvmName("showToastOf")
+fun showToast(context: Context, message: CharSequence) = context.showToast(message)
 
 /**
  * The cast is unchecked: a wrong T fails at the caller's use site, not here.
@@ -30,15 +36,17 @@ fun <T> Context.getAppSystemService(name: String): T {
  */
 fun Context.app() = applicationContext as App
 
-fun Context.moshi() = app().moshi2
+fun Context.moshi() = app().moshi
 
-fun Context.rebootManager() = app().rebootManager2
+fun Context.rebootManager() = app().rebootManager
 
 fun Context.okHttpClient() = app().okHttpClient
 
-fun Context.slsLogger() = app().aliLogClient2
+fun Context.slsLogger() = app().aliLogClient
 
-fun Context.repository() = app().densityConverter2
+val Context.slsLogger get() = slsLogger()
+
+fun Context.repository() = app().densityConverter
 
 /**
  * These custom service names resolve through the application context, so they work from any
@@ -46,7 +54,15 @@ fun Context.repository() = app().densityConverter2
  */
 fun Context.loginManager() = getAppSystemService<LoginManager>("login_manager")
 
+@JvmName("loginManagerOf")
+fun loginManager(context: Context) = context.loginManager()
+
 fun Context.retrofit() = app().retrofit
+
+val Context.retrofit get() = retrofit()
+
+@JvmName("retrofitOf")
+fun retrofit(context: Context) = context.retrofit()
 
 /**
  * Looked up on this Context rather than the application context, then cast to UsbManager.

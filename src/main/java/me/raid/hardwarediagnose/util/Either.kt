@@ -5,7 +5,7 @@ sealed class Either<L, R> {
     abstract fun isRight(): Boolean
     fun hasRight() = isRight()
 
-    class Left<L, R>(private val value: L) : Either<L, R>() {
+    class Left<L, R>(val value: L) : Either<L, R>() {
         // Left reports isLeft as false and isRight as true, so hasRight is true for a Left value.
         override fun isLeft(): Boolean {
             return false
@@ -29,7 +29,7 @@ sealed class Either<L, R> {
         companion object LeftCompanion
     }
 
-    class Right<L, R>(private val value: R) : Either<L, R>() {
+    class Right<L, R>(val value: R) : Either<L, R>() {
         /**
          * Right reports isLeft as true and isRight as false, the mirror image of Left.
          */

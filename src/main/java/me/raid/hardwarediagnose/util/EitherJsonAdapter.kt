@@ -44,11 +44,11 @@ class EitherJsonAdapter<L, R>(
                 // A JSON null value throws NullPointerException here rather than producing an
                 // empty side.
                 val left = leftAdapter.fromJson(reader)!!
-                return Either.left(left).also { reader.endObject() }
+                return Either.left<L, R>(left).also { reader.endObject() }
             }
             "right" -> {
                 val right = rightAdapter.fromJson(reader)!!
-                return Either.right(right).also { reader.endObject() }
+                return Either.right<L, R>(right).also { reader.endObject() }
             }
             else -> throw IllegalStateException("expected either left or right but was $name")
         }
@@ -61,10 +61,10 @@ class EitherJsonAdapter<L, R>(
         writer.beginObject()
         if (value.isLeft()) {
             writer.name("left")
-            leftAdapter.toJson(writer, (value as Either.Left<L, R>).left)
+            leftAdapter.toJson(writer, (value as Either.Left<L, R>).value)
         } else if (value.isRight()) {
             writer.name("right")
-            rightAdapter.toJson(writer, (value as Either.Right<L, R>).right)
+            rightAdapter.toJson(writer, (value as Either.Right<L, R>).value)
         }
         writer.endObject()
     }

@@ -17,23 +17,23 @@ object FragmentDialogs {
         }
         activity.supportFragmentManager.beginTransaction()
                 .add(fragment, tag)
-                .c()
+                .commit()
     }
 
     class DialogFragmentCallbacks(
             private val activity: FragmentActivity
     ) : FragmentManager.FragmentLifecycleCallbacks() {
-        override fun onFragmentViewCreated(fm: FragmentManager?, fragment: Fragment?, view: View?, savedInstanceState: Bundle?) {
+        override fun onFragmentViewCreated(fm: FragmentManager, fragment: Fragment, view: View, savedInstanceState: Bundle?) {
             Dialog(activity, android.R.style.Theme_Light_NoTitleBar)
                     .apply {
-                        // The fragment must already have a view here, since p() is used as the
+                        // The fragment must already have a view here, since its view is used as the
                         // dialog content filling the whole window.
-                        setContentView(fragment!!.p(), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                        setContentView(fragment.view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                         show()
                         // Dismissing the dialog removes the fragment again, so a later call can
                         // add one under the same tag.
                         setOnDismissListener {
-                            activity.supportFragmentManager.beginTransaction().a(fragment).c()
+                            activity.supportFragmentManager.beginTransaction().remove(fragment).commit()
                         }
                     }
             // one-shot: only the first created fragment view is shown as a dialog

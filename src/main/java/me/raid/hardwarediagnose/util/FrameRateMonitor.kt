@@ -4,9 +4,17 @@ import android.view.Choreographer
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
-import b.a.i_2
-import b.a.j_2
-import b.a.k_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.ReplaySubject
+import timber.log.Timber
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -19,9 +27,9 @@ object FrameRateMonitor {
      * The window is one millisecond short of a second, so a frame exactly one second old is
      * already dropped from the count.
      */
-    private val frameSubject: b.a.k.c_2<Any> = b.a.k.c_2.b(TimeUnit.SECONDS.toMillis(1)- 1, TimeUnit.MILLISECONDS, b.a.j.a_2.d())
+    private val frameSubject: ReplaySubject<Any> = ReplaySubject.createWithTime(TimeUnit.SECONDS.toMillis(1)- 1, TimeUnit.MILLISECONDS, Schedulers.newThread())
 
-    private val disposables = b.a.b.a_2()
+    private val disposables = CompositeDisposable()
     private val frameCounter = AtomicInteger(0)
 
     /**
@@ -71,22 +79,22 @@ object FrameRateMonitor {
             }
         }.toString()
 
-    fun observeFrameRate(period: Long, timeUnit: TimeUnit): i_2<Int> {
+    fun observeFrameRate(period: Long, timeUnit: TimeUnit): Observable<Int> {
         // the Choreographer feed is shared and only started when nothing is subscribed yet
-        if (disposables.d() <= 0) {
-            disposables.a(i_2.a(ChoreographerSource)
-                    .c(FrameTickForwarder))
+        if (disposables.size() <= 0) {
+            disposables.add(Observable.create(ChoreographerSource)
+                    .subscribe(FrameTickForwarder))
         }
         // Ticks start at once and repeat every period; each tick reads how many frames fall within
         // the last second.
-        return i_2.a(0L, period, timeUnit)
-                .d(FrameCountMapper)
-                .b(ObserverAttachCounter)
-                .b(ObserverDetachCounter)
+        return Observable.interval(0L, period, timeUnit)
+                .map(FrameCountMapper)
+                .doOnSubscribe(ObserverAttachCounter)
+                .doOnDispose(ObserverDetachCounter)
     }
 
-    object ChoreographerSource : k_2<Any> {
-        override fun a(emitter: j_2<Any>) {
+    object ChoreographerSource : ObservableOnSubscribe<Any> {
+        override fun subscribe(emitter: ObservableEmitter<Any>) {
             Choreographer.getInstance()
                     .let {
                         // Each frame callback re-posts itself, giving one event per frame until
@@ -96,38 +104,38 @@ object FrameRateMonitor {
         }
 
         class FrameCallbackEmitter(
-                private val emitter: j_2<Any>,
+                private val emitter: ObservableEmitter<Any>,
                 private val choreographer: Choreographer
         ) : Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
                 // Checking disposal first stops the re-posting chain after unsubscribe.
-                if (emitter.b()) return
-                emitter.a(frameTimeNanos)
+                if (emitter.isDisposed) return
+                emitter.onNext(frameTimeNanos)
                 choreographer.postFrameCallback(this)
             }
         }
     }
 
-    object FrameTickForwarder : b.a.d.g_2<Any> {
+    object FrameTickForwarder : Consumer<Any> {
         override fun accept(it: Any) {
-            frameSubject.b_(it)
+            frameSubject.onNext(it)
         }
     }
 
-    object FrameCountMapper : b.a.d.h<Any, Int> {
+    object FrameCountMapper : Function<Any, Int> {
         override fun apply(it: Any) = currentFrameCount(it as Long)
 
         // number of frames kept by the subject within the last second
-        private fun currentFrameCount(tick: Long) = frameSubject.a()
+        private fun currentFrameCount(tick: Long) = frameSubject.values
                 .size
     }
 
-    object ObserverAttachCounter : b.a.d.g_2<Any> {
+    object ObserverAttachCounter : Consumer<Any> {
         override fun accept(it: Any) =
-                onObserverAttached(it as b.a.b.b_2)
+                onObserverAttached(it as Disposable)
 
-        private fun onObserverAttached(it: b.a.b.b_2) {
-            g.a.a_2.a("here comes new framerate observer")
+        private fun onObserverAttached(it: Disposable) {
+            Timber.d("here comes new framerate observer")
             // frameCounter counts live observers, not frames; it pairs with the decrement in
             // ObserverDetachCounter.
             frameCounter.addAndGet(1)
@@ -135,12 +143,12 @@ object FrameRateMonitor {
 
     }
 
-    object ObserverDetachCounter : b.a.d.a_2 {
+    object ObserverDetachCounter : Action {
         override fun run() {
             // Only the last observer leaving clears the shared Choreographer subscription.
             if (frameCounter.decrementAndGet() == 0) {
-                g.a.a_2.a("no more observer, frame counter dispose")
-                disposables.c()
+                Timber.d("no more observer, frame counter dispose")
+                disposables.clear()
 
             }
         }

@@ -1,5 +1,7 @@
 package me.raid.hardwarediagnose.util
 
+import okio.Okio
+
 import java.io.EOFException
 import java.io.File
 import java.io.FileNotFoundException
@@ -7,9 +9,9 @@ import java.io.FileNotFoundException
 object TextFiles {
     @Throws(EOFException::class)
     fun readText(file: File): String {
-        val reader = e.l.a(e.l.a(file))
-        val text = reader.o()
-        // The reader is closed only when o() returns normally; an exception skips the close.
+        val reader = Okio.buffer(Okio.source(file))
+        val text = reader.readUtf8Line()
+        // The reader is closed only when readUtf8Line() returns normally; an exception skips the close.
         reader.close()
         // A null result from the reader is returned as an empty string, so callers never see null.
         return text ?: ""
@@ -17,8 +19,8 @@ object TextFiles {
 
     @Throws(FileNotFoundException::class)
     fun writeText(file: File, content: String) {
-        val writer = e.l.a(e.l.b(file))
-        writer.b(content)
+        val writer = Okio.buffer(Okio.sink(file))
+        writer.writeUtf8(content)
         writer.close()
     }
 }

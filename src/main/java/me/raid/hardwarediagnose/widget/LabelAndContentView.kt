@@ -5,8 +5,6 @@ import android.support.design.widget.TextInputEditText
 import android.support.design.widget.TextInputLayout
 import android.util.AttributeSet
 import android.widget.EditText
-import me.raid.hardwarediagnose.ResourceIds
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.user.R
 
 /**
@@ -19,7 +17,7 @@ class LabelAndContentView : TextInputLayout {
         // The layout must be inflated before the attributes are applied, because the label and
         // content setters look up child views.
         inflate(context, R.layout.view_label_and_content, this)
-        val ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LabelAndContentView)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.LabelAndContentView)
         // Styleable index 1 is the label and index 0 the content; an absent attribute gives null,
         // which clears the hint or text.
         label = ta.getString(1)
@@ -34,16 +32,16 @@ class LabelAndContentView : TextInputLayout {
     constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
 
     var label: CharSequence?
-        get() = findViewById<TextInputLayout>(ViewIds.input_layout).hint
+        get() = findViewById<TextInputLayout>(R.id.input_layout).hint
         set(value) {
-            findViewById<TextInputLayout>(ViewIds.input_layout).hint = value
+            findViewById<TextInputLayout>(R.id.input_layout).hint = value
         }
 
 
     var content: CharSequence?
-        get() = findViewById<TextInputEditText>(ViewIds.tv_content).text
+        get() = findViewById<TextInputEditText>(R.id.tv_content).text
         set(value) {
-            findViewById<TextInputEditText>(ViewIds.tv_content).setText(value)
+            findViewById<TextInputEditText>(R.id.tv_content).setText(value)
         }
 
     /**
@@ -51,6 +49,6 @@ class LabelAndContentView : TextInputLayout {
      * lookup.
      */
     override fun getEditText(): EditText? {
-        return findViewById<TextInputEditText>(ViewIds.tv_content)
+        return findViewById<TextInputEditText>(R.id.tv_content)
     }
 }

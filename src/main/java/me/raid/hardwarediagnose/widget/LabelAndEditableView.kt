@@ -5,8 +5,6 @@ import android.support.design.widget.TextInputEditText
 import android.support.design.widget.TextInputLayout
 import android.util.AttributeSet
 import android.widget.EditText
-import me.raid.hardwarediagnose.ResourceIds
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.user.R
 
 /**
@@ -18,7 +16,7 @@ class LabelAndEditableView : TextInputLayout {
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // Inflation precedes the setters below because they look up children by id.
         inflate(context, R.layout.view_label_and_editable, this)
-        val ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LabelAndEditableView)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.LabelAndEditableView)
         // Index 1 sets the hint and index 0 the initial text; missing attributes yield null.
         label = ta.getString(1)
         content = ta.getString(0)
@@ -31,22 +29,22 @@ class LabelAndEditableView : TextInputLayout {
     constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
 
     var label: CharSequence?
-        get() = findViewById<TextInputLayout>(ViewIds.input_layout).hint
+        get() = findViewById<TextInputLayout>(R.id.input_layout).hint
         set(value) {
-            findViewById<TextInputLayout>(ViewIds.input_layout).hint = value
+            findViewById<TextInputLayout>(R.id.input_layout).hint = value
         }
 
 
     var content: CharSequence?
-        get() = findViewById<TextInputEditText>(ViewIds.tv_content).text
+        get() = findViewById<TextInputEditText>(R.id.tv_content).text
         set(value) {
-            findViewById<TextInputEditText>(ViewIds.tv_content).setText(value)
+            findViewById<TextInputEditText>(R.id.tv_content).setText(value)
         }
 
     /**
      * Exposes the inflated content field as this layout's edit text.
      */
     override fun getEditText(): EditText? {
-        return findViewById<TextInputEditText>(ViewIds.tv_content)
+        return findViewById<TextInputEditText>(R.id.tv_content)
     }
 }

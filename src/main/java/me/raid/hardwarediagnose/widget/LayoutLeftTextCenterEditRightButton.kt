@@ -12,8 +12,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.user.R
 
 /**
@@ -23,10 +21,10 @@ import me.raid.hardwarediagnose.user.R
 class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
     private val centerContentLazy = lazy {
-        findViewById<EditText>(ViewIds.layout_left_text_center_edit_right_button_et_content)
+        findViewById<EditText>(R.id.layout_left_text_center_edit_right_button_et_content)
     }
     private val resultViewLazy = lazy {
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_result)
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result)
     }
 
     val centerContentView: EditText
@@ -46,7 +44,7 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
     }
 
     private fun installTextWatcher() {
-        findViewById<EditText>(ViewIds.layout_left_text_center_edit_right_button_et_content).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.layout_left_text_center_edit_right_button_et_content).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Both sides are trimmed, so surrounding spaces never affect the match.
                 val text = s?.toString()?.trim()
@@ -63,7 +61,7 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
                 } else {
                     // Red is set on a mismatch but never reset, so a later correct match still
                     // shows red.
-                    findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_result).setTextColor(Color.RED)
+                    findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result).setTextColor(Color.RED)
                     setBottomResult("错误")
                 }
                 // The listener receives the typed text first and the expected text second,
@@ -89,7 +87,7 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
     }
 
     fun setLeftLabel(string: String?) {
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_label)
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_label)
                 .text = string
     }
 
@@ -97,16 +95,16 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
      * The whole text is selected so the next keystroke replaces it.
      */
     fun setCenterContent(text: String) {
-        findViewById<EditText>(ViewIds.layout_left_text_center_edit_right_button_et_content)
+        findViewById<EditText>(R.id.layout_left_text_center_edit_right_button_et_content)
                 .setText(text)
-        findViewById<EditText>(ViewIds.layout_left_text_center_edit_right_button_et_content)
+        findViewById<EditText>(R.id.layout_left_text_center_edit_right_button_et_content)
                 .selectAll()
     }
 
     fun setRightButtonText(string: String?) {
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_read)
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_read)
                 .visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_read)
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_read)
                 .text = string
     }
 
@@ -115,8 +113,8 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
      * hidden has no effect.
      */
     fun setRightButtonClickListener(listener: (View) -> Unit) {
-        if (findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_read).visibility == View.VISIBLE) {
-            findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_read)
+        if (findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_read).visibility == View.VISIBLE) {
+            findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_read)
                     .setOnClickListener { listener(it) }
         }
     }
@@ -126,23 +124,23 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
      * value, so no result is shown.
      */
     fun clearInputs() {
-        findViewById<EditText>(ViewIds.layout_left_text_center_edit_right_button_et_content)
+        findViewById<EditText>(R.id.layout_left_text_center_edit_right_button_et_content)
                 .setText(R.string.empty)
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_result)
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result)
                 .visibility = View.GONE
     }
 
     fun setBottomResult(string: String?) {
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_result)
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result)
                 .visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_result)
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result)
                 .text = string
     }
 
 
     private fun initViews(attrs: AttributeSet?) {
         LayoutInflater.from(context).inflate(R.layout.layout_left_text_center_edit_right_button, this)
-        val ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LayoutContainer)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.LayoutContainer)
         setLeftLabel(ta.getString(2))
         // Setting the button text makes it visible, so the showRead check below must come after it
         // to be able to hide it.
@@ -151,9 +149,9 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
         // attribute.
         val showRead = ta.getBoolean(0, true)
         val showResult=ta.getBoolean(3, true)
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_read)
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_read)
                 .visibility = if (showRead) View.VISIBLE else View.GONE
-        findViewById<TextView>(ViewIds.layout_left_text_center_edit_right_button_tv_result).visibility = if (!showResult) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result).visibility = if (!showResult) View.GONE else View.VISIBLE
     }
 
     interface ResultListener {

@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds.id.cb
-import me.raid.hardwarediagnose.ResourceIds.id.layout_extra
-import me.raid.hardwarediagnose.ResourceIds.id.layout_report
-import me.raid.hardwarediagnose.ResourceIds.id.tv
-import me.raid.hardwarediagnose.ResourceIds.id.tv_status
+import me.raid.hardwarediagnose.R.id.cb
+import me.raid.hardwarediagnose.R.id.layout_extra
+import me.raid.hardwarediagnose.R.id.layout_report
+import me.raid.hardwarediagnose.R.id.tv
+import me.raid.hardwarediagnose.R.id.tv_status
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose.Progress.ProgressState

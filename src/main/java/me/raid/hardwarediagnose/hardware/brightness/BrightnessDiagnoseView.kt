@@ -4,9 +4,9 @@ import android.support.annotation.IdRes
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds.id.cb
-import me.raid.hardwarediagnose.ResourceIds.id.tv
-import me.raid.hardwarediagnose.ResourceIds.id.tv_status
+import me.raid.hardwarediagnose.R.id.cb
+import me.raid.hardwarediagnose.R.id.tv
+import me.raid.hardwarediagnose.R.id.tv_status
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose
 import me.raid.hardwarediagnose.hardware.StatusMapper

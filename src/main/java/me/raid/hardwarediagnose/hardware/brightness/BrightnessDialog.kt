@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.support.v7.app.l
 import android.view.Gravity
 import android.widget.SeekBar
-import me.raid.hardwarediagnose.ResourceIds.id.sb_brightness
+import me.raid.hardwarediagnose.user.R.id.sb_brightness
 import me.raid.hardwarediagnose.user.R
 
 class BrightnessDialog(context: Context) : l(context) {

@@ -13,7 +13,6 @@ import b.a.d.g_2
 import b.a.p
 import java.util.ArrayList
 import java.util.concurrent.Callable
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.api.ServerApi
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.CpuIdTest
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.ModelRuleCheck
@@ -30,8 +29,8 @@ import me.raid.hardwarediagnose.widget.ToolbarLayout
 
 class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 
-	val layoutToolbar: ToolbarLayout by lazy { ToolbarLayout(findViewById(ViewIds.bar)) }
-	val layoutButtons: ButtonsLayout by lazy { ButtonsLayout(findViewById(ViewIds.layout_buttons)) }
+	val layoutToolbar: ToolbarLayout by lazy { ToolbarLayout(findViewById(R.id.bar)) }
+	val layoutButtons: ButtonsLayout by lazy { ButtonsLayout(findViewById(R.id.layout_buttons)) }
 
 	var positiveClickListener: ((View) -> Unit)? = null
 		private set
@@ -64,13 +63,13 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 	private fun setupListeners() {
 		layoutToolbar.toolbar.setTitle("设备信息")
 
-		findViewById<ImageView>(ViewIds.iv_sabao_sn_modify).setOnClickListener {
+		findViewById<ImageView>(R.id.iv_sabao_sn_modify).setOnClickListener {
 			// The modify dialog edits this property. The new value appears here only after focus
 			// returns.
 			SystemPropertyModifyDialog(context, "persist.sys.sn").show()
 		}
 
-		findViewById<ImageView>(ViewIds.iv_sabao_model_modify).setOnClickListener {
+		findViewById<ImageView>(R.id.iv_sabao_model_modify).setOnClickListener {
 			SystemPropertyModifyDialog(context, "persist.sys.model").show()
 		}
 
@@ -91,17 +90,17 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 		// Every field is re-read on each call. Nothing is cached between focus changes.
 		val info = DeviceInfoProvider.provide(context)
 
-		findViewById<LabelAndContentView>(ViewIds.layout_model).setContent(info.model)
-		findViewById<LabelAndContentView>(ViewIds.layout_device_serial).setContent(info.deviceSerial)
-		findViewById<LabelAndContentView>(ViewIds.layout_cpu_id).setContent(info.cpuId)
-		findViewById<LabelAndContentView>(ViewIds.layout_screen_resolution).setContent(info.screenResolution)
-		findViewById<LabelAndContentView>(ViewIds.layout_device_wlan_mac).setContent(info.wlanMac)
-		findViewById<LabelAndContentView>(ViewIds.layout_imei).setContent(info.imei)
-		findViewById<LabelAndContentView>(ViewIds.layout_sabao_sn).setContent(info.sabaoSn)
-		findViewById<LabelAndContentView>(ViewIds.layout_sabao_model).setContent(info.sabaoModel)
+		findViewById<LabelAndContentView>(R.id.layout_model).setContent(info.model)
+		findViewById<LabelAndContentView>(R.id.layout_device_serial).setContent(info.deviceSerial)
+		findViewById<LabelAndContentView>(R.id.layout_cpu_id).setContent(info.cpuId)
+		findViewById<LabelAndContentView>(R.id.layout_screen_resolution).setContent(info.screenResolution)
+		findViewById<LabelAndContentView>(R.id.layout_device_wlan_mac).setContent(info.wlanMac)
+		findViewById<LabelAndContentView>(R.id.layout_imei).setContent(info.imei)
+		findViewById<LabelAndContentView>(R.id.layout_sabao_sn).setContent(info.sabaoSn)
+		findViewById<LabelAndContentView>(R.id.layout_sabao_model).setContent(info.sabaoModel)
 		// The build number is read directly, without going through DeviceInfo. Its field also
 		// shows errors from the server rule check.
-		findViewById<LabelAndContentView>(ViewIds.layout_build_number).setContent(SystemProps.getProperty("ro.build.version.incremental"))
+		findViewById<LabelAndContentView>(R.id.layout_build_number).setContent(SystemProps.getProperty("ro.build.version.incremental"))
 
 		runChecks(info)
 	}
@@ -124,7 +123,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 				val oldModelCheck = CpuIdTest(info)
 				checks += oldModelCheck.check()
 						.b(g_2 { result ->
-							findViewById<LabelAndContentView>(ViewIds.layout_cpu_id)
+							findViewById<LabelAndContentView>(R.id.layout_cpu_id)
 									.apply {
 										// The error is enabled before the message is set. A later
 										// step resets the flag from isPassed, so a passing result
@@ -139,7 +138,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 									}
 						})
 						.b<Boolean> { it.isPassed }
-						.b(g_2 { findViewById<LabelAndContentView>(ViewIds.layout_cpu_id).isErrorEnabled = !it })
+						.b(g_2 { findViewById<LabelAndContentView>(R.id.layout_cpu_id).isErrorEnabled = !it })
 			}
 			else -> {
 				// 输入
@@ -148,7 +147,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 				checks += sabaoSerialCheck.check()
 						// 将result映射成用户可以理解的信息
 						.b(g_2 { result ->
-							findViewById<LabelAndContentView>(ViewIds.layout_sabao_sn)
+							findViewById<LabelAndContentView>(R.id.layout_sabao_sn)
 									.apply {
 										// Results without a message here map to null and are
 										// cleared by the isPassed step below.
@@ -164,14 +163,14 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 						})
 						// 最后提取是否成功
 						.b<Boolean> { it.isPassed }
-						.b(g_2 { findViewById<LabelAndContentView>(ViewIds.layout_sabao_sn).isErrorEnabled = !it })
+						.b(g_2 { findViewById<LabelAndContentView>(R.id.layout_sabao_sn).isErrorEnabled = !it })
 
 				// 输入
 				val sabaoModelCheck = SabaoModelTest(info)
 				// 检查
 				checks += sabaoModelCheck.check()
 						.b(g_2 { result ->
-							findViewById<LabelAndContentView>(ViewIds.layout_sabao_model)
+							findViewById<LabelAndContentView>(R.id.layout_sabao_model)
 									.apply {
 										isErrorEnabled = true
 										error = when (result) {
@@ -183,18 +182,18 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 									}
 						})
 						.b<Boolean> { it.isPassed }
-						.b(g_2 { findViewById<LabelAndContentView>(ViewIds.layout_sabao_model).isErrorEnabled = !it })
+						.b(g_2 { findViewById<LabelAndContentView>(R.id.layout_sabao_model).isErrorEnabled = !it })
 
 				// 需要 Model 和 SabaoModel 一致
 				checks += p.c(Callable { info.model == info.sabaoModel })
 						.b(g_2 { passed ->
 							if (!passed) {
-								findViewById<LabelAndContentView>(ViewIds.layout_model).apply {
+								findViewById<LabelAndContentView>(R.id.layout_model).apply {
 									error = "和 Sabao Model 不一致"
 									isErrorEnabled = true
 								}
 							} else {
-								findViewById<LabelAndContentView>(ViewIds.layout_model).apply {
+								findViewById<LabelAndContentView>(R.id.layout_model).apply {
 									error = null
 									isErrorEnabled = false
 								}
@@ -213,7 +212,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 						.b(b.a.j.a_2.b())
 						.a(b.a.a.b.a_2.a())
 						.b(g_2 { result ->
-							findViewById<LabelAndContentView>(ViewIds.layout_build_number)
+							findViewById<LabelAndContentView>(R.id.layout_build_number)
 									.apply {
 										// The error flag follows isPassed, so PassResult clears
 										// the error and its text is null.
@@ -237,15 +236,15 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 				.a(Callable<MutableList<Boolean>> { ArrayList() }, b_2<MutableList<Boolean>, Boolean> { list, passed -> list.add(passed) })
 				.b<Boolean> { it.all { value -> value } }
 				.a(b.a.a.b.a_2.a())
-				.a(g_2 { findViewById<Button>(ViewIds.btn_positive).isEnabled = false })
-				.b(g_2 { findViewById<Button>(ViewIds.btn_positive).isEnabled = true })
+				.a(g_2 { findViewById<Button>(R.id.btn_positive).isEnabled = false })
+				.b(g_2 { findViewById<Button>(R.id.btn_positive).isEnabled = true })
 
 		// On error the button keeps the state set above and the message is shown as a toast. A
 		// null message shows nothing.
 		b.a.i.a_2.a(checkResultP, { throwable: Throwable ->
 			throwable.printStackTrace()
 			throwable.message?.let { context.showToast(it) }
-		}, { passed: Boolean -> findViewById<Button>(ViewIds.btn_positive).isEnabled = passed })
+		}, { passed: Boolean -> findViewById<Button>(R.id.btn_positive).isEnabled = passed })
 	}
 
 	/**

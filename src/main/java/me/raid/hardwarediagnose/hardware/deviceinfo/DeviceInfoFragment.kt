@@ -9,7 +9,6 @@ import android.widget.TextView
 import b.a.d.g_2
 import b.a.i_2
 import me.raid.hardwarediagnose.App
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.user.R
 
 class DeviceInfoFragment : i() {
@@ -29,10 +28,10 @@ class DeviceInfoFragment : i() {
 
                     // Assumes the view still exists when the result arrives; if it has been
                     // destroyed, the non-null assertion throws.
-                    p()!!.findViewById<TextView>(ViewIds.tv_log).text = f
+                    p()!!.findViewById<TextView>(R.id.tv_log).text = f
                 }, g_2<Throwable> {
                     it.printStackTrace()
-                    p()!!.findViewById<TextView>(ViewIds.tv_log).text = "$it"
+                    p()!!.findViewById<TextView>(R.id.tv_log).text = "$it"
                 })
     }
 

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose.Progress
 import me.raid.hardwarediagnose.hardware.StatusMapper
@@ -16,15 +15,15 @@ import me.raid.hardwarediagnose.widget.ViewHolderFactory
 
 class DualscreenItemHolder(override val itemView: View) : DiagnoseItem {
 
-    override val checkBox: CheckBox = itemView.findViewById(ResourceIds.ViewIds.cb)
-    override val textView: TextView = itemView.findViewById(ResourceIds.ViewIds.tv)
+    override val checkBox: CheckBox = itemView.findViewById(R.id.cb)
+    override val textView: TextView = itemView.findViewById(R.id.tv)
 
     override fun bind(progress: Progress) {
         // Only project 13 progress may be bound here; any other project throws.
         if (progress.project != 13) throw IllegalArgumentException("project not match, expected: 13, actual: ${progress.project}")
         val state = progress.state
         val status = StatusMapper.map(state)
-        val status_tv: TextView = itemView.findViewById(ResourceIds.ViewIds.tv_status)
+        val status_tv: TextView = itemView.findViewById(R.id.tv_status)
         status_tv.setText(status.first)
         status_tv.setTextColor(status.second)
 
@@ -43,21 +42,21 @@ class DualscreenItemHolder(override val itemView: View) : DiagnoseItem {
      * Clears the status text and hides the report so a recycled holder shows no stale result.
      */
     override fun clear() {
-        val status_tv: TextView = itemView.findViewById(ResourceIds.ViewIds.tv_status)
+        val status_tv: TextView = itemView.findViewById(R.id.tv_status)
         status_tv.setText("")
         hideReport()
     }
 
     fun showReport(report: DualscreenDiagnose.Report) {
-        itemView.findViewById<LinearLayout>(ResourceIds.ViewIds.layout_report).visibility = View.VISIBLE
-        itemView.findViewById<LabelAndContentView>(ResourceIds.ViewIds.layout_main_screen).setContent("${report.mainDisplay}")
+        itemView.findViewById<LinearLayout>(R.id.layout_report).visibility = View.VISIBLE
+        itemView.findViewById<LabelAndContentView>(R.id.layout_main_screen).setContent("${report.mainDisplay}")
         // Falls back to extra when there is no sub display, so failure reasons such as the version
         // message show in this row.
-        itemView.findViewById<LabelAndContentView>(ResourceIds.ViewIds.layout_sub_screen).setContent(report.subDisplay?.toString() ?: report.extra)
+        itemView.findViewById<LabelAndContentView>(R.id.layout_sub_screen).setContent(report.subDisplay?.toString() ?: report.extra)
     }
 
     fun hideReport() {
-        itemView.findViewById<LinearLayout>(ResourceIds.ViewIds.layout_report).visibility = View.GONE
+        itemView.findViewById<LinearLayout>(R.id.layout_report).visibility = View.GONE
     }
 
     companion object : ViewHolderFactory {

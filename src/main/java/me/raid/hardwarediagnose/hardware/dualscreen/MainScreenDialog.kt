@@ -9,7 +9,6 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 
 class MainScreenDialog(context: Context, private val display: Display) : Dialog(context, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen) {
@@ -20,15 +19,15 @@ class MainScreenDialog(context: Context, private val display: Display) : Dialog(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_main_screen)
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        findViewById<TextView>(ResourceIds.ViewIds.tv).append("\n${windowManager.defaultDisplay}")
+        findViewById<TextView>(R.id.tv).append("\n${windowManager.defaultDisplay}")
         // The GPIO buttons are shown only when this sysfs file exists; otherwise both are hidden.
         val file = File("/sys/class/gpio/gpio88/data")
         if (file.exists()) {
-            findViewById<Button>(ResourceIds.ViewIds.btn_screen_control_on).setOnClickListener(GpioOnClickListener("chmod 777 /sys/class/gpio/gpio88/data"))
-            findViewById<Button>(ResourceIds.ViewIds.btn_screen_control_off).setOnClickListener(GpioOffClickListener("chmod 777 /sys/class/gpio/gpio88/data"))
+            findViewById<Button>(R.id.btn_screen_control_on).setOnClickListener(GpioOnClickListener("chmod 777 /sys/class/gpio/gpio88/data"))
+            findViewById<Button>(R.id.btn_screen_control_off).setOnClickListener(GpioOffClickListener("chmod 777 /sys/class/gpio/gpio88/data"))
         } else {
-            findViewById<Button>(ResourceIds.ViewIds.btn_screen_control_on).visibility = View.GONE
-            findViewById<Button>(ResourceIds.ViewIds.btn_screen_control_off).visibility = View.GONE
+            findViewById<Button>(R.id.btn_screen_control_on).visibility = View.GONE
+            findViewById<Button>(R.id.btn_screen_control_off).visibility = View.GONE
         }
         // Created in onCreate, so show below must call super.show first, which runs onCreate,
         // before touching subScreenDialog.

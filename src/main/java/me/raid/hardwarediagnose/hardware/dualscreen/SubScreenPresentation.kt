@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Display
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 
 /**
@@ -18,7 +17,7 @@ class SubScreenPresentation(context: Context, display: Display) : Presentation(c
         setContentView(R.layout.dialog_sub_screen)
         // Appends this presentation's own display description so the user can see which screen it
         // landed on.
-        findViewById<TextView>(ResourceIds.ViewIds.tv).append("\n${display}")
+        findViewById<TextView>(R.id.tv).append("\n${display}")
     }
 
 }

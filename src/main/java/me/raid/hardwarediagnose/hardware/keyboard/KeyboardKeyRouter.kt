@@ -4,7 +4,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 
 /**
@@ -20,26 +19,26 @@ class KeyboardKeyRouter(private val rootView: View?) : KeyEventHandler {
      */
     override fun handleKeyEvent(event: KeyEvent) {
         when (event.keyCode) {
-            KeyEvent.KEYCODE_NUMPAD_9 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_9))
-            KeyEvent.KEYCODE_NUMPAD_8 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_8))
-            KeyEvent.KEYCODE_NUMPAD_7 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_7))
-            KeyEvent.KEYCODE_NUMPAD_6 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_6))
-            KeyEvent.KEYCODE_NUMPAD_5 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_5))
-            KeyEvent.KEYCODE_NUMPAD_4 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_4))
-            KeyEvent.KEYCODE_NUMPAD_3 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_3))
-            KeyEvent.KEYCODE_NUMPAD_2 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_2))
-            KeyEvent.KEYCODE_NUMPAD_1 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_1))
-            KeyEvent.KEYCODE_NUMPAD_0 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_0))
-            KeyEvent.KEYCODE_F1 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_qty))
-            KeyEvent.KEYCODE_F2 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_price))
-            KeyEvent.KEYCODE_DEL -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_delete))
-            KeyEvent.KEYCODE_NUMPAD_DOT -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_dot))
-            KeyEvent.KEYCODE_NUMPAD_ENTER -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_enter))
-            KeyEvent.KEYCODE_ESCAPE -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_back))
+            KeyEvent.KEYCODE_NUMPAD_9 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_9))
+            KeyEvent.KEYCODE_NUMPAD_8 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_8))
+            KeyEvent.KEYCODE_NUMPAD_7 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_7))
+            KeyEvent.KEYCODE_NUMPAD_6 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_6))
+            KeyEvent.KEYCODE_NUMPAD_5 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_5))
+            KeyEvent.KEYCODE_NUMPAD_4 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_4))
+            KeyEvent.KEYCODE_NUMPAD_3 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_3))
+            KeyEvent.KEYCODE_NUMPAD_2 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_2))
+            KeyEvent.KEYCODE_NUMPAD_1 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_1))
+            KeyEvent.KEYCODE_NUMPAD_0 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_0))
+            KeyEvent.KEYCODE_F1 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_qty))
+            KeyEvent.KEYCODE_F2 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_price))
+            KeyEvent.KEYCODE_DEL -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_delete))
+            KeyEvent.KEYCODE_NUMPAD_DOT -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_dot))
+            KeyEvent.KEYCODE_NUMPAD_ENTER -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_enter))
+            KeyEvent.KEYCODE_ESCAPE -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_back))
             // F8 maps to btn_wechat and F7 to btn_alipay, so the order differs from the button
             // order above.
-            KeyEvent.KEYCODE_F8 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_wechat))
-            KeyEvent.KEYCODE_F7 -> dispatchKey(event, rootView!!.findViewById<Button>(ResourceIds.ViewIds.btn_alipay))
+            KeyEvent.KEYCODE_F8 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_wechat))
+            KeyEvent.KEYCODE_F7 -> dispatchKey(event, rootView!!.findViewById<Button>(R.id.btn_alipay))
         }
     }
 

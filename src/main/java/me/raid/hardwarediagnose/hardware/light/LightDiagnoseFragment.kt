@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.Spinner
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.FrameRateMonitor
 import java.util.concurrent.TimeUnit
@@ -34,10 +33,10 @@ class LightDiagnoseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<Spinner>(ResourceIds.ViewIds.sp_interval).adapter =
+        requireView().findViewById<Spinner>(R.id.sp_interval).adapter =
                 ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line,
                         mutableListOf("100ms", "300ms", "500ms", "800ms", "1s", "2s", "3s", "5s"))
-        requireView().findViewById<Spinner>(ResourceIds.ViewIds.sp_interval).onItemSelectedListener =
+        requireView().findViewById<Spinner>(R.id.sp_interval).onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onNothingSelected(parent: AdapterView<*>?) {
                     }
@@ -87,11 +86,11 @@ class LightDiagnoseFragment : Fragment() {
                         }
                     }
                 }
-        requireView().findViewById<Spinner>(ResourceIds.ViewIds.sp_count).adapter =
+        requireView().findViewById<Spinner>(R.id.sp_count).adapter =
                 ArrayAdapter<String>(context
                         , android.R.layout.simple_dropdown_item_1line
                         , mutableListOf("5", "10", "20", "30", "50", "100"))
-        requireView().findViewById<Spinner>(ResourceIds.ViewIds.sp_count).onItemSelectedListener =
+        requireView().findViewById<Spinner>(R.id.sp_count).onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onNothingSelected(parent: AdapterView<*>?) {
                     }
@@ -111,22 +110,22 @@ class LightDiagnoseFragment : Fragment() {
                     }
                 }
 
-        requireView().findViewById<Button>(ResourceIds.ViewIds.btn_start).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btn_start).setOnClickListener {
 
             // a running diagnose holds subscriptions, so the button toggles between start and stop
             if (disposables.size() > 0){
                 disposables.clear()
-                requireView().findViewById<Button>(ResourceIds.ViewIds.btn_start).text = "开始"
+                requireView().findViewById<Button>(R.id.btn_start).text = "开始"
             } else {
-                requireView().findViewById<Button>(ResourceIds.ViewIds.btn_start).text = "停止"
+                requireView().findViewById<Button>(R.id.btn_start).text = "停止"
                 // The builder is read once, when the run starts. Spinner changes made during a run
                 // only affect the next one.
                 val diagnose = LightDiagnose(diagnoseConfig.build())
                 disposables.add(diagnose.observeProgress()
                         .subscribe({
                             // Each progress line is appended to the log, keeping at most 50 lines.
-                            FrameRateMonitor.appendLog(requireView().findViewById(ResourceIds.ViewIds.tv_log)
-                                    , requireView().findViewById(ResourceIds.ViewIds.sv_log)
+                            FrameRateMonitor.appendLog(requireView().findViewById(R.id.tv_log)
+                                    , requireView().findViewById(R.id.sv_log)
                                     , it.logLine, 50)
                         }))
                 disposables.add(diagnose.diagnose()
@@ -135,7 +134,7 @@ class LightDiagnoseFragment : Fragment() {
                             // Clearing here also drops the progress subscription, so the set's
                             // size falls to 0 and the next click starts a fresh run.
                             disposables.clear()
-                            requireView().findViewById<Button>(ResourceIds.ViewIds.btn_start).text = "开始"
+                            requireView().findViewById<Button>(R.id.btn_start).text = "开始"
                         }, { it.printStackTrace() }))
             }
         }

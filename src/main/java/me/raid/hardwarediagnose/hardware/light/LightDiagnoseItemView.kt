@@ -1,10 +1,10 @@
 package me.raid.hardwarediagnose.hardware.light
 
+import me.raid.hardwarediagnose.R
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose
 import me.raid.hardwarediagnose.hardware.StatusMapper
@@ -12,8 +12,8 @@ import me.raid.hardwarediagnose.widget.LabelAndContentView
 
 class LightDiagnoseItemView(private val rootView: View) : DiagnoseItem {
 
-    override val checkBox: CheckBox = rootView.findViewById(ResourceIds.ViewIds.cb)
-    override val textView: TextView = rootView.findViewById(ResourceIds.ViewIds.tv)
+    override val checkBox: CheckBox = rootView.findViewById(R.id.cb)
+    override val textView: TextView = rootView.findViewById(R.id.tv)
     override val view: View
         get() = rootView
 
@@ -27,8 +27,8 @@ class LightDiagnoseItemView(private val rootView: View) : DiagnoseItem {
         val pair = StatusMapper.map(progress.state)
         val statusText = pair.first
         val statusColor = pair.second
-        rootView.findViewById<TextView>(ResourceIds.ViewIds.tv_status).text = statusText
-        rootView.findViewById<TextView>(ResourceIds.ViewIds.tv_status).setTextColor(statusColor)
+        rootView.findViewById<TextView>(R.id.tv_status).text = statusText
+        rootView.findViewById<TextView>(R.id.tv_status).setTextColor(statusColor)
         // Only the brightness state carries a report. Every other state updates just the status
         // text and colour.
         when (progress.state) {
@@ -44,12 +44,12 @@ class LightDiagnoseItemView(private val rootView: View) : DiagnoseItem {
      * Only the status text is emptied. A report layout made visible by showReport stays visible.
      */
     override fun clearStatus() {
-        rootView.findViewById<TextView>(ResourceIds.ViewIds.tv_status).text = ""
+        rootView.findViewById<TextView>(R.id.tv_status).text = ""
     }
 
     private fun showReport(report: LightDiagnose.Report) {
-        rootView.findViewById<LinearLayout>(ResourceIds.ViewIds.layout_report).visibility = View.VISIBLE
-        val labelAndContentView = rootView.findViewById<LabelAndContentView>(ResourceIds.ViewIds.layout_extra)
+        rootView.findViewById<LinearLayout>(R.id.layout_report).visibility = View.VISIBLE
+        val labelAndContentView = rootView.findViewById<LabelAndContentView>(R.id.layout_extra)
         labelAndContentView.setContent(report.extra)
     }
 }

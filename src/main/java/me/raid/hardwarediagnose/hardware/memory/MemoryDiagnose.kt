@@ -1,5 +1,6 @@
 package me.raid.hardwarediagnose.hardware.memory
 
+import me.raid.hardwarediagnose.R
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
@@ -12,7 +13,6 @@ import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
 import me.raid.hardwarediagnose.util.DataSize
@@ -63,15 +63,15 @@ class MemoryDiagnose(private val context: Context) : DiagnoseTask {
             ) : DialogInterface.OnShowListener {
                 override fun onShow(dialogInterface: DialogInterface?) {
                     // Throws if the map has no MemTotal entry or the layout lacks these views.
-                    dialog.findViewById<TextView>(ResourceIds.ViewIds.tv_total_mem)!!.text =
+                    dialog.findViewById<TextView>(R.id.tv_total_mem)!!.text =
                             DataSize.parse(map["MemTotal"]!!).toMegaBytes().toString()
-                    dialog.findViewById<TextView>(ResourceIds.ViewIds.tv_free_mem)!!.text =
+                    dialog.findViewById<TextView>(R.id.tv_free_mem)!!.text =
                             diagnose.parseMemInfo(map).toMegaBytes().toString()
-                    dialog.findViewById<Button>(ResourceIds.ViewIds.btn_positive)!!.setOnClickListener {
+                    dialog.findViewById<Button>(R.id.btn_positive)!!.setOnClickListener {
                         dialog.dismiss()
                         emitter.onSuccess(Report(true, map))
                     }
-                    dialog.findViewById<Button>(ResourceIds.ViewIds.btn_negative)!!.setOnClickListener {
+                    dialog.findViewById<Button>(R.id.btn_negative)!!.setOnClickListener {
                         dialog.dismiss()
                         emitter.onSuccess(Report(false, map))
                     }

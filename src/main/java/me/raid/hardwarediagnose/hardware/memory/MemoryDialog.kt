@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.support.v7.app.AppCompatDialog
 import android.view.Gravity
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.widget.ToolbarLayout
 
@@ -28,5 +27,5 @@ class MemoryDialog(context: Context) : AppCompatDialog(context) {
      * Lazy so the lookup runs only after setContentView; reading it earlier would find no bar
      * view.
      */
-    val toolbarLayout by lazy { ToolbarLayout(findViewById(ResourceIds.ViewIds.bar)) }
+    val toolbarLayout by lazy { ToolbarLayout(findViewById(R.id.bar)) }
 }

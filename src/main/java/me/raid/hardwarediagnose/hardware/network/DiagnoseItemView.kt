@@ -1,10 +1,10 @@
 package me.raid.hardwarediagnose.hardware.network
 
+import me.raid.hardwarediagnose.R
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose
 import me.raid.hardwarediagnose.hardware.StatusMapper
@@ -12,8 +12,8 @@ import me.raid.hardwarediagnose.widget.LabelAndContentView
 
 class DiagnoseItemView(private val rootView: View) : DiagnoseItem {
 
-    override val checkBox: CheckBox = rootView.findViewById(ResourceIds.ViewIds.cb)
-    override val statusView: TextView = rootView.findViewById(ResourceIds.ViewIds.tv)
+    override val checkBox: CheckBox = rootView.findViewById(R.id.cb)
+    override val statusView: TextView = rootView.findViewById(R.id.tv)
     override val rootView1: View = rootView
 
     override fun bindProgress(progress: HardwareDiagnose.Progress) {
@@ -21,8 +21,8 @@ class DiagnoseItemView(private val rootView: View) : DiagnoseItem {
         // IllegalArgumentException.
         require(progress.project == 3) { "project not match, expected: 3, actual: ${progress.project}" }
         val (status, color) = StatusMapper.statusOf(progress.state)
-        (rootView.findViewById(ResourceIds.ViewIds.tv_status) as TextView).text = status
-        (rootView.findViewById(ResourceIds.ViewIds.tv_status) as TextView).setTextColor(color)
+        (rootView.findViewById(R.id.tv_status) as TextView).text = status
+        (rootView.findViewById(R.id.tv_status) as TextView).setTextColor(color)
         // Only BrightnessProgressState carries a report here; other states update the status text
         // alone and leave the report area as it was.
         when (val state = progress.state) {
@@ -38,16 +38,16 @@ class DiagnoseItemView(private val rootView: View) : DiagnoseItem {
      * Clears the status text and hides the report panel; the status color stays as last set.
      */
     override fun reset() {
-        (rootView.findViewById(ResourceIds.ViewIds.tv_status) as TextView).text = ""
+        (rootView.findViewById(R.id.tv_status) as TextView).text = ""
         hideReport()
     }
 
     private fun showReport(report: NetworkDiagnose.Report) {
-        (rootView.findViewById(ResourceIds.ViewIds.layout_report) as LinearLayout).visibility = View.VISIBLE
-        (rootView.findViewById(ResourceIds.ViewIds.layout_extra) as LabelAndContentView).setContent(report.extraInfo)
+        (rootView.findViewById(R.id.layout_report) as LinearLayout).visibility = View.VISIBLE
+        (rootView.findViewById(R.id.layout_extra) as LabelAndContentView).setContent(report.extraInfo)
     }
 
     private fun hideReport() {
-        (rootView.findViewById(ResourceIds.ViewIds.layout_report) as LinearLayout).visibility = View.GONE
+        (rootView.findViewById(R.id.layout_report) as LinearLayout).visibility = View.GONE
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import b.a.d.g_2
 import b.a.d.h
 import b.a.i_2
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.LifecycleAwareObserver
 import java.util.concurrent.TimeUnit
@@ -50,7 +49,7 @@ class NetworkDiagnoseFragment : Fragment() {
                     lifecycle,
                     Lifecycle.Event.ON_STOP,
                     g_2<NetworkDiagnose.Report> {
-                        (requireView().findViewById(ResourceIds.ViewIds.tv_log) as TextView).text = buildReportText(it)
+                        (requireView().findViewById(R.id.tv_log) as TextView).text = buildReportText(it)
                     },
                     ErrorConsumer))
     }

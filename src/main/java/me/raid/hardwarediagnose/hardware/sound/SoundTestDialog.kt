@@ -7,7 +7,6 @@ import android.media.RingtoneManager
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.SeekBar
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.user.R
 
 class SoundTestDialog(context: Context) : Dialog(context, android.R.style.Theme_Holo_Light) {
@@ -35,7 +34,7 @@ class SoundTestDialog(context: Context) : Dialog(context, android.R.style.Theme_
         // Shown at the top so the volume bar does not cover the verdict prompt region.
         window.setGravity(Gravity.TOP)
         syncSeekBar()
-        (findViewById(ResourceIds.ViewIds.sb_volume) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        (findViewById(R.id.sb_volume) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     // Only user drags set the volume; programmatic progress changes from
@@ -57,7 +56,7 @@ class SoundTestDialog(context: Context) : Dialog(context, android.R.style.Theme_
     }
 
     private fun syncSeekBar() {
-        (findViewById(ResourceIds.ViewIds.sb_volume) as SeekBar).progress =
+        (findViewById(R.id.sb_volume) as SeekBar).progress =
             percentOfVolume(getCurrentVolume())
     }
 

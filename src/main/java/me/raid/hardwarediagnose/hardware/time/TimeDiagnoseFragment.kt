@@ -14,7 +14,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import me.raid.hardwarediagnose.R
+import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.LifecycleAwareObserver
 
 /**

@@ -1,16 +1,16 @@
 package me.raid.hardwarediagnose.hardware.touch
 
+import me.raid.hardwarediagnose.R
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose
 import me.raid.hardwarediagnose.hardware.StatusMapper
 
 class TouchDiagnoseView(private val view: View) : DiagnoseItem {
-    private val checkBox = view.findViewById<CheckBox>(ViewIds.cb)
-    private val textView = view.findViewById<TextView>(ViewIds.tv)
+    private val checkBox = view.findViewById<CheckBox>(R.id.cb)
+    private val textView = view.findViewById<TextView>(R.id.tv)
 
 
     override fun getView(): View = view
@@ -29,14 +29,14 @@ class TouchDiagnoseView(private val view: View) : DiagnoseItem {
         }
         // The mapper yields a pair: first is the status text, second the text colour.
         val pair = StatusMapper.map(progress.status)
-        val tvStatus = view.findViewById<TextView>(ViewIds.tv_status)
+        val tvStatus = view.findViewById<TextView>(R.id.tv_status)
         tvStatus.text = pair.first
         tvStatus.setTextColor(pair.second)
     }
 
     override fun clearStatus() {
         // Empties the text but leaves the last colour set.
-        view.findViewById<TextView>(ViewIds.tv_status).text = ""
+        view.findViewById<TextView>(R.id.tv_status).text = ""
     }
 
 }

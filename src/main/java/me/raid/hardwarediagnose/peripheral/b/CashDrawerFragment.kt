@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
 import me.raid.hardwarediagnose.user.R
 import java.io.IOException
@@ -51,15 +50,15 @@ class CashDrawerFragment : BasePeripheralTestFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // 初始化按钮文本、监听器
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_left).setText(R.string.finish)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_center).setText(R.string.failed)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_right).setText(R.string.success)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_left).setOnClickListener { confirmExit() }
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_center).setOnClickListener { recordFailure() }
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_right).setOnClickListener { recordSuccess() }
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).setText(R.string.finish)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_center).setText(R.string.failed)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_right).setText(R.string.success)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).setOnClickListener { confirmExit() }
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_center).setOnClickListener { recordFailure() }
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_right).setOnClickListener { recordSuccess() }
         // Only the open button fires the drawer. The three confirm buttons only record or exit, so
         // a pass or fail can be recorded without ever pressing it.
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.fragment_cash_drawer_tv_open).setOnClickListener { getBatchName2() }
+        requireView().findViewById<TextView>(R.id.fragment_cash_drawer_tv_open).setOnClickListener { getBatchName2() }
     }
 
     /** Sends the cash drawer broadcast and writes 0 to the att_test node. */
@@ -90,7 +89,7 @@ class CashDrawerFragment : BasePeripheralTestFragment() {
 
     override fun showResult(seq: String) {
         // 展示当前进度
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_test_num_seq).setText(seq)
+        requireView().findViewById<TextView>(R.id.layout_test_num_seq).setText(seq)
     }
 
     override fun updateUi() {

@@ -13,7 +13,6 @@ import android.widget.TextView
 import com.ixsalia.connect.usb.UsbDeviceFinder
 import com.ixsalia.printer.usb.UsbDevicePrinter
 import me.raid.hardwarediagnose.App
-import me.raid.hardwarediagnose.ResourceIds
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
 import me.raid.hardwarediagnose.peripheral.SerialPortFinderDialogFragment
 import me.raid.hardwarediagnose.user.R
@@ -74,15 +73,15 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // 初始化按钮文本、监听器
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_left).setText(R.string.finish)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_center).setText(R.string.failed)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_right).setText(R.string.success)
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_left).setOnClickListener { confirmExit() }
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_center).setOnClickListener { recordFailure() }
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_three_confirm_button_right).setOnClickListener { recordSuccess() }
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).setText(R.string.finish)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_center).setText(R.string.failed)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_right).setText(R.string.success)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).setOnClickListener { confirmExit() }
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_center).setOnClickListener { recordFailure() }
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_right).setOnClickListener { recordSuccess() }
 
         // 串口选项的监听
-        requireView().findViewById<RadioButton>(ResourceIds.ViewIds.custom_display_setting_serial).setOnClickListener {
+        requireView().findViewById<RadioButton>(R.id.custom_display_setting_serial).setOnClickListener {
             val ft = fragmentManager?.beginTransaction()
             ft?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 
@@ -98,7 +97,7 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
             }
             serialPortSelector.show(ft, "SerialPortFinderDialogFragment")
         }
-        requireView().findViewById<RadioButton>(ResourceIds.ViewIds.custom_display_setting_usb).setOnClickListener {
+        requireView().findViewById<RadioButton>(R.id.custom_display_setting_usb).setOnClickListener {
             onStepAdvanced()
         }
     }
@@ -120,7 +119,7 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
 
     override fun showResult(seq: String) {
         // 展示当前进度
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_test_num_seq).setText(seq)
+        requireView().findViewById<TextView>(R.id.layout_test_num_seq).setText(seq)
     }
 
     override fun updateUi() {
@@ -149,12 +148,12 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
 
         // Serial takes precedence when checked. If neither option is checked,
         // displayManager.config keeps whatever value it already had.
-        val serialChecked = requireView().findViewById<RadioButton>(ResourceIds.ViewIds.custom_display_setting_serial).isChecked
+        val serialChecked = requireView().findViewById<RadioButton>(R.id.custom_display_setting_serial).isChecked
         if (serialChecked) {
             // 使用串口连接时，以按钮配置为准
             displayManager.config = displaySettings
         } else {
-            val usbChecked = requireView().findViewById<RadioButton>(ResourceIds.ViewIds.custom_display_setting_usb).isChecked
+            val usbChecked = requireView().findViewById<RadioButton>(R.id.custom_display_setting_usb).isChecked
             if (usbChecked) {
                 // 只使用第一个符合条件的USB设备
                 for (device in usbManager.deviceList.values) {
@@ -176,7 +175,7 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
 
 
         // 设备选择之后即发送
-        displayManager.sender.sendSequence(Integer.parseInt(requireView().findViewById<TextView>(ResourceIds.ViewIds.layout_test_num_seq).text.toString()))
+        displayManager.sender.sendSequence(Integer.parseInt(requireView().findViewById<TextView>(R.id.layout_test_num_seq).text.toString()))
 
     }
 

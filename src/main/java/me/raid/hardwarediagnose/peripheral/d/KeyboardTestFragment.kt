@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
 import me.raid.hardwarediagnose.user.R
 
@@ -28,7 +27,7 @@ class KeyboardTestFragment : BasePeripheralTestFragment() {
     override fun showResult(seq: String) {
         // Looks the view up on every call, so this only works between onViewCreated and
         // onDestroyView; calling it after the view is gone throws from requireView.
-        requireView().findViewById<TextView>(ViewIds.layout_test_num_seq).text = seq
+        requireView().findViewById<TextView>(R.id.layout_test_num_seq).text = seq
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -41,19 +40,19 @@ class KeyboardTestFragment : BasePeripheralTestFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The three buttons are labelled here rather than in the layout, so this screen reads
         // finish, abnormal and normal.
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_left).apply {
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).apply {
             setText(R.string.finish)
             setOnClickListener {
                 confirmExit()
             }
         }
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_center).apply {
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_center).apply {
             setText(R.string.abnormal)
             setOnClickListener {
                 recordFailure()
             }
         }
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_right).apply {
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_right).apply {
             setText(R.string.normal)
             setOnClickListener {
                 recordSuccess()
@@ -67,7 +66,7 @@ class KeyboardTestFragment : BasePeripheralTestFragment() {
 
     override fun updateUi() {
         // Clears the typed keys so the next round starts from an empty field.
-        requireView().findViewById<EditText>(ViewIds.fragment_keyboard_key_in).setText("")
+        requireView().findViewById<EditText>(R.id.fragment_keyboard_key_in).setText("")
     }
 
     companion object Factory {

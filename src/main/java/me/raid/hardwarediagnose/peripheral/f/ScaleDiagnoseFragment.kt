@@ -17,7 +17,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.io.File
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
 import me.raid.hardwarediagnose.peripheral.SerialPortFinderDialogFragment
 import me.raid.hardwarediagnose.user.R
@@ -41,13 +40,13 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
     }
 
     override fun showResult(seq: String) {
-        requireView().findViewById<TextView>(ViewIds.layout_test_num_seq).text = seq
+        requireView().findViewById<TextView>(R.id.layout_test_num_seq).text = seq
     }
 
     override fun updateUi() {
         // Uses the nullable view, so a call after the view is destroyed does nothing instead of
         // throwing.
-        view?.findViewById<LayoutLeftTextCenterEditRightButton?>(ViewIds.fragment_scale_result)?.clearInputs()
+        view?.findViewById<LayoutLeftTextCenterEditRightButton?>(R.id.fragment_scale_result)?.clearInputs()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -60,19 +59,19 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
         // view exists.
         needTestBatchQty2
 
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_left).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).setOnClickListener {
             confirmExit()
         }
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_center).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_center).setOnClickListener {
             recordFailure()
         }
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_right).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_right).setOnClickListener {
             recordSuccess()
         }
 
         // Whatever port is picked, a non-empty selection stores the same fixed path, and the
         // dialog's own choice is not kept.
-        requireView().findViewById<RadioButton>(ViewIds.scale_serial).setOnClickListener { _ ->
+        requireView().findViewById<RadioButton>(R.id.scale_serial).setOnClickListener { _ ->
             val transaction = fragmentManager?.beginTransaction()?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             serialPortSelector.apply {
                 // 只要选择了串口，就固定使用 /dev/ttyS0
@@ -86,12 +85,12 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
 
         }
 
-        requireView().findViewById<LayoutLeftTextCenterEditRightButton>(ViewIds.fragment_scale_result).apply {
+        requireView().findViewById<LayoutLeftTextCenterEditRightButton>(R.id.fragment_scale_result).apply {
             setRightButtonClickListener {
                 // Inside this branch the USB radio is already checked, so the inner check always
                 // picks SCALE_TYPE_USB_TO_SERIAL and serialPath is not used by that reader.
-                if (requireView().findViewById<RadioButton>(ViewIds.scale_usb_serial).isChecked) {
-                    requireView().findViewById<RadioButton>(ViewIds.scale_usb_serial).let { rb ->
+                if (requireView().findViewById<RadioButton>(R.id.scale_usb_serial).isChecked) {
+                    requireView().findViewById<RadioButton>(R.id.scale_usb_serial).let { rb ->
                         ScaleReader.readWeight(if (rb.isChecked) ScaleType.SCALE_TYPE_USB_TO_SERIAL else ScaleType.SCALE_TYPE_SERIAL,
                                 serialPath)?.let { weight ->
                             setCenterContent(weight.toString())
@@ -147,9 +146,9 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
     private val needTestBatchQty2 : Unit get() {
 
 
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_left).setText(R.string.finish)
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_center).setText(R.string.failed)
-        requireView().findViewById<TextView>(ViewIds.layout_three_confirm_button_right).setText(R.string.success)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).setText(R.string.finish)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_center).setText(R.string.failed)
+        requireView().findViewById<TextView>(R.id.layout_three_confirm_button_right).setText(R.string.success)
     }
 
     override fun onDestroyView() {

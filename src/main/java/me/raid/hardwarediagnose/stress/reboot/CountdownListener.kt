@@ -2,8 +2,9 @@ package me.raid.hardwarediagnose.stress.reboot
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import b.a.i_2
-import g.a.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class CountdownListener(private val info: RebootManager.RebootSessionInfo,
@@ -14,12 +15,12 @@ class CountdownListener(private val info: RebootManager.RebootSessionInfo,
     override fun onShow(dialog: DialogInterface?) {
         // Ticks start at 0 and repeat every second. Each tick becomes delay minus tick, so a delay
         // of 5 shows 5, 4, 3, 2, 1, 0.
-        i_2.a(0, 1, TimeUnit.SECONDS)
-            .d { info.config.delay - it }
-            .c(NonNegativePredicate)
-            .a(b.a.a.b.a_2.a())
-            .a({
-                a_2.a("countdown: $it")
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+            .map { info.config.delay - it }
+            .filter(NonNegativePredicate)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                Timber.d("countdown: $it")
                 // Updates and the reboot happen only while the dialog is visible, so cancelling
                 // stops the reboot at zero.
                 if (this.dialog.isShowing) {

@@ -1,11 +1,11 @@
 package me.raid.hardwarediagnose.stress.reboot
 
-import b.a.d.k
+import io.reactivex.functions.Predicate
 
 /**
  * Drops negative values, so the countdown stops emitting once the tick count exceeds the
  * configured delay.
  */
-object NonNegativePredicate : k<Long> {
-    override fun a(it: Long): Boolean = it >= 0
+object NonNegativePredicate : Predicate<Long> {
+    override fun test(it: Long): Boolean = it >= 0
 }

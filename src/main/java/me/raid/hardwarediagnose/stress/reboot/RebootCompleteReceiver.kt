@@ -4,12 +4,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import me.raid.hardwarediagnose.App
+import timber.log.Timber
 
 class RebootCompleteReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context?, intent: Intent?) {
     // Both values are nullable in the signature; without both there is nothing to resume.
     if (context == null || intent == null) return
-    g.a.a_2.a(intent.action)
+    Timber.d(intent.action)
     val app = context.applicationContext as App
     when (intent.action) {
       // The locked-boot action can arrive before the user unlocks the device, and a normal boot

@@ -10,6 +10,8 @@ import com.squareup.moshi.JsonClass
 import io.reactivex.exceptions.CompositeException
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.util.AdbController
+import eu.chainfire.libsuperuser.Shell
+import timber.log.Timber
 
 interface RebootManager {
   fun schedule(config: RebootConfig)
@@ -130,7 +132,7 @@ interface RebootManager {
           exceptions.add(e)
         }
         try {
-          a.a.a.b_2.b_3.a("reboot")
+          Shell.SU.run("reboot")
         } catch (e: Exception) {
           exceptions.add(e)
         }
@@ -160,9 +162,9 @@ interface RebootManager {
         return
       }
       if (sessionInfo != null && sessionInfo.status == RebootSessionInfo.Status.ACTIVE) {
-        g.a.a_2.a("times = ${sessionInfo.config.times}")
-        g.a.a_2.a("delay = ${sessionInfo.config.delay}")
-        g.a.a_2.a("rebooted = ${sessionInfo.rebootedTimes}")
+        Timber.d("times = ${sessionInfo.config.times}")
+        Timber.d("delay = ${sessionInfo.config.delay}")
+        Timber.d("rebooted = ${sessionInfo.rebootedTimes}")
         // With times = 3, the counter goes 1, 2, 3 on three boots; on the fourth boot 3 < 3 fails
         // and the session ends.
         if (sessionInfo.rebootedTimes < sessionInfo.config.times) {

@@ -25,7 +25,7 @@ class RebootManager_RebootConfigJsonAdapter(
         1 -> delay = longAdapter.fromJson(reader) ?: throw
             JsonDataException("Non-null value 'delay' was null at ${reader.path}")
         -1 -> {
-          reader.j()
+          reader.skipName()
           reader.skipValue()
         }
       }

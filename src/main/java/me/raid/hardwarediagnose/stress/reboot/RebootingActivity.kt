@@ -12,7 +12,7 @@ class RebootingActivity : Activity() {
         super.onCreate(savedInstanceState)
         window.decorView.setBackgroundColor(Color.TRANSPARENT)
         val rebootManager = (application as App).rebootManager
-        val sessionInfo = rebootManager.sessionInfo
+        val sessionInfo = rebootManager.getSessionInfo()
         if (sessionInfo != null) {
             // Fewer reboots than the configured count means the test continues, so a countdown
             // dialog is shown. Otherwise the summary is shown.

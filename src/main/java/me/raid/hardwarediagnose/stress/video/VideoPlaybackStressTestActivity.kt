@@ -15,7 +15,6 @@ import e.l
 
 import java.io.File
 
-import me.raid.hardwarediagnose.ResourceIds.ViewIds
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.showToast
 
@@ -52,19 +51,19 @@ class VideoPlaybackStressTestActivity : AppCompatActivity() {
                 })
                 .a(b.a.a.b.a_2.a())
                 .c(g_2<File> { videoFile ->
-                    findViewById<VideoView>(ViewIds.video_v).apply {
+                    findViewById<VideoView>(R.id.video_v).apply {
                         setVideoPath(videoFile.absolutePath)
                         start()
 
                         // play the video again whenever it finishes
-                        findViewById<VideoView>(ViewIds.video_v).setOnCompletionListener {
+                        findViewById<VideoView>(R.id.video_v).setOnCompletionListener {
                             g.a.a_2.a("video complete")
-                            findViewById<VideoView>(ViewIds.video_v).setVideoPath(videoFile.absolutePath)
-                            findViewById<VideoView>(ViewIds.video_v).start()
+                            findViewById<VideoView>(R.id.video_v).setVideoPath(videoFile.absolutePath)
+                            findViewById<VideoView>(R.id.video_v).start()
                         }
                         // Returning false lets VideoView show its own error dialog. On dismiss,
                         // VideoView calls the completion listener, which restarts playback.
-                        findViewById<VideoView>(ViewIds.video_v).setOnErrorListener { _, what, extra ->
+                        findViewById<VideoView>(R.id.video_v).setOnErrorListener { _, what, extra ->
                             showToast("error: $what, $extra")
                             false
                         }

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for libsuperuser's Shell (not served by any registry): only the members the app calls.
+ * SH runs the command in a shell as an app without root would: when this JVM runs as root, the shell is
+ * dropped to the unprivileged user "nobody", so a command meant for a device (setprop, sysfs writes, reboot)
+ * can't act on this machine. SU answers as a device without root: su is never run, the result is null.
+ */
+package eu.chainfire.libsuperuser;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Shell {
+
+    public static class SH {
+        /** The command's standard output, one entry a line; null when no shell could be started. */
+        public static List<String> run(String command) {
+            List<String> command2 = new ArrayList<>();
+            if ("root".equals(System.getProperty("user.name"))) {
+                command2.add("setpriv");
+                command2.add("--reuid=nobody");
+                command2.add("--regid=nogroup");
+                command2.add("--clear-groups");
+            }
+            command2.add("sh");
+            command2.add("-c");
+            command2.add(command);
+            try {
+                Process process = new ProcessBuilder(command2).redirectErrorStream(false).start();
+                process.getOutputStream().close();
+                List<String> lines = new ArrayList<>();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        lines.add(line);
+                    }
+                }
+                process.waitFor();
+                return lines;
+            } catch (IOException e) {
+                return null;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+    }
+
+    public static class SU {
+        /** No root here: as libsuperuser does when su is missing or refused, null. */
+        public static List<String> run(String command) {
+            return null;
+        }
+    }
+}
