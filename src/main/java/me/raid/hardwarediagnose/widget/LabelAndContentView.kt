@@ -44,6 +44,10 @@ class LabelAndContentView : TextInputLayout {
             findViewById<TextInputEditText>(R.id.tv_content).setText(value)
         }
 
+    fun setContent(text: String?) {
+        content = text
+    }
+
     /**
      * Returns the inner field from the inflated layout rather than the parent's own edit text
      * lookup.
