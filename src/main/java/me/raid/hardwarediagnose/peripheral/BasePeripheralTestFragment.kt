@@ -20,7 +20,7 @@ abstract class BasePeripheralTestFragment : BaseDialogFragment() {
      * The preference key comes from the subclass's reportData, which is also the tag sent to the
      * report activity, so the report can find this result under the same key.
      */
-    protected var result by PreferenceFactory.preference(reportData, "")
+    protected var result by PreferenceFactory.preference(getReportData(), "")
     private var batchName by PreferenceFactory.preference("batch_name", "A-B-C-D")
     private var needTestBatchQty by PreferenceFactory.preference("batch_qty", Integer.MAX_VALUE)
     private var currentIndex = 1
@@ -30,14 +30,14 @@ abstract class BasePeripheralTestFragment : BaseDialogFragment() {
      * changed after that first use is not picked up.
      */
     protected val testResultBuilder by lazy {
-        TestResult(reportTitle, batchName, testLimit)
+        PeripheralTestLog(getReportTitle(), batchName, getTestLimit())
     }
 
-    abstract val reportData: String
+    abstract fun getReportData(): String
 
-    abstract val reportTitle: String
+    abstract fun getReportTitle(): String
 
-    abstract val testLimit: Int
+    abstract fun getTestLimit(): Int
 
     abstract fun updateUi()
 
@@ -125,11 +125,15 @@ abstract class BasePeripheralTestFragment : BaseDialogFragment() {
     }
 
     protected fun finishWithReport() {
-        startReportActivity(reportData)
+        startReportActivity(getReportData())
         dismiss()
     }
 
     protected open fun onStepAdvanced() {}
+
+    private val afterTestDialog by lazy { PeripheralTestFragment.newInstance() }
+
+    private fun peripheralTestFragment() = afterTestDialog
 
     private fun advanceStep() {
         val i = currentIndex + 1

@@ -75,10 +75,8 @@ class BatchSettingFragment : BaseDialogFragment() {
         requireView().findViewById<TextView>(R.id.layout_two_confirm_button_negative)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    dismiss()
-                    // The flag is set after dismiss(), so code reacting to the dismissal reads it
-                    // as still false.
                     setCancelled(true)
+                    dismiss()
                 }
             })
     }

@@ -9,7 +9,7 @@ import android.view.View
 import me.raid.hardwarediagnose.peripheral.cardreader.CardReaderFragment
 import me.raid.hardwarediagnose.peripheral.b.CashDrawerFragment
 import me.raid.hardwarediagnose.peripheral.c.CustomerDisplayFragment
-import me.raid.hardwarediagnose.peripheral.keyboard.KeyboardFragment
+import me.raid.hardwarediagnose.peripheral.d.KeyboardTestFragment
 import me.raid.hardwarediagnose.peripheral.f.ScaleDiagnoseFragment
 import me.raid.hardwarediagnose.peripheral.scaledisplay.ScaleDisplayFragment
 import me.raid.hardwarediagnose.peripheral.scanner.ScannerFragment
@@ -39,9 +39,9 @@ class PeripheralTestActivity : AppCompatActivity() {
    * any state it keeps persists between runs of that test.
    */
   val scannerFragment : ScannerFragment by lazy { ScannerFragment.create() }
-  val cardReaderFragment : CardReaderFragment by lazy { CardReaderFragment.create() }
+  val cardReaderFragment : CardReaderFragment by lazy { CardReaderFragment.newInstance() }
   val scaleDiagnoseFragment : ScaleDiagnoseFragment by lazy { ScaleDiagnoseFragment.create() }
-  val keyboardFragment : KeyboardFragment by lazy { KeyboardFragment.create() }
+  val keyboardFragment : KeyboardTestFragment by lazy { KeyboardTestFragment.create() }
   val cashDrawerFragment : CashDrawerFragment by lazy { CashDrawerFragment.create() }
   val customDisplayFragment : CustomerDisplayFragment by lazy { CustomerDisplayFragment.create() }
   val scaleDisplayFragment : ScaleDisplayFragment by lazy { ScaleDisplayFragment.create() }
@@ -57,8 +57,8 @@ class PeripheralTestActivity : AppCompatActivity() {
     // The toolbar must exist in activity_peripheral_test. Otherwise the cast fails on the null
     // lookup result.
     setSupportActionBar(findViewCached(R.id.bar) as Toolbar)
-    supportActionBar?.b(true)
-    supportActionBar?.a(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar?.setHomeButtonEnabled(true)
 
     // Labelling touches every lazy layout, so all of them are resolved here, right after the
     // content view is set.
@@ -130,7 +130,7 @@ class PeripheralTestActivity : AppCompatActivity() {
     }
     // A null lookup result is stored, but get returns null for it anyway. So ids with no view are
     // passed to findViewById again on every call rather than served from the map.
-    return viewCache?.get(id) ?: findViewById(id).apply { viewCache?.put(id, this) }
+    return viewCache?.get(id) ?: findViewById<View>(id).apply { viewCache?.put(id, this) }
   }
 
   // Shows the pre-test dialog first and only runs the test if that dialog was not cancelled
@@ -140,11 +140,11 @@ class PeripheralTestActivity : AppCompatActivity() {
       // starts a fresh one.
       with(supportFragmentManager.beginTransaction()){
         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        val f = PeripheralBeforeTestFragment.create()
-        // This runs only when the dialog's positive action fires. A cancelled dialog still reaches
+        val f = BatchSettingFragment.newInstance()
+        // This runs when the dialog is dismissed. A cancelled dialog still reaches
         // it, which is why isCancelled is checked before starting the test.
-        f.setPositiveListener {
-          if (!f.isCancelled()){
+        f.setOnDismissListener {
+          if (!f.getCancelled()){
             runTest(view)
           }
         }
@@ -175,7 +175,7 @@ class PeripheralTestActivity : AppCompatActivity() {
         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         // This is the only test whose tag comes from the fragment class rather than a literal
         // string.
-        cardReaderFragment.show(this, CardReaderFragment.tag())
+        cardReaderFragment.show(this, CardReaderFragment.getLogTag())
       }
     }
   }

@@ -1,6 +1,7 @@
 package me.raid.hardwarediagnose.peripheral
 
-import com.a.a.d.`as`
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.serializer.PropertyFilter
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.hardware.HardwareDiagnoseIdProvider
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfoProvider
@@ -77,9 +78,9 @@ class PeripheralTestLog(
 
             val testProjectCode = testResultObject.optInt("test_project_code")
             val orderNumber = idProvider.orderNumber
-            val deviceInfo = DeviceInfoProvider.getDeviceInfo(App.getInstance()).toString()
+            val deviceInfo = JSON.toJSONString(DeviceInfoProvider.getDeviceInfo(App.getInstance()))
 
-            return com.a.a.a_2.a(UploadReport(userID, "", deviceInfo, listOf(UploadReport.PeripheralTestReport(
+            return JSON.toJSONString(UploadReport(userID, "", deviceInfo, listOf(UploadReport.PeripheralTestReport(
                 1,
                 0,
                 batchNumber,
@@ -95,7 +96,7 @@ class PeripheralTestLog(
                     testProjectCode,
                     "",
                     1)))
-            )), `as` { _, name, _ ->
+            )), PropertyFilter { _, name, _ ->
                 // 序列化时排除deviceInfo，之后作为JSON对象单独放入
                 !name.equals("deviceInfo", true)
             }).run { JSONObject(this) }.also {

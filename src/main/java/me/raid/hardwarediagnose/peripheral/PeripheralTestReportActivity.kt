@@ -12,7 +12,8 @@ import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.makeToast
-import me.raid.hardwarediagnose.util.okhttp
+import me.raid.hardwarediagnose.util.okHttpClient
+import me.raid.hardwarediagnose.api.ApiEnvironment
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -20,12 +21,12 @@ import okhttp3.Response
 import org.json.JSONObject
 
 class PeripheralTestReportActivity : AppCompatActivity() {
-    private val preUrl = "http://pos-pre-channel.example/api/device/upload"
-    private val prodUrl = "http://channel.example/api/device/upload"
+    private val preUrl get() = ApiEnvironment.current.baseUrl() + "api/device/upload"
+    private val prodUrl get() = ApiEnvironment.current.baseUrl() + "api/device/upload"
     lateinit var tag: String
     lateinit var data: PeripheralTestLog.TestSummary
     lateinit var report: PeripheralTestLog.TestResultReporter
-    private val waitDialog by lazy { SendReportDialogFragment.newInstance() }
+    private val waitDialog by lazy { SendReportFragment.newInstance() }
 
     companion object {
         const val DATA = "DATA"
@@ -146,7 +147,7 @@ class PeripheralTestReportActivity : AppCompatActivity() {
     }
 
     private fun executeReport(): Response {
-        val url = when ("prodUser") {
+        val url = when ("prod") {
             "pre" -> preUrl
             "prod" -> prodUrl
             else -> {
@@ -157,7 +158,7 @@ class PeripheralTestReportActivity : AppCompatActivity() {
         val body = report.toString()
         val request = Request.Builder().url(url).post(RequestBody.create(MediaType.get("text/json"), body)).build()
         // execute blocks until the response arrives, so this must not run on the main thread.
-        val call = okhttp().newCall(request).execute()
+        val call = okHttpClient().newCall(request).execute()
         return call
     }
 }

@@ -107,7 +107,7 @@ class CashDrawerFragment : BasePeripheralTestFragment() {
     override fun getTestLimit(): Int {
         // The repeat limit for this page comes from the shared cash drawer test code in the base
         // class.
-        return getCashDrawerTestCode()
+        return getCode105()
     }
 
     /** 返回报告中条目标题

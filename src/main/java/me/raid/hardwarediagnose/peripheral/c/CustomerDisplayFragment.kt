@@ -14,7 +14,7 @@ import com.ixsalia.connect.usb.UsbDeviceFinder
 import com.ixsalia.printer.usb.UsbDevicePrinter
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
-import me.raid.hardwarediagnose.peripheral.SerialPortFinderDialogFragment
+import me.raid.hardwarediagnose.peripheral.SerialPortDialogFragment
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.CustomerDisplayManager
 import me.raid.hardwarediagnose.util.SerialPortConfig
@@ -34,8 +34,8 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
     private val displayManagerLazy: Lazy<CustomerDisplayManager> = lazy {
         CustomerDisplayManager.instance
     }
-    private val serialPortSelectorLazy: Lazy<SerialPortFinderDialogFragment> = lazy {
-        SerialPortFinderDialogFragment.create()
+    private val serialPortSelectorLazy: Lazy<SerialPortDialogFragment> = lazy {
+        SerialPortDialogFragment.newInstance()
     }
     /**
      * Read at construction time. This works because displayManagerLazy is declared above it, so
@@ -87,11 +87,11 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
 
             // The dismiss action is replaced on each click, so only the latest one runs.
             // Dismissing with an empty path leaves the settings unchanged and sends nothing.
-            serialPortSelector.setOnDismissAction { dialog ->
-                if (!TextUtils.isEmpty(serialPortSelector.selectedPath)) {
+            serialPortSelector.setOnDismissListener { dialog ->
+                if (!TextUtils.isEmpty(serialPortSelector.getSelectedPath())) {
                     // The third argument, 2400, is the same value used in the USB branch below, so
                     // both connection types are configured alike.
-                    setDisplaySettings(SerialPortConfig(true, serialPortSelector.selectedPath, 2400))
+                    setDisplaySettings(SerialPortConfig(true, serialPortSelector.getSelectedPath(), 2400))
                     onStepAdvanced()
                 }
             }
@@ -133,7 +133,7 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
     }
 
     override fun getTestLimit(): Int {
-        return getCustomerDisplayTestCode()
+        return getCode107()
     }
 
     /** 返回报告中条目标题

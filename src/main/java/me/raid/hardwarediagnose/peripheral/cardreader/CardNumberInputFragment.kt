@@ -19,7 +19,7 @@ class CardNumberInputFragment : BaseDialogFragment() {
     var cardNumber: String = ""
 
     companion object {
-        private val TAG = javaClass.simpleName
+        private val TAG = CardNumberInputFragment::class.java.simpleName
         fun newInstance(): CardNumberInputFragment {
             return CardNumberInputFragment()
         }
@@ -34,8 +34,8 @@ class CardNumberInputFragment : BaseDialogFragment() {
     }
 
     // Clears any previous input before the dialog is used again
-    override fun q() {
-        super.q()
+    override fun onResume() {
+        super.onResume()
         cardNumber = ""
         // The shared dialog instance keeps its view, so old text would otherwise show up in the
         // next prompt.
@@ -54,19 +54,19 @@ class CardNumberInputFragment : BaseDialogFragment() {
             val number: String = fragment_card_number_input_et_card_number.text.toString()
             // Empty input shows a hint and leaves cardNumber unchanged.
             if (TextUtils.isEmpty(number)){
-                Toast.makeText(i(), R.string.test_card_number, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, R.string.test_card_number, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // cardNumber is only ever set to non-empty text, which the caller treats as a
             // confirmed entry.
             cardNumber = number
-            a()
+            dismiss()
         }
 
         layout_two_confirm_button_negative.setOnClickListener {
-            // Set before a() so the flag is already true when read after the call.
+            // Set before dismiss() so the flag is already true when the dismissal is handled.
             cancelled = true
-            a()
+            dismiss()
         }
     }
 }

@@ -1,6 +1,7 @@
 package me.raid.hardwarediagnose.peripheral.cardreader
 
 import android.os.Bundle
+import android.support.v4.app.FragmentTransaction
 import android.text.InputType
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -14,7 +15,7 @@ import me.raid.hardwarediagnose.util.PreferenceFactory
 class CardReaderFragment : BasePeripheralTestFragment() {
 
     companion object {
-        private val TAG = javaClass.simpleName
+        private val TAG = CardReaderFragment::class.java.simpleName
         fun newInstance(): CardReaderFragment {
             return CardReaderFragment()
         }
@@ -45,26 +46,26 @@ class CardReaderFragment : BasePeripheralTestFragment() {
         layout_three_confirm_button_right.setOnClickListener { recordSuccess() }
     }
 
-    override fun q() {
-        super.q()
+    override fun onResume() {
+        super.onResume()
         onStepAdvanced()
     }
 
     // Forgets the stored card number
-    override fun s() {
-        super.s()
+    override fun onPause() {
+        super.onPause()
         cardNumber = ""
     }
 
     // Asks for the expected card number; cancelling offers to finish the test or ask again
     fun showCardNumberInputDialog() {
-        val transaction = m()?.a()
-                ?.a(4099)
+        val transaction = fragmentManager?.beginTransaction()
+                ?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         cardNumberInputDialog.setOnDismissListener {
             if (cardNumberInputDialog.cancelled) {
                 // Choosing to ask again opens the dialog once more, so the prompt repeats until a
                 // number is entered or the test is finished.
-                showConfirmDialog(okListener = { finish() }, cancelListener = { showCardNumberInputDialog() })
+                showConfirmDialog(positive = { finishWithReport() }, negative = { showCardNumberInputDialog() })
             }
             // An empty result leaves the stored number as it was.
             if (!TextUtils.isEmpty(cardNumberInputDialog.cardNumber)) {
@@ -82,7 +83,7 @@ class CardReaderFragment : BasePeripheralTestFragment() {
 
     override fun onStepAdvanced() {
         super.onStepAdvanced()
-        // The number is empty on first use and after s() clears it, so the tester is asked before
+        // The number is empty on first use and after onPause() clears it, so the tester is asked before
         // the step starts.
         if (TextUtils.isEmpty(cardNumber)){
             showCardNumberInputDialog()
@@ -104,11 +105,11 @@ class CardReaderFragment : BasePeripheralTestFragment() {
         layout_test_num_seq.text = seq
     }
 
-    override val reportTitle: String get() = getString(R.string.card_reader)
+    override fun getReportTitle(): String = getString(R.string.card_reader)
 
-    override val reportData: String get() = TAG
+    override fun getReportData(): String = TAG
 
-    override fun getTestLimit(): Int = code103
+    override fun getTestLimit(): Int = getCode103()
 
     override fun updateUi() {
         // Only the display is cleared; the stored number stays and is shown again by

@@ -18,14 +18,14 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
-import me.raid.hardwarediagnose.peripheral.SerialPortFinderDialogFragment
+import me.raid.hardwarediagnose.peripheral.SerialPortDialogFragment
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.widget.LayoutLeftTextCenterEditRightButton
 
 class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
 
     private var serialPath: String = ""
-    val serialPortSelector: SerialPortFinderDialogFragment by lazy { SerialPortFinderDialogFragment.create() }
+    val serialPortSelector: SerialPortDialogFragment by lazy { SerialPortDialogFragment.newInstance() }
 
     override fun getReportData(): String {
         return "ScaleDiagnoseFragment"
@@ -75,8 +75,8 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
             val transaction = fragmentManager?.beginTransaction()?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             serialPortSelector.apply {
                 // 只要选择了串口，就固定使用 /dev/ttyS0
-                setOnDismiss {
-                    if (!TextUtils.isEmpty(selectedPath)) {
+                setOnDismissListener {
+                    if (!TextUtils.isEmpty(getSelectedPath())) {
                         serialPath = "/dev/ttyS0"
                     }
                 }

@@ -17,7 +17,7 @@ import com.ixsalia.devicefilter.usb.UsbDeviceFilter
 
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
-import me.raid.hardwarediagnose.peripheral.SerialPortFinderDialogFragment
+import me.raid.hardwarediagnose.peripheral.SerialPortDialogFragment
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.CustomerDisplayManager
 import me.raid.hardwarediagnose.util.SerialPortConfig
@@ -29,7 +29,7 @@ class ScaleDisplayFragment : BasePeripheralTestFragment() {
      */
     val usbManager: UsbManager by lazy { App.getInstance().getSystemService(Context.USB_SERVICE) as UsbManager }
     val displayManager: CustomerDisplayManager by lazy { CustomerDisplayManager.instance }
-    val serialPortSelector: SerialPortFinderDialogFragment by lazy { SerialPortFinderDialogFragment.create() }
+    val serialPortSelector: SerialPortDialogFragment by lazy { SerialPortDialogFragment.newInstance() }
 
     /**
      * Reading displayManager here forces its lazy value while the fragment is being constructed.
@@ -53,12 +53,12 @@ class ScaleDisplayFragment : BasePeripheralTestFragment() {
         view.findViewById<RadioButton>(R.id.custom_display_setting_serial).setOnClickListener {
             val transaction = fragmentManager?.beginTransaction()?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             // Each click installs a new listener, replacing the one from the previous click.
-            serialPortSelector.setOnConfirmListener {
+            serialPortSelector.setOnDismissListener {
                 // An empty selection leaves the current config and step as they were.
-                if (!TextUtils.isEmpty(serialPortSelector.selectedPath)) {
+                if (!TextUtils.isEmpty(serialPortSelector.getSelectedPath())) {
                     // Serial port config built from the chosen device path at 2400 baud, the same
                     // rate as the USB config below.
-                    serialPortConfig = SerialPortConfig(true, serialPortSelector.selectedPath, 2400)
+                    serialPortConfig = SerialPortConfig(true, serialPortSelector.getSelectedPath(), 2400)
                     onStepAdvanced()
                 }
             }
@@ -85,7 +85,7 @@ class ScaleDisplayFragment : BasePeripheralTestFragment() {
         return "ScaleDisplayFragment"
     }
 
-    override fun getTestLimit(): Int = getScaleDisplayTestLimit()
+    override fun getTestLimit(): Int = getCode108()
 
     override fun onStepAdvanced() {
         super.onStepAdvanced()
