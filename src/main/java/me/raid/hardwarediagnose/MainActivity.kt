@@ -30,7 +30,7 @@ import me.raid.hardwarediagnose.stress.HardwareStressTestActivity
 import me.raid.hardwarediagnose.support.HardwareSupportActivity
 import me.raid.hardwarediagnose.toolbox.ToolboxActivity
 import me.raid.hardwarediagnose.user.R
-import me.raid.hardwarediagnose.user.UserInfo
+import me.raid.hardwarediagnose.auth.UserInfo
 import me.raid.hardwarediagnose.util.loginManager
 import me.raid.hardwarediagnose.util.repository
 import me.raid.hardwarediagnose.util.userManager
@@ -87,8 +87,8 @@ class MainActivity : AppCompatActivity() {
      * activity; only from the login form does Back finish it.
      */
     override fun onBackPressed() {
-        if (loginManager().isLoggedIn()) {
-            loginManager().logout()
+        if (loginManager().isSignedIn()) {
+            loginManager().signOut()
             showLoginScreen()
         } else {
             super.onBackPressed()
@@ -96,8 +96,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun routeByLoginState() {
-        if (loginManager().isLoggedIn()) {
-            showHome(loginManager().getLoggedInUser()!!)
+        if (loginManager().isSignedIn()) {
+            showHome(loginManager().userId!!)
         } else {
             showLoginScreen()
         }
@@ -121,23 +121,23 @@ class MainActivity : AppCompatActivity() {
         // Attached directly to the bar, so removeAllViews() on the bar discards the form.
         val holder = UserLoginHolder.createHolder(LayoutInflater.from(this), bar, true)
         holder.et_user.editText?.inputType = InputType.TYPE_CLASS_PHONE
-        val lastUser = loginManager().getLastUser()
+        val lastUser = loginManager().getLastSignedInUser()
         // Prefills the field only when the last login was an external user, so internal codes
         // never appear in the phone field.
-        if (lastUser != null && userManager().getUser(lastUser) is UserInfo.ExternalUser) {
+        if (lastUser != null && userManager().resolve(lastUser) is UserInfo.EndUser) {
             holder.et_user.content = lastUser
         }
         holder.btn_skip.setOnClickListener {
             holder.bar.removeAllViews()
             // Skipping logs in with an empty name; showHome shows a fixed title for that case.
-            loginManager().login("")
-            showHome(loginManager().getLoggedInUser()!!)
+            loginManager().signIn("")
+            showHome(loginManager().userId!!)
         }
         holder.btn_confirm.setOnClickListener {
             holder.bar.removeAllViews()
             // The template turns whatever content holds into a String before login.
-            loginManager().login("${holder.et_user.content}")
-            showHome(loginManager().getLoggedInUser()!!)
+            loginManager().signIn("${holder.et_user.content}")
+            showHome(loginManager().userId!!)
         }
     }
 
@@ -156,8 +156,8 @@ class MainActivity : AppCompatActivity() {
             }
             holder.rg_company.clearCheck()
             holder.bar.removeAllViews()
-            loginManager().login(adapter.users[position])
-            showHome(loginManager().getLoggedInUser()!!)
+            loginManager().signIn(adapter.users[position])
+            showHome(loginManager().userId!!)
         }
         holder.rv_users.adapter = adapter
         // A new decoration is added each time the internal login is shown; the click handler
@@ -173,9 +173,9 @@ class MainActivity : AppCompatActivity() {
             adapter.notifyDataSetChanged()
         }
 
-        val lastUser = loginManager().getLastUser()
-        if (lastUser != null && userManager().getUser(lastUser) is UserInfo.InternalUser) {
-            val user = userManager().getUser(lastUser) as UserInfo.InternalUser
+        val lastUser = loginManager().getLastSignedInUser()
+        if (lastUser != null && userManager().resolve(lastUser) is UserInfo.InternalUser) {
+            val user = userManager().resolve(lastUser) as UserInfo.InternalUser
             val companyName = user.company
             // Reverse lookup from the stored company code back to its radio button id; the button
             // must exist in the current layout for findViewById to find it.
@@ -193,8 +193,8 @@ class MainActivity : AppCompatActivity() {
     private fun showHome(user: String) {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        // Dp2Px converts 130 dp to pixels for the current screen density.
-        bar.layoutParams = bar.layoutParams.apply { height = repository().Dp2Px(130, this@MainActivity) }
+        // dpToPx converts 130 dp to pixels for the current screen density.
+        bar.layoutParams = bar.layoutParams.apply { height = repository().dpToPx(130, this@MainActivity) }
         supportActionBar?.title = when (user) {
             "" -> "\u533f\u540d"
             "NO_USER" -> "No User"
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Internal users see every tool; everyone else keeps only tv_support, which is never
         // hidden here.
-        if (userManager().getUser(loginManager().getLoggedInUser()!!) is UserInfo.InternalUser) {
+        if (userManager().resolve(loginManager().userId!!) is UserInfo.InternalUser) {
             tv_product_qa.visibility = View.VISIBLE
             tv_install_apk.visibility = View.VISIBLE
             tv_shipping.visibility = View.VISIBLE
@@ -330,10 +330,10 @@ class MainActivity : AppCompatActivity() {
          * get no leading gap.
          */
         override fun getItemOffsets(
-            outRect: Rect?,
-            view: View?,
-            parent: RecyclerView?,
-            state: RecyclerView.State?
+            outRect: Rect,
+            view: View,
+            parent: RecyclerView,
+            state: RecyclerView.State
         ) {
             when (edgeMode) {
                 EDGE_MODE_HORIZONTAL -> {

@@ -9,7 +9,7 @@ interface LoginManager {
 
     fun isSignedIn(): Boolean
 
-    fun getUserId(): String?
+    val userId: String?
 
     fun signOut()
 
@@ -35,9 +35,8 @@ interface LoginManager {
             return signedInUserSubject.value != "NO_USER"
         }
 
-        override fun getUserId(): String? {
-            return signedInUserSubject.value
-        }
+        override val userId: String?
+            get() = signedInUserSubject.value
 
         override fun signOut() {
             if (!isSignedIn()) throw IllegalStateException("not signed in")
