@@ -10,7 +10,7 @@ import com.ixsalia.print.command.escpos.EscPosCommands;
 import com.ixsalia.print.util.ByteBuilder;
 import com.ixsalia.print.util.TextUtils2;
 
-import buffer.ByteStream;
+import okio.Buffer;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -42,7 +42,7 @@ public class EscPosEncoder implements PrintEncoder {
 	public byte[] encode(PrintContent content, Printer printer) {
 		resolveLineHeight(content, printer);
 
-		ByteStream result = new ByteStream();
+		Buffer result = new Buffer();
 		byte[] preamble;
 
 		// Output order is init bytes, then the body repeated per copy, then encodePreamble's
@@ -50,8 +50,8 @@ public class EscPosEncoder implements PrintEncoder {
 		preamble = encodeFooter(printer, content);
 		result.write(preamble);
 
-		ByteStream body = repeatBody(printer, content, content.getCopies());
-		result.writeFrom(body, body.size());
+		Buffer body = repeatBody(printer, content, content.getCopies());
+		result.write(body, body.size());
 
 		preamble = encodePreamble(printer, content);
 		result.write(preamble);
@@ -63,8 +63,8 @@ public class EscPosEncoder implements PrintEncoder {
 		return EscPosCommands.lineSpacing((byte) 0, (byte) 50, (byte) 44);
 	}
 
-	public ByteStream buildBody(Printer printer, PrintContent content) {
-		ByteStream result = new ByteStream();
+	public Buffer buildBody(Printer printer, PrintContent content) {
+		Buffer result = new Buffer();
 		byte[] output;
 
 		// Item types map to differently named commands: barcode to line spacing, separator to
@@ -99,9 +99,9 @@ public class EscPosEncoder implements PrintEncoder {
 		return EscPosCommands.init();
 	}
 
-	public ByteStream repeatBody(Printer printer, PrintContent content, int copies) {
-		ByteStream result = new ByteStream();
-		ByteStream body = buildBody(printer, content);
+	public Buffer repeatBody(Printer printer, PrintContent content, int copies) {
+		Buffer result = new Buffer();
+		Buffer body = buildBody(printer, content);
 
 		// The body is built once and copied, so images and text are rendered only once for all
 		// copies.
