@@ -1,8 +1,11 @@
 package me.raid.hardwarediagnose.hardware.deviceinfo
 
+import com.squareup.moshi.Moshi
+
 /**
  * What the app knows of the device; sent to the server with every report. The vendor ("sabao") serial and
  * model are the persist.sys.sn / persist.sys.model properties; cpuId is the Serial line of /proc/cpuinfo.
+ * Its text form is the JSON object that the uploads carry.
  */
 data class DeviceInfo(
     val model: String,
@@ -28,4 +31,6 @@ data class DeviceInfo(
     val storage: Long,
     val root: Boolean,
     val deviceId: String?
-)
+) {
+    override fun toString(): String = Moshi.Builder().build().adapter(DeviceInfo::class.java).toJson(this)
+}
