@@ -78,7 +78,7 @@ class PeripheralTestLog(
 
             val testProjectCode = testResultObject.optInt("test_project_code")
             val orderNumber = idProvider.orderNumber
-            val deviceInfo = JSON.toJSONString(DeviceInfoProvider.getDeviceInfo(App.getInstance()))
+            val deviceInfo = DeviceInfoProvider.getDeviceInfo(App.getInstance()).toString()
 
             return JSON.toJSONString(UploadReport(userID, "", deviceInfo, listOf(UploadReport.PeripheralTestReport(
                 1,
