@@ -10,10 +10,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
+import me.raid.hardwarediagnose.api.ApiEnvironment
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.makeToast
 import me.raid.hardwarediagnose.util.okHttpClient
-import me.raid.hardwarediagnose.api.ApiEnvironment
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody

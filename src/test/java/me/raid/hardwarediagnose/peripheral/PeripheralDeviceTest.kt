@@ -174,7 +174,7 @@ class PeripheralDeviceTest {
         val view = startTest(R.id.layout_scale, "ScaleDiagnoseFragment")
         view.click(R.id.scale_usb_serial)
         // the scale answers once the app listens on the bridge's IN endpoint
-        thread {
+        thread(isDaemon = true) {
             while (opened.isEmpty()) Thread.sleep(5)
             while (runCatching { shadowOf(opened[0]).writeIncomingData(answer) }.isFailure) Thread.sleep(5)
         }
