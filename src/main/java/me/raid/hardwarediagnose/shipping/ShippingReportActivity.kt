@@ -44,7 +44,7 @@ import me.raid.hardwarediagnose.widget.LabelAndEditableView
 @SuppressLint("CheckResult")
 class ShippingReportActivity : AppCompatActivity() {
 
-    private val moshi: Moshi by lazy { moshi(this) }
+    private val moshi: Moshi by lazy { moshi() }
     /**
      * The shared Retrofit is copied with a Moshi converter added, built from this activity's Moshi
      * instance.
@@ -71,8 +71,8 @@ class ShippingReportActivity : AppCompatActivity() {
         val toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.title = "出库"
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         bindListeners()
     }
@@ -116,8 +116,8 @@ class ShippingReportActivity : AppCompatActivity() {
             startActivity(Intent(this, ShippingReportListActivity::class.java))
         }
 
-        val sn = RxTextView.textChanges(findViewById<LabelAndEditableView>(R.id.layout_sabao_sn_input).editText!!).i()
-        val trackingNumber = RxTextView.textChanges(findViewById<LabelAndEditableView>(R.id.layout_tracking_number_input).editText!!).i()
+        val sn = RxTextView.textChanges(findViewById<LabelAndEditableView>(R.id.layout_sabao_sn_input).editText!!).skipInitialValue()
+        val trackingNumber = RxTextView.textChanges(findViewById<LabelAndEditableView>(R.id.layout_tracking_number_input).editText!!).skipInitialValue()
         // The confirm button is enabled only while both fields are non-blank. The click handler
         // checks both fields again before querying.
         Observable
@@ -158,7 +158,7 @@ class ShippingReportActivity : AppCompatActivity() {
                             val message = when (body.code) {
                                 10010401 -> "没有对应的淘宝订单信息"
                                 10010403 -> "SN码不存在"
-                                else -> body.info.message ?: "err: ${body.code}"
+                                else -> body.info.error ?: "err: ${body.code}"
                             }
                             makeToast(this, message).show()
                         }
@@ -279,12 +279,12 @@ class ShippingReportActivity : AppCompatActivity() {
         }
 
         findViewById<LabelAndContentView>(R.id.layout_production_qa_result).run {
-            content = when (report.productionCheckResult) {
+            content = when (report.productionQaResult) {
                 0 -> "不良品"
                 1 -> "良品"
                 else -> "无记录"
             }
-            editText?.setTextColor(when (report.productionCheckResult) {
+            editText?.setTextColor(when (report.productionQaResult) {
                 // These are ARGB values: green for a result of 1, and red for 0, missing or
                 // anything else.
                 1 ->  0xff00ff00.toInt()
@@ -293,12 +293,12 @@ class ShippingReportActivity : AppCompatActivity() {
         }
         findViewById<LabelAndContentView>(R.id.layout_hardware_test_result).run {
 
-            content = when (report.hardwareCheckResult) {
+            content = when (report.hardwareTestResult) {
                 0 -> "未通过"
                 1 -> "已质检"
                 else -> "无记录"
             }
-            editText?.setTextColor(when (report.hardwareCheckResult) {
+            editText?.setTextColor(when (report.hardwareTestResult) {
                 1 -> 0xff00ff00.toInt()
                 else -> 0xffff0000.toInt()
             })
@@ -327,22 +327,22 @@ class ShippingReportActivity : AppCompatActivity() {
      * straight to the overwrite check.
      */
     private fun confirmReport(sabaoSn: String, trackingNumber: String, report: ShippingReportApi.QueryOrderDetailResponse.Report, pass: Boolean) {
-        if (report.productionCheckResult != 1) {
-            val errorMessage = when (report.productionCheckResult) {
+        if (report.productionQaResult != 1) {
+            val errorMessage = when (report.productionQaResult) {
                     -1 -> "不存在生产质检记录"
                     0 -> "生产质检未通过"
-                    else -> throw IllegalArgumentException("wtf is this productionQaResult ${report.productionCheckResult}")
+                    else -> throw IllegalArgumentException("wtf is this productionQaResult ${report.productionQaResult}")
                 }
             AlertDialog.Builder(this)
                     .setMessage(errorMessage)
                     .setPositiveButton("仍然发送") { _, _ -> checkOverwrite(sabaoSn, trackingNumber, report, pass) }
                     .setNegativeButton("取消") { _, _ -> }
                     .show()
-        } else if (report.hardwareCheckResult != 1) {
-            val errorMessage = when (report.hardwareCheckResult) {
+        } else if (report.hardwareTestResult != 1) {
+            val errorMessage = when (report.hardwareTestResult) {
                 -1 -> "不存在主机质检记录"
                 0 -> "主机质检未通过"
-                else -> throw IllegalArgumentException("wtf is this hardwareTestResult ${report.hardwareCheckResult}")
+                else -> throw IllegalArgumentException("wtf is this hardwareTestResult ${report.hardwareTestResult}")
             }
             AlertDialog.Builder(this)
                     .setMessage(errorMessage)

@@ -89,7 +89,7 @@ class ShippingReportApi_QueryOrderListResponseJsonAdapter(
     writer.name("msg_no")
     intAdapter.toJson(writer, value.code)
     writer.name("info")
-    nullableListOfOrderAdapter.toJson(writer, value.orders)
+    nullableListOfOrderAdapter.toJson(writer, value.info)
     writer.endObject()
   }
 }

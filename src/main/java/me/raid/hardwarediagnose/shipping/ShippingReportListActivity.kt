@@ -22,9 +22,9 @@ import kotlinx.android.synthetic.main.activity_shipping_report_list.*
 import kotlinx.android.synthetic.main.item_layout_shipping_report.*
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.moshi
-import me.raid.hardwarediagnose.util.repository
+import me.raid.hardwarediagnose.util.loginManager
 import me.raid.hardwarediagnose.util.retrofit
-import me.raid.hardwarediagnose.util.toast
+import me.raid.hardwarediagnose.util.makeToast as toast
 import me.raid.hardwarediagnose.widget.ViewHolderFactory
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -36,7 +36,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 @SuppressLint("CheckResult")
 class ShippingReportListActivity: AppCompatActivity() {
 
-    private val moshiLazy = lazy { moshi(this) }
+    private val moshiLazy = lazy { moshi() }
     /**
      * Adds a Moshi converter on top of the shared builder so API bodies decode with this
      * activity's Moshi instance.
@@ -60,9 +60,9 @@ class ShippingReportListActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shipping_report_list)
         setSupportActionBar(tool_bar as Toolbar)
-        supportActionBar?.a("出库扫码明细")
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
+        supportActionBar?.title = "出库扫码明细"
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         setupRecyclerView()
         // Both loads run concurrently on the io scheduler; neither waits for the other.
@@ -87,9 +87,9 @@ class ShippingReportListActivity: AppCompatActivity() {
         // Only builds the Call here; the request is executed by OrderListResultMapper inside map,
         // on the io thread.
         Single.fromCallable {
-            // The repository id must be non-null, otherwise the callable throws and
+            // The user id must be non-null, otherwise the callable throws and
             // handleOrderListError shows the message.
-            api.queryOrderList(ShippingReportApi.QueryOrderListRequest(repository(this).id!!))
+            api.queryOrderList(ShippingReportApi.QueryOrderListRequest(loginManager(this).userId!!))
         }
             .map(OrderListResultMapper)
             .subscribeOn(Schedulers.io())
@@ -105,7 +105,7 @@ class ShippingReportListActivity: AppCompatActivity() {
         if (result.isSuccessful) {
             val body = result.body()!!
             if (body.result) {
-                val orderList = body.orders
+                val orderList = body.info
                 // A null order list leaves the current rows untouched.
                 if (orderList != null) {
                     rv_reports.adapter.let {
@@ -135,7 +135,7 @@ class ShippingReportListActivity: AppCompatActivity() {
     private fun loadTotalOrders() {
         Single.fromCallable {
             // Same id requirement as the order list request.
-            api.queryTotalOrderAmount(ShippingReportApi.QueryTotalOrderRequest(repository(this).id!!))
+            api.queryTotalOrderAmount(ShippingReportApi.QueryTotalOrderRequest(loginManager(this).userId!!))
         }
             .map(TotalOrderResultMapper)
             .subscribeOn(Schedulers.io())
@@ -149,7 +149,7 @@ class ShippingReportListActivity: AppCompatActivity() {
             if (body.result) {
                 // A null info leaves the summary text as it was.
                 body.info?.let {
-                    tv_summary.text = "今日${it.totalCount}单, 已录入${it.enteredCount}单"
+                    tv_summary.text = "今日${it.total}单, 已录入${it.passed}单"
                 }
             } else {
                 toast("错误: ${body.code}").show()
@@ -184,7 +184,7 @@ class ShippingReportListActivity: AppCompatActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportItemViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            return ReportItemViewHolder.CREATOR.create(inflater, parent)
+            return ReportItemViewHolder.CREATOR.createHolder(inflater, parent)
         }
 
         override fun getItemCount(): Int = reports.size
@@ -234,7 +234,7 @@ class ShippingReportListActivity: AppCompatActivity() {
                  * attachToRoot is passed through; RecyclerView needs it false, the value
                  * onCreateViewHolder relies on.
                  */
-                override fun create(
+                override fun createHolder(
                     inflater: LayoutInflater,
                     container: ViewGroup?,
                     attachToRoot: Boolean
