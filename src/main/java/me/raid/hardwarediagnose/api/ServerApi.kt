@@ -92,13 +92,13 @@ interface ServerApi {
         @param:Json(name = "info") val info: Info?
     ) {
         // Unlike its siblings, this nested class has no @JsonClass(generateAdapter = true), so
-        // Moshi has no generated adapter for it and falls back to reflection, which needs the
-        // Kotlin reflection adapter to handle a Kotlin data class. All three fields are nullable
+        // Moshi has no generated adapter for it and falls back to its reflective adapter, which
+        // reads the @Json names from the fields (hence @field:). All three fields are nullable
         // because the server may omit any of them.
         data class Info(
-            @param:Json(name = "user") val userId: String?,
-            @param:Json(name = "time") val uploadTime: Long?,
-            @param:Json(name = "newSN") val newSn: String?
+            @field:Json(name = "user") val userId: String?,
+            @field:Json(name = "time") val uploadTime: Long?,
+            @field:Json(name = "newSN") val newSn: String?
         )
     }
 

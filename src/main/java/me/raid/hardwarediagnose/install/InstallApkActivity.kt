@@ -49,7 +49,6 @@ import me.raid.hardwarediagnose.util.makeToast
 import me.raid.hardwarediagnose.util.moshi
 import me.raid.hardwarediagnose.util.retrofit
 import me.raid.hardwarediagnose.util.showToast
-import me.raid.hardwarediagnose.util.systemService
 import retrofit2.converter.moshi.MoshiConverterFactory
 import java.io.File
 import java.io.FileFilter
@@ -95,9 +94,9 @@ class InstallApkActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_install_apk)
         setSupportActionBar(findViewById<Toolbar>(R.id.tool_bar))
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
-        supportActionBar?.a("装包")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setTitle("装包")
         allRadioGroups = listOf<RadioGroup>(
             findViewById(R.id.rg_brand),
             findViewById(R.id.rg_source),
@@ -178,11 +177,11 @@ class InstallApkActivity : AppCompatActivity() {
                     ConfigCombination(brand, source, industry, noInstall)
                 }
             )
-        mapConfig.e().subscribe(subjectConfigCombination)
+        mapConfig.distinctUntilChanged().subscribe(subjectConfigCombination)
 
         // Group enabled
         val mapNoInstall = subjectConfigCombination
-            .b(Function<ConfigCombination, Boolean> { it.noInstall })
+            .map(Function<ConfigCombination, Boolean> { it.noInstall })
             .map { !it }
         // While "no install" is ticked, all groups are cleared and locked, so the combination
         // falls back to NONE for brand, source and industry.
@@ -245,7 +244,7 @@ class InstallApkActivity : AppCompatActivity() {
 
         // Path text
         subjectConfigCombination
-            .c(Function<ConfigCombination, Observable<String>> { config ->
+            .switchMap(Function<ConfigCombination, Observable<String>> { config ->
                 val path = buildApkPath(config)
                 findApkFiles(path).map { result ->
                     when (result) {
@@ -254,7 +253,7 @@ class InstallApkActivity : AppCompatActivity() {
                     }
                 }
             })
-            .subscribe(RxTextView.b(findViewById<TextView>(R.id.tv_path)))
+            .subscribe(RxTextView.text(findViewById<TextView>(R.id.tv_path)))
 
         // Install button enabled
         val mapInstallButtonEnabled = subjectConfigCombination
@@ -275,7 +274,7 @@ class InstallApkActivity : AppCompatActivity() {
             .subscribe(RxView.visibility(findViewById<LinearLayout>(R.id.layout_dualscreen_helper_install), View.INVISIBLE))
         // Dualscreen helper path text
         subjectConfigCombination
-            .c(Function<ConfigCombination, Observable<String>> { config ->
+            .switchMap(Function<ConfigCombination, Observable<String>> { config ->
                 if (!hasDualscreenHelper(config)) {
                     Observable.just("")
                 } else {
@@ -288,7 +287,7 @@ class InstallApkActivity : AppCompatActivity() {
                     }
                 }
             })
-            .subscribe(RxTextView.b(findViewById<TextView>(R.id.tv_dualscreen_helper_path)))
+            .subscribe(RxTextView.text(findViewById<TextView>(R.id.tv_dualscreen_helper_path)))
 
         // Button clicked
         findViewById<Button>(R.id.btn_install).setOnClickListener {
@@ -311,11 +310,11 @@ class InstallApkActivity : AppCompatActivity() {
     private fun findApkFiles(target: String): Observable<Either<StorageError, List<File>>> {
         val possibleFileList = mutableListOf<File>()
         try {
-            val sm = systemService(this, Context.STORAGE_SERVICE) as StorageManager
-            // Removable volumes are read through ExStorageManager; any failure there falls back to
+            val sm = getSystemService(Context.STORAGE_SERVICE) as StorageManager
+            // Removable volumes are read through StorageVolumeLister; any failure there falls back to
             // a fixed list of common USB mount points, so the path text still has somewhere to
             // look.
-            val volumePaths = ExStorageManager(sm).volumeList.filter(StorageVolume::isRemovable).map(StorageVolume::getPath)
+            val volumePaths = StorageVolumeLister(sm).listVolumes().filter { it.isRemovable }.map { it.path }
             volumePaths.forEach { possibleFileList.add(File(it, target)) }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -374,10 +373,10 @@ class InstallApkActivity : AppCompatActivity() {
                 val deviceInfo = DeviceInfoProvider.getDeviceInfo(this)
                 val retrofit = retrofit(this)
                 val api = retrofit.newBuilder()
-                    .addConverterFactory(MoshiConverterFactory.create(moshi(this)))
+                    .addConverterFactory(MoshiConverterFactory.create(moshi()))
                     .build()
                     .create(ServerApi::class.java)
-                val deviceModel = deviceInfo.sabaoModel
+                val deviceModel = deviceInfo.sabaoModel ?: ""
                 val serialNumber = deviceInfo.sabaoSerial
                 val meid = deviceInfo.serial
                 // A blank or "unknown" serial is replaced by deviceInfo.serial, so the server
@@ -390,7 +389,7 @@ class InstallApkActivity : AppCompatActivity() {
                 val lm = loginManager(this)
                 // Throws inside the callable if no user is logged in; the error reaches onError
                 // and shows its message.
-                val userId = lm.userId!!
+                val userId = lm.getUserId()!!
                 api.uploadInstallApkRecord(
                     ServerApi.UploadInstallApkRecordRequest(
                         userId,
@@ -409,8 +408,6 @@ class InstallApkActivity : AppCompatActivity() {
                             VendorType.SABAO -> 0
                             VendorType.NONE -> null
                         },
-                        2,
-                        null
                     )
                 ).execute()
             })
@@ -421,7 +418,7 @@ class InstallApkActivity : AppCompatActivity() {
             .doOnSubscribe {
                 showViewState(ViewState.PROGRESS)
             }
-            .a(Action {
+            .doFinally(Action {
                 showViewState(ViewState.SEND_BUTTON)
             })
             .subscribeBy(onError = { err ->
@@ -430,17 +427,17 @@ class InstallApkActivity : AppCompatActivity() {
             }, onSuccess = {
                 if (it.isSuccessful) {
                     it.body()?.let { response ->
-                        if (response.isSuccess()) {
+                        if (response.result) {
                             makeToast(this, "发送成功").show()
                             // After a successful record the app asks the system to remove itself.
                             uninstallSelf()
                         } else {
                             // These two message numbers have fixed texts; any other failure shows
                             // the server's info text, if any.
-                            when (response.getMsgNo()) {
+                            when (response.code) {
                                 10010501 -> makeToast(this, "没有有效质检记录").show()
                                 10010502 -> makeToast(this, "上传失败").show()
-                                else -> response.getInfo()?.let { info ->
+                                else -> response.info?.let { info ->
                                     makeToast(this, info).show()
                                 }
                             }
@@ -473,8 +470,8 @@ class InstallApkActivity : AppCompatActivity() {
             File("/mnt/usbhost1", target)
         )
         try {
-            val sm = systemService(this, Context.STORAGE_SERVICE) as StorageManager
-            val volumePaths = ExStorageManager(sm).volumeList.filter(StorageVolume::isRemovable).map(StorageVolume::getPath)
+            val sm = getSystemService(Context.STORAGE_SERVICE) as StorageManager
+            val volumePaths = StorageVolumeLister(sm).listVolumes().filter { it.isRemovable }.map { it.path }
             volumePaths.forEach { possibleFileList.add(File(it, target)) }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -525,13 +522,13 @@ class InstallApkActivity : AppCompatActivity() {
 
     private fun showRetryDialog(target: String, message: String) {
         val dialogBuilder = AlertDialog.Builder(this)
-        dialogBuilder.b(message)
-        dialogBuilder.a("重试") { _, _ ->
+        dialogBuilder.setMessage(message)
+        dialogBuilder.setPositiveButton("重试") { _, _ ->
             installFromUsb(target)
         }
         // The manual option lets the user pick an APK with any app that handles the
         // package-archive type; the result returns in onActivityResult.
-        dialogBuilder.b("手动安装") { _, _ ->
+        dialogBuilder.setNegativeButton("手动安装") { _, _ ->
             try {
                 val installIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
                     type = "application/vnd.android.package-archive"
@@ -603,7 +600,7 @@ class InstallApkActivity : AppCompatActivity() {
                     )
                     // Copies the picked content into a local file
                     val copyStreamObservable = inputStreamObservable
-                        .b(Function<InputStream, File> { input ->
+                        .map(Function<InputStream, File> { input ->
                             val file = File.createTempFile("install", ".apk")
                             // Both streams are closed even if the copy fails.
                             input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
@@ -645,13 +642,7 @@ class InstallApkActivity : AppCompatActivity() {
         config.apkSource != VendorType.NONE &&
         config.apkIndustry != BusinessType.NONE
 
-    /**
-     * Only MT builds have a dual screen helper, and only when installing.
-     */
-    private fun hasDualscreenHelper(config: ConfigCombination): Boolean =
-        !config.noInstall && config.apkSource == VendorType.MT
-
-    private data class ConfigCombination(
+    data class ConfigCombination(
         val apkBrand: ApkBrand,
         val apkSource: VendorType,
         val apkIndustry: BusinessType,
@@ -659,44 +650,56 @@ class InstallApkActivity : AppCompatActivity() {
     )
 
     /**
-     * Callers must check hasDualscreenHelper first; otherwise this throws.
+     * The folders this screen looks for on each storage root; UsbDiskPrepareActivity creates the
+     * same folders from these functions.
      */
-    private fun buildHelperPath(config: ConfigCombination): String =
-        if (!hasDualscreenHelper(config)) {
-            throw IllegalStateException(
-                "this combination doesn't have dualscreen helper"
-            )
-        } else {
-            "helper/${sourceLabel(config.apkSource)}/${brandLabel(config.apkBrand)}"
+    companion object {
+        /**
+         * Only MT builds have a dual screen helper, and only when installing.
+         */
+        fun hasDualscreenHelper(config: ConfigCombination): Boolean =
+            !config.noInstall && config.apkSource == VendorType.MT
+
+        /**
+         * Callers must check hasDualscreenHelper first; otherwise this throws.
+         */
+        fun buildHelperPath(config: ConfigCombination): String =
+            if (!hasDualscreenHelper(config)) {
+                throw IllegalStateException(
+                    "this combination doesn't have dualscreen helper"
+                )
+            } else {
+                "helper/${sourceLabel(config.apkSource)}/${brandLabel(config.apkBrand)}"
+            }
+
+        /**
+         * Relative path under each storage root, as apk/source/industry/brand; a NONE choice puts the
+         * placeholder label into the path.
+         */
+        fun buildApkPath(config: ConfigCombination): String =
+            "apk/${sourceLabel(config.apkSource)}/${industryLabel(config.apkIndustry)}/${brandLabel(config.apkBrand)}"
+
+        fun brandLabel(brand: ApkBrand): String = when(brand) {
+            ApkBrand.LQK -> "来钱快"
+            ApkBrand.CASHCOW -> "CashCow"
+            ApkBrand.LIGHTSBLUE -> "科闪"
+            ApkBrand.ZHENZHU -> "珍珠"
+            ApkBrand.LINNUO -> "林诺"
+            ApkBrand.NONE -> "<请选择>"
         }
 
-    /**
-     * Relative path under each storage root, as apk/source/industry/brand; a NONE choice puts the
-     * placeholder label into the path.
-     */
-    private fun buildApkPath(config: ConfigCombination): String =
-        "apk/${sourceLabel(config.apkSource)}/${industryLabel(config.apkIndustry)}/${brandLabel(config.apkBrand)}"
+        fun sourceLabel(source: VendorType): String = when(source) {
+            VendorType.MT -> "端午节"
+            VendorType.SABAO -> "萨宝"
+            VendorType.NONE -> "<请选择>"
+        }
 
-    private fun brandLabel(brand: ApkBrand): String = when(brand) {
-        ApkBrand.LQK -> "来钱快"
-        ApkBrand.CASHCOW -> "CashCow"
-        ApkBrand.LIGHTSBLUE -> "科闪"
-        ApkBrand.ZHENZHU -> "珍珠"
-        ApkBrand.LINNUO -> "林诺"
-        ApkBrand.NONE -> "<请选择>"
-    }
-
-    private fun sourceLabel(source: VendorType): String = when(source) {
-        VendorType.MT -> "端午节"
-        VendorType.SABAO -> "萨宝"
-        VendorType.NONE -> "<请选择>"
-    }
-
-    private fun industryLabel(industry: BusinessType): String = when(industry) {
-        BusinessType.RETAIL -> "商超"
-        BusinessType.FASTFOOD -> "餐饮"
-        BusinessType.CLOTHING -> "服装"
-        BusinessType.NONE -> "<请选择>"
+        fun industryLabel(industry: BusinessType): String = when(industry) {
+            BusinessType.RETAIL -> "商超"
+            BusinessType.FASTFOOD -> "餐饮"
+            BusinessType.CLOTHING -> "服装"
+            BusinessType.NONE -> "<请选择>"
+        }
     }
 
     /**

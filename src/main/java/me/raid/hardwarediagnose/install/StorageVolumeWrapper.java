@@ -1,7 +1,5 @@
 package me.raid.hardwarediagnose.install;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -62,13 +60,13 @@ public class StorageVolumeWrapper {
             Method toString = volumeClass.getMethod("toString");
             return (String)toString.invoke(volume);
         } catch(IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return super.toString();
         } catch(InvocationTargetException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return super.toString();
         } catch(NoSuchMethodException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return super.toString();
         } catch(Throwable e) {
             // Other throwables fall back silently without printing a trace.

@@ -34,18 +34,18 @@ class SnConflictDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_sn_conflict)
-        findViewById<Toolbar>(R.id.bar).apply {
+        findViewById<Toolbar>(R.id.bar)!!.apply {
             title = "SN码检查结果"
         }
 
         // When the response has no info, the text view keeps whatever text the layout gives it.
         response.info?.let { info ->
-            findViewById<TextView>(R.id.tv_info).text = formatUploadInfo(info)
+            findViewById<TextView>(R.id.tv_info)!!.text = formatUploadInfo(info)
         }
 
-        findViewById<Button>(R.id.btn_cancel).setOnClickListener { cancelAction?.invoke() }
-        findViewById<Button>(R.id.btn_send).setOnClickListener { sendAction?.invoke() }
-        findViewById<Button>(R.id.btn_modify).setOnClickListener { modifyAction?.invoke() }
+        findViewById<Button>(R.id.btn_cancel)!!.setOnClickListener { cancelAction?.invoke() }
+        findViewById<Button>(R.id.btn_send)!!.setOnClickListener { sendAction?.invoke() }
+        findViewById<Button>(R.id.btn_modify)!!.setOnClickListener { modifyAction?.invoke() }
     }
 
     private fun formatUploadInfo(info: ServerApi.CheckSnConflictResponse.Info): String {
