@@ -184,9 +184,10 @@ class InstallApkActivity : AppCompatActivity() {
             .map(Function<ConfigCombination, Boolean> { it.noInstall })
             .map { !it }
         // While "no install" is ticked, all groups are cleared and locked, so the combination
-        // falls back to NONE for brand, source and industry.
+        // falls back to NONE for brand, source and industry. It runs at once, before the conflict
+        // rules below, so that re-enabling the buttons here does not undo their locks afterwards;
+        // the rules leave the buttons locked while "no install" is ticked.
         mapNoInstall
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = { enabled ->
                 allRadioGroups.forEach { group ->
                     // If disabled, reset all selection
@@ -223,7 +224,7 @@ class InstallApkActivity : AppCompatActivity() {
                         findViewById<RadioGroup>(R.id.rg_source).clearCheck()
                     findViewById<RadioButton>(R.id.rb_mt).isEnabled = false
                 }
-                else -> {
+                !it.noInstall -> {
                     // No rule applies, so every button in the three groups is re-enabled. This
                     // also undoes buttons disabled by an earlier rule once that choice is gone.
                     listOf<RadioGroup>(
