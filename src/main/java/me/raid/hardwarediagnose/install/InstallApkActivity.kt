@@ -390,7 +390,7 @@ class InstallApkActivity : AppCompatActivity() {
                 val lm = loginManager(this)
                 // Throws inside the callable if no user is logged in; the error reaches onError
                 // and shows its message.
-                val userId = lm.getUserId()!!
+                val userId = lm.userId!!
                 api.uploadInstallApkRecord(
                     ServerApi.UploadInstallApkRecordRequest(
                         userId,

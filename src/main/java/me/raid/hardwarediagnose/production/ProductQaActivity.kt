@@ -36,10 +36,10 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 class ProductQaActivity : AppCompatActivity() {
 
     /**
-     * The production QA verdict, sent in the "tests" list of the upload with a "class" field holding
-     * its canonical class name, as the hardware test's reports are.
+     * The production QA verdict (pass: 良品 true, 不良品 false), sent in the "tests" list of the upload
+     * with a "class" field holding its canonical class name, as the hardware test's reports are.
      */
-    data class Report(val passed: Boolean) : DiagnoseReport
+    data class Report(val pass: Boolean) : DiagnoseReport
 
     private val api: ServerApi by lazy {
         val reportMoshi = moshi().newBuilder()
@@ -88,7 +88,7 @@ class ProductQaActivity : AppCompatActivity() {
 
     private fun checkSn(passed: Boolean) {
         val request = ServerApi.CheckSnConflictRequest(
-            loginManager().getUserId(),
+            loginManager().userId,
             null,
             deviceInfo.sabaoModel ?: "",
             deviceInfo.sabaoSerial ?: ""
@@ -119,7 +119,7 @@ class ProductQaActivity : AppCompatActivity() {
     }
 
     private fun upload(passed: Boolean) {
-        val request = ServerApi.SendReportRequest(loginManager().getUserId()!!, listOf(Report(passed)), deviceInfo)
+        val request = ServerApi.SendReportRequest(loginManager().userId!!, listOf(Report(passed)), deviceInfo)
         execute { api.sendReport(request) }.subscribeBy(onError = ::showError, onSuccess = {
             makeToast(if (it.success) "发送成功" else "发送失败, ${it.msgNo}: ${it.message}").show()
         })

@@ -2,6 +2,7 @@ package me.raid.hardwarediagnose.install
 
 import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import android.os.UserHandle
 import android.os.storage.StorageManager
@@ -14,6 +15,8 @@ import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.install.InstallApkActivity.Companion.buildApkPath
 import me.raid.hardwarediagnose.install.InstallApkActivity.Companion.buildHelperPath
 import me.raid.hardwarediagnose.install.InstallApkActivity.ConfigCombination
+import me.raid.hardwarediagnose.production.ProductQaActivity
+import me.raid.hardwarediagnose.production.QaServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,13 +30,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class InstallApkActivityTest {
     @get:Rule
     val usb = TemporaryFolder()
+
+    @get:Rule
+    val qa = QaServer()
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -165,5 +174,40 @@ class InstallApkActivityTest {
             buildApkPath(ConfigCombination(ApkBrand.CASHCOW, VendorType.NONE, BusinessType.NONE, false)))
         val noHelper = listOf(choice.copy(apkSource = VendorType.SABAO), choice.copy(noInstall = true))
         noHelper.forEach { assertTrue(runCatching { buildHelperPath(it) }.isFailure) }
+    }
+
+    @Test
+    fun sendStoresTheInstallRecordThenAsksToUninstall() {
+        Robolectric.buildActivity(ProductQaActivity::class.java).setup().get().run {
+            findViewById<View>(R.id.rb_pass).performClick()
+            findViewById<View>(R.id.btn_send).performClick()
+        }
+        idle()
+        val activity = start()
+        activity.click(R.id.rb_sabao)
+        activity.click(R.id.rb_clothing)
+        activity.click(R.id.rb_cashcow)
+        activity.click(R.id.btn_send)
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast())
+        val uninstall = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, uninstall.action)
+        assertEquals("package:me.raid.hardwarediagnose", uninstall.dataString)
+        assertTrue(qa.orderDetail("P1A0001").contains("brand:cashcow industry:3 isMT:0"))
+    }
+
+    @Test
+    fun sendErrorsShowTheirMessages() {
+        val activity = start()
+        activity.click(R.id.btn_send)
+        assertEquals("没有有效质检记录", ShadowToast.getTextOfLatestToast())
+        ShadowSystemProperties.override("persist.sys.sn", "")
+        val serial = Build.SERIAL
+        ReflectionHelpers.setStaticField(Build::class.java, "SERIAL", "")
+        try {
+            activity.click(R.id.btn_send)
+        } finally {
+            ReflectionHelpers.setStaticField(Build::class.java, "SERIAL", serial)
+        }
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast())
     }
 }
