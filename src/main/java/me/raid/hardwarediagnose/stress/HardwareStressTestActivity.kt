@@ -25,8 +25,8 @@ class HardwareStressTestActivity : AppCompatActivity() {
         // the cast fails if the layout view is another type.
         setSupportActionBar(bar as Toolbar)
 
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         setupClickListeners()
     }

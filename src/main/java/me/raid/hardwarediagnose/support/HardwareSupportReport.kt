@@ -3,6 +3,7 @@ package me.raid.hardwarediagnose.support
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
+import me.raid.hardwarediagnose.diagnose.DiagnoseReport
 import me.raid.hardwarediagnose.diagnose.DiagnoseReport2
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 import me.raid.hardwarediagnose.hardware.HardwareDiagnoseSettings
@@ -41,12 +42,12 @@ data class HardwareSupportReport(
 
         @Json(name = "testInfo")
         val reports: List<StandardDiagnoseReport>
-): DiagnoseReport2 {
+): DiagnoseReport2, DiagnoseReport {
 
     /**
      * Only the value 1 counts as a pass. Any other code, including 2, fails.
      */
-    override fun pass(): Boolean = (testResult == 1)
+    override fun isPassed(): Boolean = (testResult == 1)
 
     /**
      * The default for result is worked out from pass, which comes earlier in the list: true gives

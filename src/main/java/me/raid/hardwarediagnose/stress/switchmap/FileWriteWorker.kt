@@ -21,33 +21,33 @@ class FileWriteWorker(private val file: File) : StressWorker {
   private val statusSubject = BehaviorSubject.createDefault(StressWorker.Status.INACTIVE)
   private val disposables = CompositeDisposable()
 
-  override fun getName(): String = "write ${file.name}"
+  override val name: String get() = "write ${file.name}"
 
   override fun observeStatus(): Observable<StressWorker.Status> = statusSubject
 
   override fun check() {
     disposables.add(
-        Observable.just("42").h()
-            .a(Consumer<String> {
-              val sink = Okio.buffer(Okio.b(file))
+        Observable.just("42").repeat()
+            .doOnNext(Consumer<String> {
+              val sink = Okio.buffer(Okio.sink(file))
               sink.writeUtf8(it)
               sink.flush()
               sink.close()
               file.delete()
             })
-            .b(Consumer<Disposable> {
+            .doOnSubscribe(Consumer<Disposable> {
               // Emits only on a real change, so repeated checks do not send duplicate ACTIVE
               // values.
               if (statusSubject.value != StressWorker.Status.ACTIVE) {
                 statusSubject.onNext(StressWorker.Status.ACTIVE)
               }
             })
-            .b(Action {
+            .doFinally(Action {
               if (statusSubject.value != StressWorker.Status.INACTIVE) {
                 statusSubject.onNext(StressWorker.Status.INACTIVE)
               }
             })
-            .b(Schedulers.d())
+            .subscribeOn(Schedulers.newThread())
             .subscribe(Consumer<String> { }, Consumer<Throwable> {
               it.printStackTrace()
               // A failed write leaves the status at ERROR; a later check() can set it back to
@@ -59,6 +59,6 @@ class FileWriteWorker(private val file: File) : StressWorker {
 
   override fun dispose() {
     // All pending checks are added to this one container, so a single call here stops all of them.
-    this.disposables.c()
+    this.disposables.clear()
   }
 }

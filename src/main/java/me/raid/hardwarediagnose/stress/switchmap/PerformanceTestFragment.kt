@@ -8,8 +8,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
-import b.a.d.a_2
-import b.a.d.g_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import java.util.Random
 import java.util.concurrent.TimeUnit
 import kotlinx.android.extensions.LayoutContainer
@@ -44,7 +46,7 @@ class PerformanceTestFragment : Fragment() {
         // Tapping the frame rate area toggles the monitor: a live observer is disposed, otherwise
         // a new one is started.
         layout_fps.setOnClickListener({
-            if (fpsObserver != null && !fpsObserver!!.b()) {
+            if (fpsObserver != null && !fpsObserver!!.isDisposed) {
                 disposeFpsObserver()
             } else {
                 startFpsMonitor()
@@ -55,11 +57,11 @@ class PerformanceTestFragment : Fragment() {
             val spinner = sp_network_thread_num
             // The spinner labels must stay in step with networkThreadCount, which maps each
             // position back to a number.
-            spinner.adapter = ArrayAdapter<String>(i(), android.R.layout.simple_dropdown_item_1line, listOf("1", "5", "10", "100"))
+            spinner.adapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_dropdown_item_1line, listOf("1", "5", "10", "100"))
         }
         run {
             val spinner = sp_io_thread_num
-            spinner.adapter = ArrayAdapter<String>(i(), android.R.layout.simple_dropdown_item_1line, listOf("1", "5", "10", "100"))
+            spinner.adapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_dropdown_item_1line, listOf("1", "5", "10", "100"))
         }
         btn_add_network_thread.setOnClickListener({ addNetworkWorkers() })
         btn_clear_network_thread.setOnClickListener({ clearNetworkWorkers() })
@@ -88,7 +90,7 @@ class PerformanceTestFragment : Fragment() {
         // Workers join the pool before their rows exist, so a clear still reaches every worker.
         networkPool.add(list)
 
-        val inflater = LayoutInflater.from(k()!!)
+        val inflater = LayoutInflater.from(context!!)
         list.forEach { worker ->
             val itemHolder = WorkerItemHolder.create(inflater, worker)
             layout_network_thread_container.addView(itemHolder.containerView)
@@ -120,14 +122,14 @@ class PerformanceTestFragment : Fragment() {
     private fun addIoWorkers() {
         val count = ioThreadCount(sp_io_thread_num.selectedItemPosition)
         // Each file worker gets a random numeric file name inside this directory.
-        val dir = k()!!.getExternalFilesDir(null)
+        val dir = context!!.getExternalFilesDir(null)
         val list: List<StressWorker> = (0..(count - 1)).map {
             WorkerFactory.FileWorkerFactory.createRandomFile(dir, random)
         }
 
     ioPool.add(list)
 
-        val inflater = LayoutInflater.from(k()!!)
+        val inflater = LayoutInflater.from(context!!)
         list.forEach { worker ->
             val itemHolder = WorkerItemHolder.create(inflater, worker)
             layout_io_container.addView(itemHolder.containerView)
@@ -140,8 +142,8 @@ class PerformanceTestFragment : Fragment() {
         layout_io_container.removeAllViews()
     }
 
-    override fun d() {
-        super.d()
+    override fun onStart() {
+        super.onStart()
         startFpsMonitor()
     }
 
@@ -150,32 +152,28 @@ class PerformanceTestFragment : Fragment() {
         fpsObserver = LifecycleAwareObserver.create(
                 lifecycle,
                 Lifecycle.Event.ON_STOP,
-                g_2<Int> { t -> tv_fps.text = t.toString() },
-                g_2<Throwable> { t -> tv_fps.text = t.toString() }
+                Consumer<Int> { t -> tv_fps.text = t.toString() },
+                Consumer<Throwable> { t -> tv_fps.text = t.toString() }
         )
         // The text turns black while subscribed and light grey once the stream ends.
         val o = FrameRateMonitor.observeFrameRate(intervalValue, intervalUnit)
-                .a(b.a.a.b.a_2.a())
-                .b(g_2<b.a.b.b_2> { tv_fps.setTextColor(Color.BLACK) })
-                .b(a_2 { tv_fps.setTextColor(Color.LTGRAY) })
-        o.c(fpsObserver!!)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { tv_fps.setTextColor(Color.BLACK) })
+                .doFinally(Action { tv_fps.setTextColor(Color.LTGRAY) })
+        o.subscribe(fpsObserver!!)
     }
 
     private fun disposeFpsObserver() {
-        fpsObserver?.a()
+        fpsObserver?.dispose()
     }
 
     /**
      * Every worker in both pools is stopped here, even those whose rows were removed by hand.
      */
-    override fun s() {
-        super.s()
+    override fun onDestroy() {
+        super.onDestroy()
         networkPool.disposeAll()
         ioPool.disposeAll()
-    }
-
-    override fun f() {
-        super.f()
     }
 
     /**
@@ -199,8 +197,8 @@ class PerformanceTestFragment : Fragment() {
         init {
             tv_name.text = worker.name
             worker.observeStatus()
-                    .a(b.a.a.b.a_2.a())
-                    .c(g_2<StressWorker.Status?> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<StressWorker.Status?> {
                         status ->
                         when(status) {
                             StressWorker.Status.ACTIVE -> containerView?.setBackgroundColor(Color.GREEN)

@@ -1,9 +1,14 @@
 package me.raid.hardwarediagnose.stress.switchmap
 
-import b.a.d.a_2
-import b.a.d.g_2
-import b.a.d.h
-import b.a.i_2
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
+import timber.log.Timber
 import java.net.InetAddress
 import java.util.concurrent.Callable
 
@@ -12,29 +17,29 @@ import java.util.concurrent.Callable
  */
 class PingWorker(override val name: String, val address: InetAddress) : StressWorker {
 
-    override fun observeStatus(): i_2<StressWorker.Status> = statusSubject
+    override fun observeStatus(): Observable<StressWorker.Status> = statusSubject
     /**
      * Starts INACTIVE, so a new subscriber sees a state before any check runs.
      */
-    private val statusSubject: b.a.k.a_2<StressWorker.Status> = b.a.k.a_2.c(StressWorker.Status.INACTIVE)
+    private val statusSubject: BehaviorSubject<StressWorker.Status> = BehaviorSubject.createDefault(StressWorker.Status.INACTIVE)
 
     private val timeoutMs = 500
 
     override fun check() {
-        disposables.a(i_2.b(address)
-                .h()
-                .a(h<InetAddress, i_2<Boolean>> { i_2.a<Boolean>(Callable { it.isReachable(timeoutMs) }) })
-                .a(g_2<Boolean> { g.a.a_2.a("$address is reachable = $it") })
-                .b(g_2<b.a.b.b_2> { if (statusSubject.a() != StressWorker.Status.ACTIVE) statusSubject.b_(StressWorker.Status.ACTIVE) })
-                .b(a_2 { if (statusSubject.a() != StressWorker.Status.INACTIVE) statusSubject.b_(StressWorker.Status.INACTIVE) })
-                .b(b.a.j.a_2.d())
-                .a(
-                        g_2<Boolean> { if (statusSubject.a() != StressWorker.Status.ACTIVE) statusSubject.b_(StressWorker.Status.ACTIVE) },
-                        g_2<Throwable> {
+        disposables.add(Observable.just(address)
+                .repeat()
+                .flatMap(Function<InetAddress, Observable<Boolean>> { Observable.fromCallable<Boolean>(Callable { it.isReachable(timeoutMs) }) })
+                .doOnNext(Consumer<Boolean> { Timber.d("$address is reachable = $it") })
+                .doOnSubscribe(Consumer<Disposable> { if (statusSubject.value != StressWorker.Status.ACTIVE) statusSubject.onNext(StressWorker.Status.ACTIVE) })
+                .doFinally(Action { if (statusSubject.value != StressWorker.Status.INACTIVE) statusSubject.onNext(StressWorker.Status.INACTIVE) })
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(
+                        Consumer<Boolean> { if (statusSubject.value != StressWorker.Status.ACTIVE) statusSubject.onNext(StressWorker.Status.ACTIVE) },
+                        Consumer<Throwable> {
                             e ->
                             e.printStackTrace()
                             // ERROR is always published, even when the status is already ERROR.
-                            statusSubject.b_(StressWorker.Status.ERROR)
+                            statusSubject.onNext(StressWorker.Status.ERROR)
                         }))
     }
 
@@ -42,9 +47,9 @@ class PingWorker(override val name: String, val address: InetAddress) : StressWo
      * Stops every check subscribed so far.
      */
     override fun dispose() {
-        disposables.c()
+        disposables.clear()
     }
 
-    private val disposables: b.a.b.a_2 = b.a.b.a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
 }

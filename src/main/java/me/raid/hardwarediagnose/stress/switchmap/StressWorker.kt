@@ -1,6 +1,6 @@
 package me.raid.hardwarediagnose.stress.switchmap
 
-import b.a.i_2
+import io.reactivex.Observable
 
 /**
  * A unit of background load with an observable status that the performance screen shows and
@@ -10,7 +10,7 @@ interface StressWorker {
 
     val name: String
 
-    fun observeStatus(): i_2<Status>
+    fun observeStatus(): Observable<Status>
 
     fun check()
 

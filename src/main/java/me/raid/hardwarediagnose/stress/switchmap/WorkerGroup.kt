@@ -5,6 +5,10 @@ interface WorkerGroup {
     fun disposeAll()
     fun clear()
 
+    companion object {
+        fun impl(): WorkerGroup = WorkerGroupImpl()
+    }
+
     class WorkerGroupImpl : WorkerGroup {
 
         private val workers = mutableListOf<StressWorker>()

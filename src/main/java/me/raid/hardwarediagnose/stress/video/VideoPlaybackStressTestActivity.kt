@@ -7,11 +7,15 @@ import android.os.Environment
 import android.support.v7.app.AppCompatActivity
 import android.widget.VideoView
 
-import b.a.d.g_2
-import b.a.d.h
-import b.a.i_2
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 
-import e.l
+import okio.Okio
+import timber.log.Timber
 
 import java.io.File
 
@@ -27,10 +31,10 @@ class VideoPlaybackStressTestActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_playback_stress_test)
 
-        com.f.a.b_2(this)
-                .b(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(b.a.j.a_2.b())
-                .c(h<Boolean, i_2<File>> { granted ->
+        RxPermissions(this)
+                .request(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .observeOn(Schedulers.io())
+                .flatMap(Function<Boolean, Observable<File>> { granted ->
                     if (granted) {
                         // The video lives in the app's own movies directory, so the copy below is
                         // reused on later launches.
@@ -40,24 +44,24 @@ class VideoPlaybackStressTestActivity : AppCompatActivity() {
                         if (!file.exists()) {
                             // Runs only when the file is absent. An existing file of any size is
                             // played as it is.
-                            l.a(l.a(this@VideoPlaybackStressTestActivity.assets.open("view_from_above.mp4")))
-                                    .a(l.b(file))
+                            Okio.buffer(Okio.source(this@VideoPlaybackStressTestActivity.assets.open("view_from_above.mp4")))
+                                    .readAll(Okio.sink(file))
                         }
                         // Only a granted permission emits the file. A denial emits nothing, so the
                         // player never starts.
-                        i_2.b(file)
+                        Observable.just(file)
                     } else
-                        i_2.d()
+                        Observable.empty()
                 })
-                .a(b.a.a.b.a_2.a())
-                .c(g_2<File> { videoFile ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<File> { videoFile ->
                     findViewById<VideoView>(R.id.video_v).apply {
                         setVideoPath(videoFile.absolutePath)
                         start()
 
                         // play the video again whenever it finishes
                         findViewById<VideoView>(R.id.video_v).setOnCompletionListener {
-                            g.a.a_2.a("video complete")
+                            Timber.d("video complete")
                             findViewById<VideoView>(R.id.video_v).setVideoPath(videoFile.absolutePath)
                             findViewById<VideoView>(R.id.video_v).start()
                         }
