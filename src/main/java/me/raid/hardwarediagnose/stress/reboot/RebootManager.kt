@@ -72,7 +72,7 @@ interface RebootManager {
     override fun schedule(config: RebootConfig) {
       // Rejects zero or negative counts before any state is saved, so a bad config never starts a
       // session.
-      if (config.times <= 0) throw IllegalArgumentException("times is ${config.times}")
+      if (config.times <= 0) throw IllegalArgumentException("times is \u00d7")
       if (config.delay < 0) throw IllegalArgumentException("delay is ${config.delay}")
       // The session must be saved before reboot(), because a successful reboot may never return
       // here.
