@@ -137,7 +137,7 @@ class HardwareSupportActivity : AppCompatActivity() {
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()
                 .create(ServerApi::class.java)
-                .sendReport(ServerApi.SendReportRequest(loginManager().getUserId() ?: "", listOf(report),
+                .sendReport(ServerApi.SendReportRequest(loginManager().userId ?: "", listOf(report),
                     DeviceInfoProvider.getDeviceInfo(this)))
                 .execute()
         }
