@@ -1,7 +1,7 @@
 /*
- * Stand-in for RxPermissions 0.9 (com.tbruyelle.rxpermissions2, not served by the registries here): only the
- * members the app calls. request() asks Android for the permissions through a headless fragment and emits once
- * whether all of them are granted; permissions already granted give true at once.
+ * Stand-in for RxPermissions (com.tbruyelle.rxpermissions2, not served by any registry): only the members the app
+ * calls. request(..) asks Android for the permissions through the activity: it answers at once when all are granted,
+ * else a headless fragment of the activity requests the missing ones and its onRequestPermissionsResult answers.
  */
 package com.tbruyelle.rxpermissions2;
 
@@ -11,48 +11,79 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 public class RxPermissions {
+
     private static final String TAG = "RxPermissions";
+
     private final FragmentActivity activity;
 
-    public RxPermissions(FragmentActivity activity) {
+    public RxPermissions(@NonNull FragmentActivity activity) {
         this.activity = activity;
     }
 
+    /**
+     * Emits once, when subscribed to: true if every permission is granted (after asking the user for those that are
+     * not), false otherwise.
+     */
     public Observable<Boolean> request(final String... permissions) {
         return Observable.defer(() -> {
-            boolean granted = true;
+            List<String> missing = new ArrayList<>();
             for (String permission : permissions) {
-                granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                    missing.add(permission);
+                }
             }
-            if (granted) return Observable.just(true);
-            FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            RequestFragment fragment = (RequestFragment) fragmentManager.findFragmentByTag(TAG);
-            if (fragment == null) {
-                fragment = new RequestFragment();
-                fragmentManager.beginTransaction().add(fragment, TAG).commitNow();
+            if (missing.isEmpty()) {
+                return Observable.just(true);
             }
-            PublishSubject<Boolean> result = PublishSubject.create();
-            fragment.result = result;
-            fragment.requestPermissions(permissions, 42);
-            return result.take(1);
+            return fragment().request(missing.toArray(new String[0]));
         });
     }
 
-    public static class RequestFragment extends Fragment {
-        PublishSubject<Boolean> result;
+    private PermissionsFragment fragment() {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        PermissionsFragment fragment = (PermissionsFragment) fm.findFragmentByTag(TAG);
+        if (fragment == null) {
+            fragment = new PermissionsFragment();
+            fm.beginTransaction().add(fragment, TAG).commitNow();
+        }
+        return fragment;
+    }
+
+    /** Holds one subject for each request in flight, keyed by its request code. */
+    public static class PermissionsFragment extends Fragment {
+        private final SparseArray<PublishSubject<Boolean>> pending = new SparseArray<>();
+        private int nextRequestCode = 1;
+
+        Observable<Boolean> request(String[] permissions) {
+            PublishSubject<Boolean> subject = PublishSubject.create();
+            int requestCode = nextRequestCode++ & 0xff;
+            pending.put(requestCode, subject);
+            requestPermissions(permissions, requestCode);
+            return subject;
+        }
 
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-            boolean granted = grantResults.length > 0;
-            for (int grantResult : grantResults) {
-                granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+            PublishSubject<Boolean> subject = pending.get(requestCode);
+            if (subject == null) {
+                return;
             }
-            if (result != null) result.onNext(granted);
+            pending.remove(requestCode);
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            subject.onNext(granted);
+            subject.onComplete();
         }
     }
 }
