@@ -398,7 +398,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
             .doOnSubscribe { setState(DiagnoseViewState.PROGRESS) }
             .doOnSubscribe { testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.GONE } }
             .doOnSubscribe { _ ->
-                val executedItems = diagnose.diagnoses.map { it.id }
+                val executedItems = diagnose.diagnoses.map { it.project }
                 // Rows whose id is not among the executed tasks are given the pending state, so
                 // each row ends the setup with a definite state.
                 testProjectToItemViewMap.entries.forEach { (pageId, itemView) ->
@@ -441,7 +441,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.btn_send).setOnClickListener {
                     val deviceInfo = DeviceInfoProvider.getDeviceInfo(this)
                     // A logged-in user is required here; a null userId throws.
-                    val userId = loginManager.userId!!
+                    val userId = loginManager().getUserId()!!
 
                     val checkStockRecordDisposable =
                         checkStockRecordConflictOnServer(userId, deviceInfo)
@@ -516,7 +516,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
 
     private fun showItemResult(progress: HardwareDiagnose.Progress) {
         // Progress for an id that has no row is ignored.
-        testProjectToItemViewMap[progress.id]?.let { it.showProgress(progress) }
+        testProjectToItemViewMap[progress.project]?.let { it.showProgress(progress) }
     }
 
     private fun resetItems() {
@@ -562,10 +562,10 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
             .checkStockRecord(
                 ServerApi.CheckStockRecordConflictRequest(
                     userId,
-                    deviceIdentifier = if (deviceInfo.vendorSerial.isNullOrBlank() || deviceInfo.vendorSerial == "unknown") {
+                    deviceIdentifier = if (deviceInfo.sabaoSerial.isNullOrBlank() || deviceInfo.sabaoSerial == "unknown") {
                         deviceInfo.serial
                     } else {
-                        deviceInfo.vendorSerial
+                        deviceInfo.sabaoSerial
                     }
                 )
             )

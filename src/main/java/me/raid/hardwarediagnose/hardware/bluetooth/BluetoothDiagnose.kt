@@ -12,7 +12,7 @@ import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 import io.reactivex.Observable
 import io.reactivex.Single
-import com.b.a.e_2
+import com.cantrowitz.rxbroadcast.RxBroadcast
 import java.util.concurrent.TimeUnit
 
 /**
@@ -22,10 +22,10 @@ class BluetoothDiagnose(
     private val context: Context,
     private val bluetoothAdapter: BluetoothAdapter?
 ) : DiagnoseTask {
-    override val project: Int = 4
+    override fun getProject(): Int = 4
 
     @SuppressLint("HardwareIds")
-    override fun runDiagnose(): Single<out Report> {
+    override fun diagnose(): Single<out Report> {
         // With no adapter the task fails at once with an empty info map, and extra holds the
         // message shown to the user.
         if (bluetoothAdapter == null) return Single.just(
@@ -41,7 +41,7 @@ class BluetoothDiagnose(
         val foundDeviceEvent = Observable.just(Any())
             .flatMap {
                 bluetoothAdapter.enable()
-                e_2.a(
+                RxBroadcast.fromBroadcast(
                     context, IntentFilter(BluetoothDevice.ACTION_FOUND)
                 ).doOnSubscribe { bluetoothAdapter.startDiscovery() } // Start device discovery after observing broadcast
                     .doOnDispose { bluetoothAdapter.cancelDiscovery() } // Cancel device discovery when observing stops

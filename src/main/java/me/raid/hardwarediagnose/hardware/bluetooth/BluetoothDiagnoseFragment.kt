@@ -40,7 +40,7 @@ class BluetoothDiagnoseFragment : Fragment() {
     private fun startDiagnose() {
         // A new task is built per run, so each click or resume starts a fresh 5 second scan.
         BluetoothDiagnose(activity!!, BluetoothAdapter.getDefaultAdapter())
-            .runDiagnose()
+            .diagnose()
             .toObservable()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { btn_update.isEnabled = false }

@@ -9,7 +9,7 @@ import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 
 class BrightnessDiagnose(private val context: Context) : DiagnoseTask {
-    override fun createReport(): Single<Report> {
+    override fun diagnose(): Single<Report> {
         // The dialog is shown as soon as createReport is called, not when the Single is
         // subscribed.
         val brightnessDialog = BrightnessDialog(context).apply {
@@ -35,7 +35,7 @@ class BrightnessDiagnose(private val context: Context) : DiagnoseTask {
         }
     }
 
-    override fun getProjectId(): Int {
+    override fun getProject(): Int {
         return BRIGHTNESS
     }
 

@@ -2,13 +2,13 @@ package me.raid.hardwarediagnose.hardware.brightness
 
 import android.content.Context
 import android.os.Bundle
-import android.support.v7.app.l
+import android.support.v7.app.AppCompatDialog
 import android.view.Gravity
 import android.widget.SeekBar
 import me.raid.hardwarediagnose.user.R.id.sb_brightness
 import me.raid.hardwarediagnose.user.R
 
-class BrightnessDialog(context: Context) : l(context) {
+class BrightnessDialog(context: Context) : AppCompatDialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_brightness_diagnose)

@@ -1,10 +1,10 @@
 package me.raid.hardwarediagnose.hardware.deviceinfo
 
 import android.content.Context
-import b.a.p
+import io.reactivex.Single
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
-import me.raid.hardwarediagnose.diagnose.base.DiagnoseTask
+import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 
 class DeviceInfoDiagnose(
@@ -17,16 +17,16 @@ class DeviceInfoDiagnose(
      * Both dialog buttons finish the task with a report, so the stream never ends without one;
      * only the pass flag tells the two buttons apart.
      */
-    override fun run(): p<out Report> {
-        return p.a<Report> { emitter ->
+    override fun diagnose(): Single<out Report> {
+        return Single.create<Report> { emitter ->
             val dialog = DeviceInfoDiagnoseDialog(context)
-            dialog.setPositiveClickListener {
-                val report = Report(true, DeviceReportInfoFactory.gatherInfo(dialog.context))
-                emitter.a(report)
+            dialog.setOnPositiveClickListener {
+                val report = Report(true, DeviceInfoProvider.getDeviceInfo(dialog.context))
+                emitter.onSuccess(report)
             }
-            dialog.setNegativeClickListener {
-                val report = Report(false, DeviceReportInfoFactory.gatherInfo(dialog.context))
-                emitter.a(report)
+            dialog.setOnNegativeClickListener {
+                val report = Report(false, DeviceInfoProvider.getDeviceInfo(dialog.context))
+                emitter.onSuccess(report)
             }
             // The dialog cannot be cancelled, which leaves the two buttons as the only ways to
             // close it and emit a report.
@@ -42,7 +42,7 @@ class DeviceInfoDiagnose(
     @JsonClass(generateAdapter = true)
     data class Report(
             @Json(name = "pass") val pass: Boolean,
-            @Json(name = "info") val deviceInfo: DeviceReportInfo,
+            @Json(name = "info") val deviceInfo: DeviceInfo,
             @Json(name = "title") override val title: String = "Device Info",
             @Json(name = "testProject") override val project: Int = 7,
             @Json(name = "testResult") override val result: Int

@@ -3,21 +3,25 @@ package me.raid.hardwarediagnose.hardware.deviceinfo
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
-import android.support.v7.app.l
+import android.support.v7.app.AppCompatDialog
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import b.a.d.b_2
-import b.a.d.g_2
-import b.a.p
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiConsumer
+import io.reactivex.functions.Consumer
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.ArrayList
 import java.util.concurrent.Callable
 import me.raid.hardwarediagnose.api.ServerApi
-import me.raid.hardwarediagnose.hardware.deviceinfo.check.CpuIdTest
+import me.raid.hardwarediagnose.hardware.deviceinfo.check.SerialNumberCheck
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.ModelRuleCheck
-import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoModelTest
-import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoSnTest
+import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoModelCheck
+import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoSerialCheck
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.SystemProps
 import me.raid.hardwarediagnose.util.moshi
@@ -27,7 +31,7 @@ import me.raid.hardwarediagnose.widget.ButtonsLayout
 import me.raid.hardwarediagnose.widget.LabelAndContentView
 import me.raid.hardwarediagnose.widget.ToolbarLayout
 
-class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
+class DeviceInfoDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 
 	val layoutToolbar: ToolbarLayout by lazy { ToolbarLayout(findViewById(R.id.bar)) }
 	val layoutButtons: ButtonsLayout by lazy { ButtonsLayout(findViewById(R.id.layout_buttons)) }
@@ -88,15 +92,15 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 
 	private fun populateDeviceInfo() {
 		// Every field is re-read on each call. Nothing is cached between focus changes.
-		val info = DeviceInfoProvider.provide(context)
+		val info = DeviceInfoProvider.getDeviceInfo(context)
 
 		findViewById<LabelAndContentView>(R.id.layout_model).setContent(info.model)
-		findViewById<LabelAndContentView>(R.id.layout_device_serial).setContent(info.deviceSerial)
+		findViewById<LabelAndContentView>(R.id.layout_device_serial).setContent(info.serial)
 		findViewById<LabelAndContentView>(R.id.layout_cpu_id).setContent(info.cpuId)
 		findViewById<LabelAndContentView>(R.id.layout_screen_resolution).setContent(info.screenResolution)
 		findViewById<LabelAndContentView>(R.id.layout_device_wlan_mac).setContent(info.wlanMac)
 		findViewById<LabelAndContentView>(R.id.layout_imei).setContent(info.imei)
-		findViewById<LabelAndContentView>(R.id.layout_sabao_sn).setContent(info.sabaoSn)
+		findViewById<LabelAndContentView>(R.id.layout_sabao_sn).setContent(info.sabaoSerial)
 		findViewById<LabelAndContentView>(R.id.layout_sabao_model).setContent(info.sabaoModel)
 		// The build number is read directly, without going through DeviceInfo. Its field also
 		// shows errors from the server rule check.
@@ -111,7 +115,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 	 */
 	@SuppressLint("CheckResult")
 	private fun runChecks(info: DeviceInfo) {
-		val checks: MutableList<p<Boolean>> = ArrayList()
+		val checks: MutableList<Single<Boolean>> = ArrayList()
 
 		// Model 为空时使用 SabaoModel
 		val model = if (info.model.isNullOrEmpty()) info.sabaoModel else info.model
@@ -120,9 +124,9 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 		when (model) {
 			// 这些型号只检查 CPU ID
 			"LQK-A7", "LQK-NM10.6", "A7", "MID", "N10", "Q11", "S15", "S16" -> {
-				val oldModelCheck = CpuIdTest(info)
+				val oldModelCheck = SerialNumberCheck(info)
 				checks += oldModelCheck.check()
-						.b(g_2 { result ->
+						.doOnSuccess(Consumer { result ->
 							findViewById<LabelAndContentView>(R.id.layout_cpu_id)
 									.apply {
 										// The error is enabled before the message is set. A later
@@ -130,63 +134,63 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 										// ends with no error shown.
 										isErrorEnabled = true
 										error = when (result) {
-											CpuIdTest.SerialNumberResult.ALL_ZERO -> "CPU ID不应该全部是0"
-											CpuIdTest.SerialNumberResult.BLANK -> "CPU ID不应该为空"
-											CpuIdTest.SerialNumberResult.NOT_EXIST -> "CPU ID 不存在"
+											SerialNumberCheck.SerialNumberResult.ALL_ZERO -> "CPU ID不应该全部是0"
+											SerialNumberCheck.SerialNumberResult.BLANK -> "CPU ID不应该为空"
+											SerialNumberCheck.SerialNumberResult.NOT_EXIST -> "CPU ID 不存在"
 											else -> null
 										}
 									}
 						})
-						.b<Boolean> { it.isPassed }
-						.b(g_2 { findViewById<LabelAndContentView>(R.id.layout_cpu_id).isErrorEnabled = !it })
+						.map<Boolean> { it.isPassed() }
+						.doOnSuccess(Consumer { findViewById<LabelAndContentView>(R.id.layout_cpu_id).isErrorEnabled = !it })
 			}
 			else -> {
 				// 输入
-				val sabaoSerialCheck = SabaoSnTest(info)
+				val sabaoSerialCheck = SabaoSerialCheck(info)
 				// 检查
 				checks += sabaoSerialCheck.check()
 						// 将result映射成用户可以理解的信息
-						.b(g_2 { result ->
+						.doOnSuccess(Consumer { result ->
 							findViewById<LabelAndContentView>(R.id.layout_sabao_sn)
 									.apply {
 										// Results without a message here map to null and are
 										// cleared by the isPassed step below.
 										isErrorEnabled = true
 										error = when (result) {
-											SabaoSnTest.SabaoSerialResult.CONTAIN_LOWERCASE -> "包含小写字母"
-											SabaoSnTest.SabaoSerialResult.LENGTH_SHORTER_THAN_21 -> "长度小于21"
-											SabaoSnTest.SabaoSerialResult.CONTAIN_WHITESPACE -> "包含空白字符"
-											SabaoSnTest.SabaoSerialResult.NOT_EXIST -> "不存在"
+											SabaoSerialCheck.SabaoSerialResult.CONTAIN_LOWERCASE -> "包含小写字母"
+											SabaoSerialCheck.SabaoSerialResult.LENGTH_SHORTER_THAN_21 -> "长度小于21"
+											SabaoSerialCheck.SabaoSerialResult.CONTAIN_WHITESPACE -> "包含空白字符"
+											SabaoSerialCheck.SabaoSerialResult.NOT_EXIST -> "不存在"
 											else -> null
 										}
 									}
 						})
 						// 最后提取是否成功
-						.b<Boolean> { it.isPassed }
-						.b(g_2 { findViewById<LabelAndContentView>(R.id.layout_sabao_sn).isErrorEnabled = !it })
+						.map<Boolean> { it.isPassed() }
+						.doOnSuccess(Consumer { findViewById<LabelAndContentView>(R.id.layout_sabao_sn).isErrorEnabled = !it })
 
 				// 输入
-				val sabaoModelCheck = SabaoModelTest(info)
+				val sabaoModelCheck = SabaoModelCheck(info)
 				// 检查
 				checks += sabaoModelCheck.check()
-						.b(g_2 { result ->
+						.doOnSuccess(Consumer { result ->
 							findViewById<LabelAndContentView>(R.id.layout_sabao_model)
 									.apply {
 										isErrorEnabled = true
 										error = when (result) {
-											SabaoModelTest.SabaoModelResult.CONTAIN_LOWERCASE -> "包含小写字母"
-											SabaoModelTest.SabaoModelResult.CONTAIN_WHITESPACE -> "包含空白字符"
-											SabaoModelTest.SabaoModelResult.NOT_EXIST -> "不存在"
+											SabaoModelCheck.SabaoModelResult.CONTAIN_LOWERCASE -> "包含小写字母"
+											SabaoModelCheck.SabaoModelResult.CONTAIN_WHITESPACE -> "包含空白字符"
+											SabaoModelCheck.SabaoModelResult.NOT_EXIST -> "不存在"
 											else -> null
 										}
 									}
 						})
-						.b<Boolean> { it.isPassed }
-						.b(g_2 { findViewById<LabelAndContentView>(R.id.layout_sabao_model).isErrorEnabled = !it })
+						.map<Boolean> { it.isPassed() }
+						.doOnSuccess(Consumer { findViewById<LabelAndContentView>(R.id.layout_sabao_model).isErrorEnabled = !it })
 
 				// 需要 Model 和 SabaoModel 一致
-				checks += p.c(Callable { info.model == info.sabaoModel })
-						.b(g_2 { passed ->
+				checks += Single.fromCallable(Callable { info.model == info.sabaoModel })
+						.doOnSuccess(Consumer { passed ->
 							if (!passed) {
 								findViewById<LabelAndContentView>(R.id.layout_model).apply {
 									error = "和 Sabao Model 不一致"
@@ -201,22 +205,22 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 						})
 
 				val rule = context.retrofit()
-						.c()
-						.a(f.a.a.a_2.a(context.moshi()))
-						.a()
-						.a(ServerApi::class.java)
+						.newBuilder()
+						.addConverterFactory(MoshiConverterFactory.create(context.moshi()))
+						.build()
+						.create(ServerApi::class.java)
 
 				// This is the only check that does network I/O. Its result is handled on a
 				// different scheduler, and the view is touched in the later callback.
 				checks += ModelRuleCheck(info, rule).check()
-						.b(b.a.j.a_2.b())
-						.a(b.a.a.b.a_2.a())
-						.b(g_2 { result ->
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.doOnSuccess(Consumer { result ->
 							findViewById<LabelAndContentView>(R.id.layout_build_number)
 									.apply {
 										// The error flag follows isPassed, so PassResult clears
 										// the error and its text is null.
-										isErrorEnabled = !result.isPassed
+										isErrorEnabled = !result.isPassed()
 										error = when (result) {
 											is ModelRuleCheck.ModelRuleResult.ErrorResult -> "网络错误: ${result.code} ${result.message}"
 											is ModelRuleCheck.ModelRuleResult.MismatchResult -> "服务器处理失败: ${result.code}"
@@ -225,23 +229,23 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 										}
 									}
 						})
-						.b<Boolean> { it.isPassed }
+						.map<Boolean> { it.isPassed() }
 			}
 		}
 
 		// The results are collected into a list that is true only if all entries are true. An
 		// empty list gives true. The positive button stays disabled while the checks run and is
 		// re-enabled afterwards. The subscription below then sets the final state.
-		val checkResultP = p.a(checks)
-				.a(Callable<MutableList<Boolean>> { ArrayList() }, b_2<MutableList<Boolean>, Boolean> { list, passed -> list.add(passed) })
-				.b<Boolean> { it.all { value -> value } }
-				.a(b.a.a.b.a_2.a())
-				.a(g_2 { findViewById<Button>(R.id.btn_positive).isEnabled = false })
-				.b(g_2 { findViewById<Button>(R.id.btn_positive).isEnabled = true })
+		val checkResultP = Single.merge(checks)
+				.collect(Callable<MutableList<Boolean>> { ArrayList() }, BiConsumer<MutableList<Boolean>, Boolean> { list, passed -> list.add(passed) })
+				.map<Boolean> { it.all { value -> value } }
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnSubscribe(Consumer { findViewById<Button>(R.id.btn_positive).isEnabled = false })
+				.doOnSuccess(Consumer { findViewById<Button>(R.id.btn_positive).isEnabled = true })
 
 		// On error the button keeps the state set above and the message is shown as a toast. A
 		// null message shows nothing.
-		b.a.i.a_2.a(checkResultP, { throwable: Throwable ->
+		checkResultP.subscribeBy({ throwable: Throwable ->
 			throwable.printStackTrace()
 			throwable.message?.let { context.showToast(it) }
 		}, { passed: Boolean -> findViewById<Button>(R.id.btn_positive).isEnabled = passed })
@@ -250,6 +254,9 @@ class DeviceInfoDiagnoseDialog(context: Context) : l(context) {
 	/**
 	 * Setting a listener replaces the previous one. Only the last one set is called.
 	 */
+	// The views looked up here are all in the dialog's layout.
+	override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
 	fun setOnPositiveClickListener(l: (View) -> Unit) {
 		positiveClickListener = l
 	}

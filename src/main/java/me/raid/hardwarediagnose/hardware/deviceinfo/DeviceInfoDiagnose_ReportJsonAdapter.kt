@@ -21,7 +21,7 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
   private val booleanAdapter:
 		    JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java).nonNull()
   private val deviceReportInfoAdapter:
-		    JsonAdapter<DeviceReportInfo> = moshi.adapter(DeviceReportInfo::class.java).nonNull()
+		    JsonAdapter<DeviceInfo> = moshi.adapter(DeviceInfo::class.java).nonNull()
   private val stringAdapter:
 		    JsonAdapter<String> = moshi.adapter(String::class.java).nonNull()
 
@@ -43,7 +43,7 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
     var pass:
 			Boolean? = null
     var info:
-			DeviceReportInfo? = null
+			DeviceInfo? = null
     var title:
 			String? = null
     var testProject:
@@ -51,44 +51,44 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
     var testResult:
 			Int? = null
 
-    reader.e()
-    while (reader.g()) {
+    reader.beginObject()
+    while (reader.hasNext()) {
       // Indices follow the order of names in options: 0 is pass, 1 is info, 2 is title, 3 is
       // testProject, 4 is testResult. Reordering either one breaks the mapping.
-      when (reader.a(options)) {
+      when (reader.selectName(options)) {
         0 -> pass =
             this.booleanAdapter.fromJson(reader)
             ?: throw JsonDataException(
                 "Non-null value 'pass' was " +
-                "null at ${reader.s()}")
+                "null at ${reader.path}")
         1 -> info =
             this.deviceReportInfoAdapter.fromJson(
                 reader)
             ?: throw JsonDataException(
                 "Non-null value 'deviceInfo' was " +
-                "null at ${reader.s()}")
+                "null at ${reader.path}")
         2 -> title =
             this.stringAdapter.fromJson(reader)
             ?: throw JsonDataException(
                 "Non-null value 'title' was " +
-                "null at ${reader.s()}")
+                "null at ${reader.path}")
         3 -> 
             testProject =
             intAdapter.fromJson(reader) ?: throw JsonDataException(
                 "Non-null value 'project' was " +
-                "null at ${reader.s()}")
+                "null at ${reader.path}")
         4 -> testResult = intAdapter.fromJson(reader) ?: throw JsonDataException(
                 "Non-null value 'result' was " +
-                "null at ${reader.s()}")
+                "null at ${reader.path}")
         -1 -> {
           // Unknown keys have their name and value skipped, so extra fields in the input are
           // ignored.
-          reader.j()
-          reader.q()
+          reader.skipName()
+          reader.skipValue()
         }
       }
     }
-    reader.f()
+    reader.endObject()
 
     // Only pass and info are required, and a missing one throws here. The other three fall back to
     // the constructor defaults.
@@ -98,11 +98,11 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
         pass
             ?: throw JsonDataException(
                 "Required property 'pass' missing at " +
-                reader.s()),
+                reader.path),
         info
             ?: throw JsonDataException(
                 "Required property 'deviceInfo' missing at " +
-                reader.s())
+                reader.path)
     )
     // The copy keeps an explicit testResult even when it disagrees with pass. For example, pass
     // true with testResult 0 reads back as result 0.
@@ -127,20 +127,20 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
 
     // All five keys are always written, including the defaulted ones, so a read after a write
     // never needs the defaults.
-    writer.c()
-    writer.b("pass")
+    writer.beginObject()
+    writer.name("pass")
     this.booleanAdapter.toJson(writer, value.pass)
-    writer.b("info")
+    writer.name("info")
     this.deviceReportInfoAdapter.toJson(
         writer, value.deviceInfo)
-    writer.b("title")
+    writer.name("title")
     this.stringAdapter.toJson(writer, value.title)
-    writer.b("testProject")
+    writer.name("testProject")
     intAdapter.toJson(writer, value.project)
-    writer.b("testResult")
+    writer.name("testResult")
     intAdapter.toJson(writer, value.result)
 
-    writer.d()
+    writer.endObject()
   }
 
   override fun toString(): String = "GeneratedJsonAdapter(DeviceInfoDiagnose.Report)"

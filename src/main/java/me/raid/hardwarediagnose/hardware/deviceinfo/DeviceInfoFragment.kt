@@ -1,41 +1,42 @@
 package me.raid.hardwarediagnose.hardware.deviceinfo
 
 import android.os.Bundle
-import android.support.v4.app.i
+import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import b.a.d.g_2
-import b.a.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.user.R
 
-class DeviceInfoFragment : i() {
+class DeviceInfoFragment : Fragment() {
 
-    override fun d() {
-        super.d()
+    override fun onStart() {
+        super.onStart()
 
         // Device info is gathered off the callback and both results go to the same log view. On
         // failure, the exception text is shown in place of the info.
-        i_2
-                .a({
-                    DeviceReportInfoFactory.gatherInfo(k()!!)
+        Observable
+                .fromCallable({
+                    DeviceInfoProvider.getDeviceInfo(activity!!)
                 })
-                .b(b.a.a.b.a_2.a())
-                .a(g_2<DeviceReportInfo> { deviceInfo ->
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<DeviceInfo> { deviceInfo ->
                     val f = formatInfo(deviceInfo)
 
                     // Assumes the view still exists when the result arrives; if it has been
                     // destroyed, the non-null assertion throws.
-                    p()!!.findViewById<TextView>(R.id.tv_log).text = f
-                }, g_2<Throwable> {
+                    view!!.findViewById<TextView>(R.id.tv_log).text = f
+                }, Consumer<Throwable> {
                     it.printStackTrace()
-                    p()!!.findViewById<TextView>(R.id.tv_log).text = "$it"
+                    view!!.findViewById<TextView>(R.id.tv_log).text = "$it"
                 })
     }
 
-    private fun formatInfo(deviceInfo: DeviceReportInfo): String {
+    private fun formatInfo(deviceInfo: DeviceInfo): String {
         val f = """
             设备品牌： ${deviceInfo.brand}
             设备型号： ${deviceInfo.model}
@@ -43,7 +44,7 @@ class DeviceInfoFragment : i() {
             设备制造商： ${deviceInfo.manufacturer}
             设备名： ${deviceInfo.name}
             设备ID： ${deviceInfo.id}
-            设备序列号: ${deviceInfo.serialNumber}
+            设备序列号: ${deviceInfo.serial}
             设备fingerprint: ${deviceInfo.fingerprint}
             abi: ${deviceInfo.abi}
             abi2: ${deviceInfo.abi2}
@@ -57,26 +58,26 @@ class DeviceInfoFragment : i() {
             存储空间： ${deviceInfo.storage}
             root权限: ${deviceInfo.root}
             deviceId: ${deviceInfo.deviceId}
-            ACME_MODEL: ${deviceInfo.vendorModel}
-            ACME_SN: ${deviceInfo.vendorSn}
+            ACME_MODEL: ${deviceInfo.sabaoModel}
+            ACME_SN: ${deviceInfo.sabaoSerial}
         """.trimIndent()
         // Uses the application-wide Moshi instance, so this relies on the application being App.
         // The JSON is tab-indented and appended after the human-readable lines.
-        val plain = k()!!.application
+        val plain = activity!!.application
                 .let { it as App }
                 .moshi
-                .adapter(DeviceReportInfo::class.java)
+                .adapter(DeviceInfo::class.java)
                 .indent("\t")
                 .toJson(deviceInfo)
 
         return "$f\n plain: $plain"
     }
 
-    override fun f() {
-        super.f()
+    override fun onStop() {
+        super.onStop()
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState : Bundle?) : View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState : Bundle?) : View? {
         return inflater.inflate(R.layout.fragment_device_info_diagnose,container,false)
     }
 }

@@ -20,7 +20,7 @@ import me.raid.hardwarediagnose.util.getSystemService2
  */
 class DualscreenDiagnose(private val context: Context) : DiagnoseTask {
 
-    override val project: Int = 13
+    override fun getProject(): Int = 13
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     override fun diagnose(): Single<out Report> {

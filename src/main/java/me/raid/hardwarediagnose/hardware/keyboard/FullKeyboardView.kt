@@ -17,7 +17,7 @@ class FullKeyboardView(private val rootView: View) : KeyEventHandler {
 
     private var viewCache: HashMap<Int, View?>? = null
 
-    override val view: View
+    override val containerView: View
         get() = rootView
 
     companion object {
@@ -158,7 +158,7 @@ class FullKeyboardView(private val rootView: View) : KeyEventHandler {
         var view: View? = viewCache!![id]
         if (view == null) {
             // This is the inflated root view, so the search only covers the keyboard layout.
-            view = this@FullKeyboardView.view.findViewById<View>(id)
+            view = this@FullKeyboardView.containerView.findViewById<View>(id)
             viewCache!![id] = view
         }
         return view

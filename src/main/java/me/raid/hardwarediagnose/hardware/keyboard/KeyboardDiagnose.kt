@@ -24,7 +24,7 @@ class KeyboardDiagnose(private val context: Context) : DiagnoseTask {
 
     override fun getProject(): Int = project
 
-    override fun createReport(): Single<out Report> = Single.create<Report>({
+    override fun diagnose(): Single<out Report> = Single.create<Report>({
         emitter = it
         // The dialog must be shown on the main thread.
         AndroidSchedulers.mainThread().scheduleDirect { showDialog(context) }
@@ -34,8 +34,8 @@ class KeyboardDiagnose(private val context: Context) : DiagnoseTask {
         val keyboardDiagnoseDialog = KeyboardDiagnoseDialog(context)
         // Each listener emits success with the user's verdict; the user's answer is a result,
         // never an error.
-        keyboardDiagnoseDialog.setPositiveListener { emitter.onSuccess(Report(true)) }
-        keyboardDiagnoseDialog.setNegativeListener { emitter.onSuccess(Report(false)) }
+        keyboardDiagnoseDialog.setOnPositiveClickListener { emitter.onSuccess(Report(true)) }
+        keyboardDiagnoseDialog.setOnNegativeClickListener { emitter.onSuccess(Report(false)) }
         // Not cancelable, so the Single cannot be left pending by back-press or outside touch.
         keyboardDiagnoseDialog.setCancelable(false)
         keyboardDiagnoseDialog.show()

@@ -3,7 +3,7 @@ package me.raid.hardwarediagnose.hardware.keyboard
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
-import android.support.v7.app.l
+import android.support.v7.app.AppCompatDialog
 import android.support.v7.widget.Toolbar
 import android.view.Gravity
 import android.view.KeyEvent
@@ -12,13 +12,13 @@ import android.view.View
 import kotlinx.android.synthetic.main.dialog_keyboard_diagnose.*
 import kotlinx.android.synthetic.main.dialog_keyboard_diagnose.view.*
 import me.raid.hardwarediagnose.user.R
-import me.raid.hardwarediagnose.util.LogViewUtil
+import me.raid.hardwarediagnose.util.FrameRateMonitor as LogViewUtil
 
 /**
  * Dialog that shows a keyboard view picked by device model and logs every key event the dialog
  * receives.
  */
-class KeyboardDiagnoseDialog(context: Context) : l(context) {
+class KeyboardDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 
     private var positiveListener: ((View) -> Unit)? = null
     private var negativeListener: ((View) -> Unit)? = null

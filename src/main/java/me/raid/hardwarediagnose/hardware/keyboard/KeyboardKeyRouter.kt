@@ -11,7 +11,7 @@ import me.raid.hardwarediagnose.user.R
  */
 class KeyboardKeyRouter(private val rootView: View?) : KeyEventHandler {
 
-    override fun getRootView(): View? = rootView
+    override val containerView: View? = rootView
 
     /**
      * Keys not listed are ignored; rootView must be non-null and hold every listed button id, or

@@ -1,8 +1,9 @@
 package me.raid.hardwarediagnose.hardware.light
 
-import b.a.i_2
-import b.a.k.b_2
-import b.a.p
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.functions.BiConsumer
+import io.reactivex.subjects.PublishSubject
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import java.io.File
@@ -18,65 +19,65 @@ class LightDiagnose(
     private val config: Config
 ) : DiagnoseTask {
 
-    private val progress = b_2.a<Progress>()
-    fun observeProgress(): i_2<out Progress> = progress
+    private val progress = PublishSubject.create<Progress>()
+    fun observeProgress(): Observable<out Progress> = progress
 
-    override val count: Int = 11
+    override fun getProject(): Int = 11
 
-    override fun diagnose(): p<out Report> {
+    override fun diagnose(): Single<out Report> {
         val deviceInfo = DeviceInfoProvider.getDeviceInfo(App.getInstance())
         val device = deviceInfo.model
-        slsLogger(App.getInstance()).sendLine("crash", deviceInfo.toString())
+        App.getInstance().slsLogger.sendLine("crash", deviceInfo.toString())
         // The light is picked by the device model; for a known model, a missing control file gives
         // an empty array and the same passing report.
-        return p.a(device).b {
+        return Single.just(device).map {
             when (device) {
                 "LB10" -> {
                     if (File("/twinkling_light").exists()) {
-                        progress.b_(Progress("found /twinkling_light"))
-                        arrayOf(TwinkleLight())
+                        progress.onNext(Progress("found /twinkling_light"))
+                        arrayOf<LightController>(TwinkleLight())
                     } else {
-                        progress.b_(Progress("no device found, tried /twinkling_light"))
+                        progress.onNext(Progress("no device found, tried /twinkling_light"))
                         emptyArray()
                     }
                 }
                 "S21" -> {
                     if (File("/sys/class/gpio/gpio56/data").exists()) {
-                        progress.b_(Progress("found /sys/class/gpio/gpio56/data"))
-                        arrayOf(GpioLight())
+                        progress.onNext(Progress("found /sys/class/gpio/gpio56/data"))
+                        arrayOf<LightController>(GpioLight())
                     } else {
-                        progress.b_(Progress("no device found, tried /sys/class/gpio/gpio56/data"))
+                        progress.onNext(Progress("no device found, tried /sys/class/gpio/gpio56/data"))
                         emptyArray()
                     }
                 }
                 else -> {
-                    progress.b_(Progress("no device found"))
+                    progress.onNext(Progress("no device found"))
                     emptyArray()
                 }
             }
-        }.a { lights ->
+        }.flatMap { lights ->
             if (lights.isEmpty()) {
                 // No matching light still counts as a pass, with an extra of "no device" and an
                 // empty lights list.
-                p.a(Report(true, emptyList(), "no device"))
+                Single.just(Report(true, emptyList(), "no device"))
             } else {
                 // Ticks come every interval in timeUnit and stop after maxCount, so with the
                 // defaults blinking takes about ten seconds.
-                i_2.a(config.interval, config.timeUnit)
-                    .b(config.maxCount)
-                    .a { tick ->
+                Observable.interval(config.interval, config.timeUnit)
+                    .take(config.maxCount)
+                    .doOnNext { tick ->
                         for (light in lights) {
                             // Even ticks turn the lights on and odd ticks turn them off, so the
                             // default of ten ticks gives five on and five off, starting with on.
                             val state = tick.toInt() % 2 == 0
-                            progress.b_(Progress("set $light to $state"))
+                            progress.onNext(Progress("set $light to $state"))
                             light.setOn(state)
                         }
                     }
                     // the collected value is unused; this only waits for the blinking to finish
-                    .a(Callable { 0 }, b.a.d.b_2<Int, Long> { count, _ -> count })
-                    .b<Report> { Report(true, lights.map { it.toString() }, null) }
-                    .c<Report> { err ->
+                    .collect(Callable { 0 }, BiConsumer<Int, Long> { count, _ -> count })
+                    .map<Report> { Report(true, lights.map { it.toString() }, null) }
+                    .onErrorReturn { err ->
                         Report(false, lights.map { it.toString() }, err.message)
                     }
             }
@@ -89,10 +90,22 @@ class LightDiagnose(
         val maxCount: Long
     ) {
         data class Builder(
-            var interval: Long = 1,
-            var timeUnit: TimeUnit = TimeUnit.SECONDS,
-            var maxCount: Long = 10
+            private var interval: Long = 1,
+            private var timeUnit: TimeUnit = TimeUnit.SECONDS,
+            private var maxCount: Long = 10
         ) {
+            fun setInterval(interval: Long) {
+                this.interval = interval
+            }
+
+            fun setTimeUnit(timeUnit: TimeUnit) {
+                this.timeUnit = timeUnit
+            }
+
+            fun setMaxCount(maxCount: Long) {
+                this.maxCount = maxCount
+            }
+
             fun build() = Config(interval, timeUnit, maxCount)
         }
     }

@@ -140,6 +140,8 @@ class LightDiagnoseFragment : Fragment() {
         }
     }
 
+    private fun requireView(): View = view!!
+
     override fun onDestroyView() {
         super.onDestroyView()
     }

@@ -46,46 +46,46 @@ class LightDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter<Report>() {
         var project: Int? = null
         var result: Int? = null
 
-        reader.e()
-        while (reader.g()) {
+        reader.beginObject()
+        while (reader.hasNext()) {
             // Indexes follow the order of names in options; reordering that list without
             // renumbering these branches would read values into the wrong fields.
-            when (reader.a(options)) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     // Unknown name, skip it.
-                    reader.j()
+                    reader.skipName()
                     // Both the unknown name and its value are consumed, so extra keys in the JSON
                     // are ignored instead of failing the read.
-                    reader.q()
+                    reader.skipValue()
                 }
                 0 -> pass =
                     booleanAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'pass' was null at ${reader.s()}")
+                        "Non-null value 'pass' was null at ${reader.path}")
                 1 -> lights =
                     listOfStringAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'lights' was null at ${reader.s()}")
+                        "Non-null value 'lights' was null at ${reader.path}")
                 // extra is the only field that may be null; a JSON null here leaves it null
                 // instead of throwing.
                 2 -> extra =
                     nullableStringAdapter.fromJson(reader)
                 3 -> title =
                     stringAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'title' was null at ${reader.s()}")
+                        "Non-null value 'title' was null at ${reader.path}")
                 4 -> project =
                     intAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'project' was null at ${reader.s()}")
+                        "Non-null value 'project' was null at ${reader.path}")
                 5 -> result =
                     intAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'result' was null at ${reader.s()}")
+                        "Non-null value 'result' was null at ${reader.path}")
             }
         }
-        reader.f()
+        reader.endObject()
         // Only pass, lights and extra go to the constructor, so the defaults for title, project
         // and result are built from the parsed pass; for example pass=true with no testResult
         // gives result 1.
         val report = LightDiagnose.Report(
-                pass = pass ?: throw JsonDataException("Required property 'pass' missing at ${reader.s()}"),
-                lights = lights ?: throw JsonDataException("Required property 'lights' missing at ${reader.s()}"),
+                pass = pass ?: throw JsonDataException("Required property 'pass' missing at ${reader.path}"),
+                lights = lights ?: throw JsonDataException("Required property 'lights' missing at ${reader.path}"),
                 extra = extra
                 )
         // Fields that were present in the JSON replace the defaults, so an explicit testResult is
@@ -103,19 +103,19 @@ class LightDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter<Report>() {
         if (report == null) {
             throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.c()
-        writer.b("pass")
+        writer.beginObject()
+        writer.name("pass")
         booleanAdapter.toJson(writer, report.pass)
-        writer.b("lights")
+        writer.name("lights")
         listOfStringAdapter.toJson(writer, report.lights)
-        writer.b("extra")
+        writer.name("extra")
         nullableStringAdapter.toJson(writer, report.extra)
-        writer.b("title")
+        writer.name("title")
         stringAdapter.toJson(writer, report.title)
-        writer.b("testProject")
+        writer.name("testProject")
         intAdapter.toJson(writer, report.project)
-        writer.b("testResult")
+        writer.name("testResult")
         intAdapter.toJson(writer, report.result)
-        writer.d()
+        writer.endObject()
     }
 }

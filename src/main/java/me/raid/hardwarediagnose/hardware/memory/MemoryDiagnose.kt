@@ -94,7 +94,7 @@ class MemoryDiagnose(private val context: Context) : DiagnoseTask {
 
     }
 
-    override fun project(): Int {
+    override fun getProject(): Int {
         return project
     }
 
@@ -103,14 +103,14 @@ class MemoryDiagnose(private val context: Context) : DiagnoseTask {
     }
 
     // Free memory is reported as MemFree plus Cached.
-    private fun parseMemInfo(map: Map<String, String>): DataSize =
+    fun parseMemInfo(map: Map<String, String>): DataSize =
             sumSizes(map["MemFree"]?.parseSize(), map["Cached"]?.parseSize())
 
     /**
      * Missing entries count as zero bytes. Reversing before the fold keeps the sums in argument
      * order, e.g. (MemFree, Cached) adds Cached to zero first, then MemFree to that total.
      */
-    private fun sumSizes(vararg ms: DataSize?) = ms.map { it ?: DataSize.B(0) }.reversed().fold<DataSize, DataSize>(DataSize.B(0)) { acc, size -> size + acc }
+    private fun sumSizes(vararg ms: DataSize?) = ms.map { it ?: DataSize.Bytes(0) }.reversed().fold<DataSize, DataSize>(DataSize.Bytes(0)) { acc, size -> size + acc }
 
     private fun String.parseSize(): DataSize {
         return DataSize.parse(this)

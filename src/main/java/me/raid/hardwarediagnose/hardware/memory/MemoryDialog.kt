@@ -20,7 +20,7 @@ class MemoryDialog(context: Context) : AppCompatDialog(context) {
     }
 
     private fun setupTitle() {
-        toolbarLayout.toolbar().title = "内存检测"
+        toolbarLayout.toolbar.title = "内存检测"
     }
 
     /**

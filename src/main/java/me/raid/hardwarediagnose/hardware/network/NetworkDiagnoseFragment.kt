@@ -7,16 +7,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import b.a.d.g_2
-import b.a.d.h
-import b.a.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.LifecycleAwareObserver
 import java.util.concurrent.TimeUnit
 
 class NetworkDiagnoseFragment : Fragment() {
 
-    object ErrorConsumer : g_2<Throwable> {
+    object ErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             logError(t)
         }
@@ -34,25 +35,27 @@ class NetworkDiagnoseFragment : Fragment() {
         super.onStart()
         // Waits 500 ms before diagnosing, then delivers a single report to the tv_log view; the
         // observer is disposed at ON_STOP, so a report arriving after stop is dropped.
-        i_2.a(500, TimeUnit.MILLISECONDS)
-            .c(h {
+        Observable.timer(500, TimeUnit.MILLISECONDS)
+            .flatMap {
                 // Runs off the main thread; requireActivity-style access throws if the fragment
                 // was detached before the 500 ms delay elapsed.
                 NetworkDiagnose(activity!!)
                     .diagnose()
-                    .c()
-            })
-            .b(b.a.j.a_2.b())
-            .a(b.a.a.b.a_2.a())
-            .c(
+                    .toObservable()
+            }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 LifecycleAwareObserver.create(
                     lifecycle,
                     Lifecycle.Event.ON_STOP,
-                    g_2<NetworkDiagnose.Report> {
+                    Consumer<NetworkDiagnose.Report> {
                         (requireView().findViewById(R.id.tv_log) as TextView).text = buildReportText(it)
                     },
                     ErrorConsumer))
     }
+
+    private fun requireView(): View = view!!
 
     private fun buildReportText(report: NetworkDiagnose.Report): String {
         val builder = StringBuilder()

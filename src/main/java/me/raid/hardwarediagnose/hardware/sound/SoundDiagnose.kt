@@ -2,11 +2,11 @@ package me.raid.hardwarediagnose.hardware.sound
 
 import android.app.AlertDialog
 import android.content.Context
-import b.a.p
-import b.a.s
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
-import me.raid.hardwarediagnose.diagnose.api.DiagnoseTask
+import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 
 class SoundDiagnose(private val context: Context) : DiagnoseTask {
@@ -16,8 +16,7 @@ class SoundDiagnose(private val context: Context) : DiagnoseTask {
      */
     private val projectId = 8
 
-    override val project: Int
-        get() = projectId
+    override fun getProject(): Int = projectId
 
     @JsonClass(generateAdapter = true)
     data class Report(
@@ -31,21 +30,21 @@ class SoundDiagnose(private val context: Context) : DiagnoseTask {
     ) :
         StandardDiagnoseReport
 
-    override fun diagnose(): p<out Report> = SoundTestDialog(context)
+    override fun diagnose(): Single<out Report> = SoundTestDialog(context)
         .let {
             // The dialog is shown and its ringtone starts as soon as diagnose() is called, not
             // when the result is subscribed to.
             it.show()
-            s<Report> { emitter ->
+            SingleOnSubscribe<Report> { emitter ->
                 it.setOnDismissListener {
                     AlertDialog.Builder(context)
                         .setTitle("声音测试")
                         .setMessage("正常吗?")
                         .setPositiveButton("是的") { dialog, which ->
-                            emitter.a(Report(true, project = project))
+                            emitter.onSuccess(Report(true, project = getProject()))
                         }
                         .setNegativeButton("不是") { dialog, which ->
-                            emitter.a(Report(false, project = project))
+                            emitter.onSuccess(Report(false, project = getProject()))
                         }
                         .setCancelable(false)
                         .create()
@@ -54,7 +53,7 @@ class SoundDiagnose(private val context: Context) : DiagnoseTask {
             }
         }
             .let {
-                p.a(it)
+                Single.create(it)
             }
 
 

@@ -24,27 +24,27 @@ class SoundDiagnose_ReportJsonAdapter(
         var title: String? = null
         var project: Int? = null
         var result: Int? = null
-        reader.e()
-        loop@ while (reader.g()) {
+        reader.beginObject()
+        loop@ while (reader.hasNext()) {
             when (reader.selectName(options)) {
                 0 -> pass = booleanAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'pass' was null at ${reader.s()}")
+                        "Non-null value 'pass' was null at ${reader.path}")
                 1 -> title = stringAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'title' was null at ${reader.s()}")
+                        "Non-null value 'title' was null at ${reader.path}")
                 2 -> project = intAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'project' was null at ${reader.s()}")
+                        "Non-null value 'project' was null at ${reader.path}")
                 3 -> result = intAdapter.fromJson(reader) ?: throw JsonDataException(
-                        "Non-null value 'result' was null at ${reader.s()}")
+                        "Non-null value 'result' was null at ${reader.path}")
                 -1 -> {
                     // Unknown name, skip it.
-                    reader.j()
-                    reader.q()
+                    reader.skipName()
+                    reader.skipValue()
                 }
             }
         }
-        reader.f()
+        reader.endObject()
         val report = SoundDiagnose.Report(
-            pass = pass ?: throw JsonDataException("Required property 'pass' missing at ${reader.s()}")
+            pass = pass ?: throw JsonDataException("Required property 'pass' missing at ${reader.path}")
         )
         return report.copy(
             title = title ?: report.title,
@@ -57,16 +57,16 @@ class SoundDiagnose_ReportJsonAdapter(
         if (value_ == null) {
             throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.c()
-        writer.b("pass")
+        writer.beginObject()
+        writer.name("pass")
         booleanAdapter.toJson(writer, value_.pass)
-        writer.b("title")
+        writer.name("title")
         stringAdapter.toJson(writer, value_.title)
-        writer.b("testProject")
+        writer.name("testProject")
         intAdapter.toJson(writer, value_.project)
-        writer.b("testResult")
+        writer.name("testResult")
         intAdapter.toJson(writer, value_.result)
-        writer.d()
+        writer.endObject()
     }
 
     override fun toString(): String = "GeneratedJsonAdapter(SoundDiagnose.Report)"

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.instacart.library.truetime.TrueTime
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
@@ -16,6 +17,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.util.LifecycleAwareObserver
+import timber.log.Timber
 
 /**
  * Shows the device clock next to a time fetched over NTP through TrueTime, so the two can be
@@ -35,8 +37,8 @@ class TimeDiagnoseFragment : Fragment() {
         (view.findViewById(R.id.btn_update) as Button).setOnClickListener(this::onUpdateClick)
     }
 
-    override fun d() {
-        super.d()
+    override fun onStart() {
+        super.onStart()
 
         updateTime()
     }
@@ -47,12 +49,12 @@ class TimeDiagnoseFragment : Fragment() {
      * arriving after the fragment stops are not delivered.
      */
     private fun updateTime() {
-        b.a.i_2.a({ NtpSync.syncTime() })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(Consumer<Disposable> { view!!.findViewById<Button>(R.id.btn_update).isEnabled = false })
-                .d(Action { view!!.findViewById<Button>(R.id.btn_update).isEnabled = true })
-                .c(LifecycleAwareObserver
+        Observable.fromCallable { NtpSync.syncTime() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(Consumer<Disposable> { view!!.findViewById<Button>(R.id.btn_update).isEnabled = false })
+                .doFinally(Action { view!!.findViewById<Button>(R.id.btn_update).isEnabled = true })
+                .subscribe(LifecycleAwareObserver
                         .create<Unit>(lifecycle,
                                 Lifecycle.Event.ON_STOP,
                                 Consumer<Unit> {
@@ -63,7 +65,7 @@ class TimeDiagnoseFragment : Fragment() {
                                     val network = TrueTime.now()
                                     view!!.findViewById<TextView>(R.id.tv_local_time).text = localTime.toString()
                                     view!!.findViewById<TextView>(R.id.tv_network_time).text = network.toString()
-                                    g.a.a_2.a("local: $localTime, network: $network")
+                                    Timber.d("local: $localTime, network: $network")
                                 },
                                 Consumer<Throwable> { error ->
                                     error.printStackTrace()
@@ -89,7 +91,7 @@ class TimeDiagnoseFragment : Fragment() {
         fun syncTime() {
             TrueTime.build()
                 .withNtpHost("0.asia.pool.ntp.org")
-                .a(5000)
+                .withConnectionTimeout(5000)
                 .initialize()
         }
     }

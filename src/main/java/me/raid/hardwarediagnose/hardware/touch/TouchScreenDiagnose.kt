@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import io.reactivex.Single
 import io.reactivex.SingleOnSubscribe
-import me.raid.hardwarediagnose.diagnose.base.DiagnoseTask
+import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 
 /**
@@ -18,7 +18,7 @@ class TouchScreenDiagnose(private val context: Context) : DiagnoseTask {
         return 14
     }
 
-    override fun runTest(): Single<out Report> {
+    override fun diagnose(): Single<out Report> {
         // The dialog is shown when runTest is called, before anyone subscribes to the returned
         // Single.
         val dialog = TouchScreenDialog(context)

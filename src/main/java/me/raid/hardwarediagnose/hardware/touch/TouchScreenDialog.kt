@@ -33,7 +33,7 @@ class TouchScreenDialog(context: Context) : Dialog(context, android.R.style.Them
             // Runs on every new finger, including extra pointers in multi-touch.
             if (action == MotionEvent.ACTION_DOWN
                     || action == MotionEvent.ACTION_POINTER_DOWN) {
-                findViewById<FabricView>(me.raid.hardwarediagnose.user.R.id.fabric).a()
+                findViewById<FabricView>(me.raid.hardwarediagnose.user.R.id.fabric).cleanPage()
             }
 
             // Returning false leaves the event unconsumed, so the drawing view still handles it

@@ -9,7 +9,7 @@ import com.squareup.moshi.JsonClass
 import java.net.NetworkInterface
 import me.raid.hardwarediagnose.diagnose.DiagnoseReport
 import me.raid.hardwarediagnose.util.FrameRateMonitor
-import me.raid.hardwarediagnose.util.NetworkUtils
+import android.text.format.Formatter as NetworkUtils
 
 class WifiDiagnose(private val wifiManager: WifiManager) {
     @JsonClass(generateAdapter = true)
@@ -64,7 +64,7 @@ class WifiDiagnose(private val wifiManager: WifiManager) {
                         // A wlan0 with no hardware address ends the search and keeps the value
                         // read from the manager.
                         null -> return mac
-                        else -> mac = FrameRateMonitor.joinLines(":", b.map { hex ->
+                        else -> mac = FrameRateMonitor.join(":", b.map { hex ->
                             "%02X".format(hex)
                         })
                     }

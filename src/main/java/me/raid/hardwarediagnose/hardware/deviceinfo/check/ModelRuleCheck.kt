@@ -27,7 +27,7 @@ class ModelRuleCheck(private val info: DeviceInfo, private val serverApi: Server
         fun evaluate(it: Response<ServerApi.QueryModelRulesResponse>): ModelRuleResult {
             return if (it.isSuccessful) {
                 it.body()?.run {
-                    if (success) {
+                    if (result) {
                         // Any other rule count passes without comparing versions, and that
                         // includes zero rules.
                         if (rules.size == 1) {  // a single rule sets the minimum build number
@@ -43,7 +43,7 @@ class ModelRuleCheck(private val info: DeviceInfo, private val serverApi: Server
                             PassResult()
                         }
                     } else {
-                        MismatchResult(msgNo)
+                        MismatchResult(code)
                     }
                 } ?: ErrorResult(it.code(), "empty body")
             } else {

@@ -9,11 +9,11 @@ class SerialNumberCheck(private val info: DeviceInfo) {
         when {
             // Checking for null first lets the later branches read serialNumber without null
             // checks.
-            info.serialNumber == null -> SerialNumberResult.NOT_EXIST
-            info.serialNumber.isBlank() -> SerialNumberResult.BLANK
+            info.serial == null -> SerialNumberResult.NOT_EXIST
+            info.serial.isBlank() -> SerialNumberResult.BLANK
             // This branch is reached only for non-blank values, so an empty string never counts as
             // ALL_ZERO.
-            info.serialNumber.all { it == '0' } -> SerialNumberResult.ALL_ZERO
+            info.serial.all { it == '0' } -> SerialNumberResult.ALL_ZERO
             else -> SerialNumberResult.PASS
         }
     }

@@ -13,12 +13,14 @@ import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.widget.LabelAndContentView
 import me.raid.hardwarediagnose.widget.ViewHolderFactory
 
-class DualscreenItemHolder(override val itemView: View) : DiagnoseItem {
+class DualscreenDiagnoseLayoutContainer(private val itemView: View) : DiagnoseItem {
 
-    override val checkBox: CheckBox = itemView.findViewById(R.id.cb)
-    override val textView: TextView = itemView.findViewById(R.id.tv)
+    override fun getCheckBox(): CheckBox = itemView.findViewById(R.id.cb)
+    override fun getTextView(): TextView = itemView.findViewById(R.id.tv)
 
-    override fun bind(progress: Progress) {
+    override fun getView(): View = itemView
+
+    override fun showProgress(progress: Progress) {
         // Only project 13 progress may be bound here; any other project throws.
         if (progress.project != 13) throw IllegalArgumentException("project not match, expected: 13, actual: ${progress.project}")
         val state = progress.state
@@ -41,7 +43,7 @@ class DualscreenItemHolder(override val itemView: View) : DiagnoseItem {
     /**
      * Clears the status text and hides the report so a recycled holder shows no stale result.
      */
-    override fun clear() {
+    override fun reset() {
         val status_tv: TextView = itemView.findViewById(R.id.tv_status)
         status_tv.setText("")
         hideReport()
@@ -60,8 +62,8 @@ class DualscreenItemHolder(override val itemView: View) : DiagnoseItem {
     }
 
     companion object : ViewHolderFactory {
-        override fun create(inflater: LayoutInflater, group: ViewGroup?, attachToRoot: Boolean): DualscreenItemHolder {
-            return DualscreenItemHolder(inflater.inflate(R.layout.layout_diagnose_item_dualscreen, group, attachToRoot))
+        override fun createHolder(inflater: LayoutInflater, group: ViewGroup?, attachToRoot: Boolean): DualscreenDiagnoseLayoutContainer {
+            return DualscreenDiagnoseLayoutContainer(inflater.inflate(R.layout.layout_diagnose_item_dualscreen, group, attachToRoot))
         }
     }
 }

@@ -20,7 +20,7 @@ import me.raid.hardwarediagnose.widget.LabelAndContentView
  * Item view for project 4; every lookup goes through getCachedView, so each id is resolved by
  * findViewById at most once while found.
  */
-internal class BluetoothDiagnoseView(private val view: View) : DiagnoseItem {
+internal class BluetoothDiagnoseLayoutContainer(private val view: View) : DiagnoseItem {
     /**
      * Filled lazily, so it is still null while the property initializers below run and
      * getCachedView creates it then.
@@ -59,6 +59,7 @@ internal class BluetoothDiagnoseView(private val view: View) : DiagnoseItem {
             is ProgressState.BrightnessProgressState -> {
                 showExtraReport(state.report as BluetoothDiagnose.Report)
             }
+            else -> Unit
         }
     }
 

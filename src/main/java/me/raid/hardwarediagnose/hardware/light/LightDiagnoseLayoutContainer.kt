@@ -10,12 +10,11 @@ import me.raid.hardwarediagnose.hardware.HardwareDiagnose
 import me.raid.hardwarediagnose.hardware.StatusMapper
 import me.raid.hardwarediagnose.widget.LabelAndContentView
 
-class LightDiagnoseItemView(private val rootView: View) : DiagnoseItem {
+class LightDiagnoseLayoutContainer(private val rootView: View) : DiagnoseItem {
 
-    override val checkBox: CheckBox = rootView.findViewById(R.id.cb)
-    override val textView: TextView = rootView.findViewById(R.id.tv)
-    override val view: View
-        get() = rootView
+    override fun getCheckBox(): CheckBox = rootView.findViewById(R.id.cb)
+    override fun getTextView(): TextView = rootView.findViewById(R.id.tv)
+    override fun getView(): View = rootView
 
     override fun showProgress(progress: HardwareDiagnose.Progress) {
         // this item only accepts progress of the light project (11)
@@ -37,13 +36,14 @@ class LightDiagnoseItemView(private val rootView: View) : DiagnoseItem {
                 // Any other report type throws ClassCastException here.
                 showReport(progress.state.report as LightDiagnose.Report)
             }
+            else -> Unit
         }
     }
 
     /**
      * Only the status text is emptied. A report layout made visible by showReport stays visible.
      */
-    override fun clearStatus() {
+    override fun reset() {
         rootView.findViewById<TextView>(R.id.tv_status).text = ""
     }
 

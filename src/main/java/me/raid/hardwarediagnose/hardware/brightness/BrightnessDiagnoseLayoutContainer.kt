@@ -15,7 +15,7 @@ import me.raid.hardwarediagnose.hardware.StatusMapper
  * Item view for the brightness project; unlike the bluetooth view it only shows status, with no
  * extra report.
  */
-class BrightnessDiagnoseView(private val view: View) : DiagnoseItem {
+class BrightnessDiagnoseLayoutContainer(private val view: View) : DiagnoseItem {
     /**
      * Lazily created in getCachedView, so it must be declared before the view fields initialized
      * from it.

@@ -3,6 +3,8 @@ package me.raid.hardwarediagnose.hardware.keyboard
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
 import kotlinx.android.synthetic.main.layout_diagnose_item_keyboard.*
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose
@@ -13,16 +15,18 @@ import me.raid.hardwarediagnose.widget.ViewHolderFactory
 /**
  * List row for the keyboard diagnose item; it only accepts progress for project 12.
  */
-class KeyboardItemHolder(override val containerView: View) : DiagnoseItem {
+class KeyboardDiagnoseLayoutContainer(override val containerView: View) : DiagnoseItem {
 
-    override val checkBox = cb
-    override val textView = tv
+    override fun getCheckBox(): CheckBox = cb
+    override fun getTextView(): TextView = tv
 
-    override fun bindProgress(progress: HardwareDiagnose.Progress) {
+    override fun getView(): View = containerView
+
+    override fun showProgress(progress: HardwareDiagnose.Progress) {
         // A progress from any other project is a wiring error, so it throws instead of showing a
         // wrong status.
         if (progress.project != 12) throw IllegalArgumentException("project not match, expected: 12, actual: ${progress.project}")
-        val (text, color) = StatusMapper.map(progress.status)
+        val (text, color) = StatusMapper.map(progress.state)
         tv_status.text = text
         tv_status.setTextColor(color)
     }
@@ -30,13 +34,13 @@ class KeyboardItemHolder(override val containerView: View) : DiagnoseItem {
     /**
      * Only the status text is cleared; the previous text color stays until the next bind.
      */
-    override fun clearStatus() {
+    override fun reset() {
         tv_status.text = ""
     }
 
     companion object : ViewHolderFactory {
-        override fun createHolder(inflater: LayoutInflater, root: ViewGroup?, attachToRoot: Boolean): KeyboardItemHolder {
-            return KeyboardItemHolder(inflater.inflate(R.layout.layout_diagnose_item_keyboard, root, attachToRoot))
+        override fun createHolder(inflater: LayoutInflater, root: ViewGroup?, attachToRoot: Boolean): KeyboardDiagnoseLayoutContainer {
+            return KeyboardDiagnoseLayoutContainer(inflater.inflate(R.layout.layout_diagnose_item_keyboard, root, attachToRoot))
         }
     }
 }

@@ -19,8 +19,8 @@ import java.util.Locale
  * Binds a time diagnose progress item to the row, showing status text, status colour and the local
  * and remote times once a report exists.
  */
-class TimeDiagnoseViewHolder(private val itemView: View)
-    : c.a.a.a_2,
+class TimeDiagnoseLayoutContainer(private val itemView: View)
+    : kotlinx.android.extensions.LayoutContainer,
         DiagnoseItem {
 
     private val checkBox = itemView.findViewById(R.id.cb) as CheckBox
@@ -33,7 +33,7 @@ class TimeDiagnoseViewHolder(private val itemView: View)
         SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZ", Locale.getDefault())
     }
 
-    override fun getItemView() = itemView
+    override fun getView() = itemView
 
     override fun getCheckBox() = checkBox
 
@@ -43,14 +43,14 @@ class TimeDiagnoseViewHolder(private val itemView: View)
      * Only accepts progress for project 5; any other project throws rather than showing a report
      * from a different diagnose.
      */
-    override fun bind(progress: HardwareDiagnose.Progress) {
+    override fun showProgress(progress: HardwareDiagnose.Progress) {
         if (progress.project != 5) {
             throw IllegalArgumentException("project not match, expected: 5, actual: ${progress.project}")
         }
 
         // The same status view gets both text and colour, so both must come from one state to stay
         // in step.
-        val (statusText, color) = StatusMapper.statusOf(progress.state)
+        val (statusText, color) = StatusMapper.map(progress.state)
         itemView.findViewById<TextView>(R.id.tv_status)
                 .also {
                     it.text = statusText
@@ -74,13 +74,14 @@ class TimeDiagnoseViewHolder(private val itemView: View)
                             showReport(it as TimeDiagnose.Report)
                         }
             }
+            else -> Unit
         }
     }
 
     /**
      * Resets the row for reuse, so no status or report is left over from an earlier item.
      */
-    override fun clear() {
+    override fun reset() {
         itemView.findViewById<TextView>(R.id.tv_status)
                 .let {
                     it.text = ""
@@ -119,8 +120,8 @@ class TimeDiagnoseViewHolder(private val itemView: View)
     }
 
     companion object Creator : ViewHolderFactory {
-        override fun create(inflater: LayoutInflater, parent: ViewGroup?, attachToRoot: Boolean): TimeDiagnoseViewHolder {
-            return TimeDiagnoseViewHolder(inflater.inflate(me.raid.hardwarediagnose.user.R.layout.layout_diagnose_item_time, parent, attachToRoot))
+        override fun createHolder(inflater: LayoutInflater, parent: ViewGroup?, attachToRoot: Boolean): TimeDiagnoseLayoutContainer {
+            return TimeDiagnoseLayoutContainer(inflater.inflate(me.raid.hardwarediagnose.user.R.layout.layout_diagnose_item_time, parent, attachToRoot))
         }
     }
 }

@@ -10,17 +10,17 @@ import me.raid.hardwarediagnose.hardware.HardwareDiagnose
 import me.raid.hardwarediagnose.hardware.StatusMapper
 import me.raid.hardwarediagnose.widget.LabelAndContentView
 
-class DiagnoseItemView(private val rootView: View) : DiagnoseItem {
+class NetworkDiagnoseLayoutContainer(private val rootView: View) : DiagnoseItem {
 
-    override val checkBox: CheckBox = rootView.findViewById(R.id.cb)
-    override val statusView: TextView = rootView.findViewById(R.id.tv)
-    override val rootView1: View = rootView
+    override fun getCheckBox(): CheckBox = rootView.findViewById(R.id.cb)
+    override fun getTextView(): TextView = rootView.findViewById(R.id.tv)
+    override fun getView(): View = rootView
 
-    override fun bindProgress(progress: HardwareDiagnose.Progress) {
+    override fun showProgress(progress: HardwareDiagnose.Progress) {
         // This view only accepts progress for project 3; any other project throws
         // IllegalArgumentException.
         require(progress.project == 3) { "project not match, expected: 3, actual: ${progress.project}" }
-        val (status, color) = StatusMapper.statusOf(progress.state)
+        val (status, color) = StatusMapper.map(progress.state)
         (rootView.findViewById(R.id.tv_status) as TextView).text = status
         (rootView.findViewById(R.id.tv_status) as TextView).setTextColor(color)
         // Only BrightnessProgressState carries a report here; other states update the status text
@@ -31,6 +31,7 @@ class DiagnoseItemView(private val rootView: View) : DiagnoseItem {
                 val report = state.report as NetworkDiagnose.Report
                 showReport(report)
             }
+            else -> Unit
         }
     }
 
