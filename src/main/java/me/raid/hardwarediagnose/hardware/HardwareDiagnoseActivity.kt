@@ -441,7 +441,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.btn_send).setOnClickListener {
                     val deviceInfo = DeviceInfoProvider.getDeviceInfo(this)
                     // A logged-in user is required here; a null userId throws.
-                    val userId = loginManager().getUserId()!!
+                    val userId = loginManager.userId!!
 
                     val checkStockRecordDisposable =
                         checkStockRecordConflictOnServer(userId, deviceInfo)
