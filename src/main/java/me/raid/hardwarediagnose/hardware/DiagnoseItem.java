@@ -14,17 +14,13 @@ public interface DiagnoseItem extends LayoutContainer {
 
     TextView getTextView();
 
+    /** The row itself; containerView is the same view. */
     View getView();
 
     void showProgress(HardwareDiagnose.Progress progress);
 
     /** Clears what showProgress showed. */
     void reset();
-
-    @Override
-    default View getContainerView() {
-        return getView();
-    }
 
     default boolean isChecked() {
         return getCheckBox().isChecked();

@@ -441,7 +441,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.btn_send).setOnClickListener {
                     val deviceInfo = DeviceInfoProvider.getDeviceInfo(this)
                     // A logged-in user is required here; a null userId throws.
-                    val userId = loginManager().getUserId()!!
+                    val userId = loginManager.userId!!
 
                     val checkStockRecordDisposable =
                         checkStockRecordConflictOnServer(userId, deviceInfo)
@@ -478,6 +478,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                                     testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.VISIBLE }
                                     resetItems()
                                 }
+                                else setState(DiagnoseViewState.SEND_BUTTON)
                             })
                         } else {
                             // The user can send anyway or cancel. Cancelling restores SEND_BUTTON
@@ -501,6 +502,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                                             testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.VISIBLE }
                                             resetItems()
                                         }
+                                        else setState(DiagnoseViewState.SEND_BUTTON)
                                     })
                                 }
                                 .setNegativeButton("取消") { _, _ -> setState(DiagnoseViewState.SEND_BUTTON) }

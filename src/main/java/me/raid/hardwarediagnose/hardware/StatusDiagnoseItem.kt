@@ -18,6 +18,9 @@ open class StatusDiagnoseItem(private val view: View, private val project: Int) 
 
     override fun getView(): View = view
 
+    override val containerView: View
+        get() = view
+
     override fun showProgress(progress: HardwareDiagnose.Progress) {
         require(progress.project == project) { "project not match, expected: $project, actual: ${progress.project}" }
         val (status, color) = StatusMapper.map(progress.state)

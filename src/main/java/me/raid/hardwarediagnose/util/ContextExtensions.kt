@@ -57,6 +57,8 @@ fun Context.loginManager() = getAppSystemService<LoginManager>("login_manager")
 @JvmName("loginManagerOf")
 fun loginManager(context: Context) = context.loginManager()
 
+val Context.loginManager get() = loginManager()
+
 fun Context.retrofit() = app().retrofit
 
 val Context.retrofit get() = retrofit()

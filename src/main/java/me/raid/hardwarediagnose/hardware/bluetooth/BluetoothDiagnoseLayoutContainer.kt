@@ -40,6 +40,9 @@ internal class BluetoothDiagnoseLayoutContainer(private val view: View) : Diagno
 
     override fun getView(): View = view
 
+    override val containerView: View
+        get() = view
+
     override fun showProgress(progress: HardwareDiagnose.Progress) {
         // Progress for any other project is a caller error and throws IllegalArgumentException.
         require(progress.project == 4) {

@@ -30,6 +30,9 @@ class BrightnessDiagnoseLayoutContainer(private val view: View) : DiagnoseItem {
 
     override fun getView(): View = view
 
+    override val containerView: View
+        get() = view
+
     override fun showProgress(progress: HardwareDiagnose.Progress) {
         // Only progress of BrightnessDiagnose.BRIGHTNESS is accepted; anything else throws
         // IllegalArgumentException.

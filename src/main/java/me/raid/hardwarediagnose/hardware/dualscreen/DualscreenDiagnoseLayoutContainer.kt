@@ -20,6 +20,9 @@ class DualscreenDiagnoseLayoutContainer(private val itemView: View) : DiagnoseIt
 
     override fun getView(): View = itemView
 
+    override val containerView: View
+        get() = itemView
+
     override fun showProgress(progress: Progress) {
         // Only project 13 progress may be bound here; any other project throws.
         if (progress.project != 13) throw IllegalArgumentException("project not match, expected: 13, actual: ${progress.project}")

@@ -16,6 +16,9 @@ class LightDiagnoseLayoutContainer(private val rootView: View) : DiagnoseItem {
     override fun getTextView(): TextView = rootView.findViewById(R.id.tv)
     override fun getView(): View = rootView
 
+    override val containerView: View
+        get() = rootView
+
     override fun showProgress(progress: HardwareDiagnose.Progress) {
         // this item only accepts progress of the light project (11)
         if (progress.project != 11) {

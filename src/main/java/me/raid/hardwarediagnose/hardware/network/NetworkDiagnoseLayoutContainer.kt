@@ -16,6 +16,9 @@ class NetworkDiagnoseLayoutContainer(private val rootView: View) : DiagnoseItem 
     override fun getTextView(): TextView = rootView.findViewById(R.id.tv)
     override fun getView(): View = rootView
 
+    override val containerView: View
+        get() = rootView
+
     override fun showProgress(progress: HardwareDiagnose.Progress) {
         // This view only accepts progress for project 3; any other project throws
         // IllegalArgumentException.

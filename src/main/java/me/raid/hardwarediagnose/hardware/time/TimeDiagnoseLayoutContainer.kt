@@ -35,6 +35,9 @@ class TimeDiagnoseLayoutContainer(private val itemView: View)
 
     override fun getView() = itemView
 
+    override val containerView: View
+        get() = itemView
+
     override fun getCheckBox() = checkBox
 
     override fun getTextView() = textView

@@ -15,6 +15,9 @@ class TouchScreenDiagnoseLayoutContainer(private val view: View) : DiagnoseItem 
 
     override fun getView(): View = view
 
+    override val containerView: View
+        get() = view
+
     override fun getCheckBox(): CheckBox = checkBox
 
     override fun getTextView(): TextView = textView
