@@ -478,6 +478,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                                     testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.VISIBLE }
                                     resetItems()
                                 }
+                                else setState(DiagnoseViewState.SEND_BUTTON)
                             })
                         } else {
                             // The user can send anyway or cancel. Cancelling restores SEND_BUTTON
@@ -501,6 +502,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                                             testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.VISIBLE }
                                             resetItems()
                                         }
+                                        else setState(DiagnoseViewState.SEND_BUTTON)
                                     })
                                 }
                                 .setNegativeButton("取消") { _, _ -> setState(DiagnoseViewState.SEND_BUTTON) }
