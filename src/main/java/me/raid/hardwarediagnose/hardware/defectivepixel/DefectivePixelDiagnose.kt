@@ -9,6 +9,7 @@ import com.squareup.moshi.Json
 import io.reactivex.Single
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
+import me.raid.hardwarediagnose.util.WindowUiHelper
 
 /**
  * Defective pixel test: the screen is filled with one solid colour after another, each tap showing
@@ -19,7 +20,7 @@ class DefectivePixelDiagnose(private val context: Context) : DiagnoseTask {
     override fun getProject(): Int = 10
 
     override fun diagnose(): Single<out Report> {
-        // Shown when diagnose is called, as the other full-screen tests do.
+        // Shown when diagnose is called, full screen with the system bars hidden, as the touch test does.
         val dialog = Dialog(context, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen)
         val colorView = View(context)
         var index = 0
@@ -34,6 +35,7 @@ class DefectivePixelDiagnose(private val context: Context) : DiagnoseTask {
         }
         dialog.setContentView(colorView)
         dialog.setCancelable(false)
+        WindowUiHelper.hideSystemUi(dialog.window!!)
         dialog.show()
 
         return Single.create { emitter ->

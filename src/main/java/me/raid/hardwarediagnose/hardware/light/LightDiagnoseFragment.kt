@@ -122,6 +122,7 @@ class LightDiagnoseFragment : Fragment() {
                 // only affect the next one.
                 val diagnose = LightDiagnose(diagnoseConfig.build())
                 disposables.add(diagnose.observeProgress()
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             // Each progress line is appended to the log, keeping at most 50 lines.
                             FrameRateMonitor.appendLog(requireView().findViewById(R.id.tv_log)
