@@ -183,10 +183,14 @@ class DeviceItemsTest {
 
     @Test
     fun bluetoothRowClickScansAndUpdateScansAgain() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("AA:BB:CC:DD:EE:FF")
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setAddress("AA:BB:CC:DD:EE:FF")
+        shadowOf(adapter).setEnabled(false)
         row(R.id.layout_bluetooth).performClick()
         idle()
+        assertTrue(adapter.isEnabled && adapter.isDiscovering)
         found("00:11:22:33:44:55", "Printer", -42)
+        assertFalse(adapter.isDiscovering)
         val log = latest().findViewById<TextView>(R.id.tv_log)
         assertTrue(log.text.contains("状态: On") && log.text.contains("MAC 地址: AA:BB:CC:DD:EE:FF"))
         assertTrue(log.text.endsWith("\nPrinter: -42"))
