@@ -20,7 +20,7 @@ import me.raid.hardwarediagnose.widget.LabelAndContentView
  * Item view for project 4; every lookup goes through getCachedView, so each id is resolved by
  * findViewById at most once while found.
  */
-internal class BluetoothDiagnoseView(private val view: View) : DiagnoseItem {
+internal class BluetoothDiagnoseLayoutContainer(private val view: View) : DiagnoseItem {
     /**
      * Filled lazily, so it is still null while the property initializers below run and
      * getCachedView creates it then.
@@ -39,6 +39,9 @@ internal class BluetoothDiagnoseView(private val view: View) : DiagnoseItem {
     override fun getTextView(): TextView = textView
 
     override fun getView(): View = view
+
+    override val containerView: View
+        get() = view
 
     override fun showProgress(progress: HardwareDiagnose.Progress) {
         // Progress for any other project is a caller error and throws IllegalArgumentException.
@@ -59,6 +62,7 @@ internal class BluetoothDiagnoseView(private val view: View) : DiagnoseItem {
             is ProgressState.BrightnessProgressState -> {
                 showExtraReport(state.report as BluetoothDiagnose.Report)
             }
+            else -> Unit
         }
     }
 
