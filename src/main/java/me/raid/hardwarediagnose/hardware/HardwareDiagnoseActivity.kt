@@ -398,7 +398,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
             .doOnSubscribe { setState(DiagnoseViewState.PROGRESS) }
             .doOnSubscribe { testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.GONE } }
             .doOnSubscribe { _ ->
-                val executedItems = diagnose.diagnoses.map { it.id }
+                val executedItems = diagnose.diagnoses.map { it.project }
                 // Rows whose id is not among the executed tasks are given the pending state, so
                 // each row ends the setup with a definite state.
                 testProjectToItemViewMap.entries.forEach { (pageId, itemView) ->
@@ -478,6 +478,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                                     testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.VISIBLE }
                                     resetItems()
                                 }
+                                else setState(DiagnoseViewState.SEND_BUTTON)
                             })
                         } else {
                             // The user can send anyway or cancel. Cancelling restores SEND_BUTTON
@@ -501,6 +502,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                                             testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.VISIBLE }
                                             resetItems()
                                         }
+                                        else setState(DiagnoseViewState.SEND_BUTTON)
                                     })
                                 }
                                 .setNegativeButton("取消") { _, _ -> setState(DiagnoseViewState.SEND_BUTTON) }
@@ -516,7 +518,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
 
     private fun showItemResult(progress: HardwareDiagnose.Progress) {
         // Progress for an id that has no row is ignored.
-        testProjectToItemViewMap[progress.id]?.let { it.showProgress(progress) }
+        testProjectToItemViewMap[progress.project]?.let { it.showProgress(progress) }
     }
 
     private fun resetItems() {
@@ -562,10 +564,10 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
             .checkStockRecord(
                 ServerApi.CheckStockRecordConflictRequest(
                     userId,
-                    deviceIdentifier = if (deviceInfo.vendorSerial.isNullOrBlank() || deviceInfo.vendorSerial == "unknown") {
+                    deviceIdentifier = if (deviceInfo.sabaoSerial.isNullOrBlank() || deviceInfo.sabaoSerial == "unknown") {
                         deviceInfo.serial
                     } else {
-                        deviceInfo.vendorSerial
+                        deviceInfo.sabaoSerial
                     }
                 )
             )
