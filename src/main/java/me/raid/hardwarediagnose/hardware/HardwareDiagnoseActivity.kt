@@ -27,7 +27,7 @@ import kotlinx.android.extensions.LayoutContainer
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 import me.raid.hardwarediagnose.App
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.api.ServerApi
 import me.raid.hardwarediagnose.diagnose.DiagnoseReport
 import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask

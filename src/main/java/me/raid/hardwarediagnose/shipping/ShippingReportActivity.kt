@@ -32,7 +32,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Callable
 
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.PreferenceDelegate
 import me.raid.hardwarediagnose.util.loginManager
 import me.raid.hardwarediagnose.util.makeToast
