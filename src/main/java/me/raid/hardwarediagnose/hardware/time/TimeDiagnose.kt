@@ -18,10 +18,7 @@ class TimeDiagnose(private val context: Context) : DiagnoseTask {
     override fun getProject(): Int = 5
 
     override fun diagnose(): Single<out Report> = Single.fromCallable {
-        TrueTime.build()
-            .withNtpHost("0.asia.pool.ntp.org")
-            .withConnectionTimeout(5000)
-            .initialize()
+        TimeDiagnoseFragment.NtpSync.syncTime()
         val localTime = Date()
         val remoteTime = TrueTime.now()
         Report(Math.abs(localTime.time - remoteTime.time) <= MAX_OFFSET_MILLIS, localTime, remoteTime, null)

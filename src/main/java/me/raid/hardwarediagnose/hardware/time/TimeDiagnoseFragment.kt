@@ -83,10 +83,10 @@ class TimeDiagnoseFragment : Fragment() {
         updateTime()
     }
 
-    private object NtpSync {
+    internal object NtpSync {
         /**
          * Blocks until TrueTime has queried the NTP host; it is called only from the background
-         * scheduler above. A failure here reaches the error consumer.
+         * scheduler above and from TimeDiagnose's. A failure here reaches the caller's error path.
          */
         fun syncTime() {
             TrueTime.build()
