@@ -251,12 +251,12 @@ class DeviceInfoDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 		}, { passed: Boolean -> findViewById<Button>(R.id.btn_positive).isEnabled = passed })
 	}
 
-	/**
-	 * Setting a listener replaces the previous one. Only the last one set is called.
-	 */
 	// The views looked up here are all in the dialog's layout.
 	override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
+	/**
+	 * Setting a listener replaces the previous one. Only the last one set is called.
+	 */
 	fun setOnPositiveClickListener(l: (View) -> Unit) {
 		positiveClickListener = l
 	}
