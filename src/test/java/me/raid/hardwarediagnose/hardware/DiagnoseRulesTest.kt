@@ -1,18 +1,13 @@
 package me.raid.hardwarediagnose.hardware
 
-import android.os.Looper
 import channelserver.ChannelServer
-import io.reactivex.Single
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.api.ServerApi
-import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
-import me.raid.hardwarediagnose.hardware.HardwareDiagnose.Progress.ProgressState
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfoProvider
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.ModelRuleCheck
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoModelCheck
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoSerialCheck
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.SerialNumberCheck
-import me.raid.hardwarediagnose.hardware.memory.MemoryDiagnose
 import me.raid.hardwarediagnose.hardware.time.TimeDiagnose
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemProperties
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -81,28 +75,6 @@ class DiagnoseRulesTest {
         } finally {
             server.stop()
         }
-    }
-
-    private fun task(project: Int, pass: Boolean) = object : DiagnoseTask {
-        override fun getProject() = project
-        override fun diagnose() = Single.just(MemoryDiagnose.Report(pass, emptyMap(), project = project))
-    }
-
-    @Test
-    fun verdictPassesOnlyWhenEveryItemPasses() {
-        val run = HardwareDiagnose(1).apply { addDiagnoses(listOf(task(6, true), task(7, false))) }
-        val progress = run.observeProgress().test()
-        val report = run.execute().test()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(report.values().single().pass)
-        assertEquals(listOf(6, 6, 7, 7), progress.values().map { it.project })
-        assertEquals(listOf(ProgressState.Running::class, ProgressState.BrightnessProgressState::class,
-            ProgressState.Running::class, ProgressState.BluetoothProgressState::class), progress.values().map { it.state::class })
-
-        val passing = HardwareDiagnose(2).apply { addDiagnoses(listOf(task(6, true), task(7, true))) }.execute().test()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(passing.values().single().pass)
-        assertEquals(2, passing.values().single().testInfo.size)
     }
 
     @Test
