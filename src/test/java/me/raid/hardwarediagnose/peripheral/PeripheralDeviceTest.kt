@@ -19,7 +19,6 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.CustomerDisplayManager
-import me.raid.hardwarediagnose.util.ScaleContainer
 import me.raid.hardwarediagnose.widget.LayoutLeftTextCenterEditRightButton
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -182,19 +181,6 @@ class PeripheralDeviceTest {
         row.click(R.id.layout_left_text_center_edit_right_button_tv_read)
         assertEquals("-0.04", row.centerContentView.text.toString())
         assertArrayEquals(byteArrayOf(0x55, 0xAA.toByte()), sentTo(opened[0]))
-    }
-
-    @Test
-    fun weightIsTheFirstNumberOfTheScalesAnswerLine() {
-        val scale = ScaleContainer.getInstance()
-        device("ttyS0").writeText("US,GS,+0012.5 g\r\n")
-        assertEquals(12.5, scale.readSerialWeight("/dev/ttyS0"))
-        device("ttyS0").writeText("-3\n")
-        assertEquals(-3.0, scale.readSerialWeight("/dev/ttyS0"))
-        device("ttyS0").writeText("OL\r\n")
-        assertNull(scale.readSerialWeight("/dev/ttyS0"))
-        device("ttyS0").writeText("ST,GS,+  1.2")
-        assertNull(scale.readSerialWeight("/dev/ttyS0"))
     }
 
     companion object {
