@@ -1,8 +1,10 @@
 /*
  * Stand-in for libsuperuser's Shell (not served by any registry): only the members the app calls.
- * SH runs the command in a shell as an app without root would: when this JVM runs as root, the shell is
- * dropped to the unprivileged user "nobody", so a command meant for a device (setprop, sysfs writes, reboot)
- * can't act on this machine. SU answers as a device without root: su is never run, the result is null.
+ * SH runs the command in a shell as an app on a device without root would: with the device's PATH
+ * (/system/bin, /system/xbin: on this machine only the shell's own commands are found, so adb, setprop or
+ * reboot meant for a device can't run here) and, when this JVM runs as root, as the unprivileged user
+ * "nobody", so a sysfs or / write can't act on this machine. SU answers as a device without root: su is
+ * never run, the result is null.
  */
 package eu.chainfire.libsuperuser;
 
@@ -19,16 +21,18 @@ public class Shell {
         public static List<String> run(String command) {
             List<String> command2 = new ArrayList<>();
             if ("root".equals(System.getProperty("user.name"))) {
-                command2.add("setpriv");
+                command2.add("/usr/bin/setpriv");
                 command2.add("--reuid=nobody");
                 command2.add("--regid=nogroup");
                 command2.add("--clear-groups");
             }
-            command2.add("sh");
+            command2.add("/bin/sh");
             command2.add("-c");
             command2.add(command);
             try {
-                Process process = new ProcessBuilder(command2).redirectErrorStream(false).start();
+                ProcessBuilder builder = new ProcessBuilder(command2).redirectErrorStream(false);
+                builder.environment().put("PATH", "/system/bin:/system/xbin");
+                Process process = builder.start();
                 process.getOutputStream().close();
                 List<String> lines = new ArrayList<>();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {

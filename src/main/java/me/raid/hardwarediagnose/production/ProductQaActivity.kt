@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.widget.Button
 import android.widget.RadioGroup
-import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
@@ -18,6 +17,7 @@ import me.raid.hardwarediagnose.diagnose.DiagnoseReport
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfo
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfoProvider
 import me.raid.hardwarediagnose.hardware.deviceinfo.SystemPropertyModifyDialog
+import me.raid.hardwarediagnose.util.RuntimeJsonAdapterFactory
 import me.raid.hardwarediagnose.util.loginManager
 import me.raid.hardwarediagnose.util.makeToast
 import me.raid.hardwarediagnose.util.moshi
@@ -44,8 +44,8 @@ class ProductQaActivity : AppCompatActivity() {
     private val api: ServerApi by lazy {
         val reportMoshi = moshi().newBuilder()
             .add(
-                PolymorphicJsonAdapterFactory.of(DiagnoseReport::class.java, "class")
-                    .withSubtype(Report::class.java, Report::class.java.canonicalName)
+                RuntimeJsonAdapterFactory(DiagnoseReport::class.java, "class")
+                    .also { it.register(Report::class.java, Report::class.java.canonicalName) }
             )
             .build()
         retrofit.newBuilder()

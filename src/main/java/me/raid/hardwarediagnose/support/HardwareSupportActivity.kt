@@ -8,7 +8,6 @@ import android.view.MenuItem
 import android.widget.RadioButton
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -21,6 +20,7 @@ import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseRepo
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfoProvider
 import me.raid.hardwarediagnose.util.loginManager
 import me.raid.hardwarediagnose.util.moshi
+import me.raid.hardwarediagnose.util.RuntimeJsonAdapterFactory
 import me.raid.hardwarediagnose.util.retrofit
 import me.raid.hardwarediagnose.util.showToast
 import okio.Okio
@@ -39,10 +39,10 @@ class HardwareSupportActivity : AppCompatActivity() {
      */
     private val moshi: Moshi by lazy {
         moshi().newBuilder()
-            .add(PolymorphicJsonAdapterFactory.of(StandardDiagnoseReport::class.java, "class")
-                .withSubtype(HardwareSupportReport.Report::class.java, HardwareSupportReport.Report::class.java.canonicalName))
-            .add(PolymorphicJsonAdapterFactory.of(DiagnoseReport::class.java, "class")
-                .withSubtype(HardwareSupportReport::class.java, HardwareSupportReport::class.java.canonicalName))
+            .add(RuntimeJsonAdapterFactory(StandardDiagnoseReport::class.java, "class")
+                .also { it.register(HardwareSupportReport.Report::class.java, HardwareSupportReport.Report::class.java.canonicalName) })
+            .add(RuntimeJsonAdapterFactory(DiagnoseReport::class.java, "class")
+                .also { it.register(HardwareSupportReport::class.java, HardwareSupportReport::class.java.canonicalName) })
             .build()
     }
 

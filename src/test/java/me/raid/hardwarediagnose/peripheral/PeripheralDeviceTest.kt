@@ -57,6 +57,8 @@ class PeripheralDeviceTest {
         public override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { opened.add(it) }
     }
 
+    private val serialRoot = System.getProperty("serialport.root")
+
     @Before
     fun serialDevices() {
         System.setProperty("serialport.root", folder.root.path)
@@ -70,7 +72,7 @@ class PeripheralDeviceTest {
 
     @After
     fun reset() {
-        System.clearProperty("serialport.root")
+        System.setProperty("serialport.root", serialRoot)
         RxJavaPlugins.reset()
     }
 

@@ -10,7 +10,7 @@ import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseRepo
 
 class BrightnessDiagnose(private val context: Context) : DiagnoseTask {
     override fun diagnose(): Single<Report> {
-        // The dialog is shown as soon as createReport is called, not when the Single is
+        // The dialog is shown as soon as diagnose is called, not when the Single is
         // subscribed.
         val brightnessDialog = BrightnessDialog(context).apply {
             show()

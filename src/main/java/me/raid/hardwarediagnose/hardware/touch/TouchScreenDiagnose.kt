@@ -19,7 +19,7 @@ class TouchScreenDiagnose(private val context: Context) : DiagnoseTask {
     }
 
     override fun diagnose(): Single<out Report> {
-        // The dialog is shown when runTest is called, before anyone subscribes to the returned
+        // The dialog is shown when diagnose is called, before anyone subscribes to the returned
         // Single.
         val dialog = TouchScreenDialog(context)
         dialog.show()
