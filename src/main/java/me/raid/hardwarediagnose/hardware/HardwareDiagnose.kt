@@ -46,7 +46,7 @@ class HardwareDiagnose(val id: Int) {
                 .doOnError { progress.onNext(Progress(task.project, Progress.ProgressState.ErrorState(it))) }
         }
         .toList()
-        .map { reports -> Report(id, reports.all { it.result == 1 }, reports) }
+        .map { reports -> Report(id, reports.isNotEmpty() && reports.all { it.result == 1 }, reports) }
 
     data class Progress(val project: Int, val state: ProgressState) {
         sealed class ProgressState {
@@ -67,7 +67,7 @@ class HardwareDiagnose(val id: Int) {
     }
 
     /**
-     * What is uploaded: the run's id, whether every item passed, and each item's report.
+     * What is uploaded: the run's id, whether it had items and every one passed, and each item's report.
      */
     data class Report(
         val id: Int,

@@ -31,7 +31,6 @@ import io.reactivex.schedulers.TestScheduler
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.api.ApiEnvironment
-import me.raid.hardwarediagnose.hardware.bluetooth.BluetoothDiagnose
 import me.raid.hardwarediagnose.hardware.brightness.BrightnessDialog
 import me.raid.hardwarediagnose.hardware.dualscreen.MainScreenDialog
 import me.raid.hardwarediagnose.hardware.keyboard.KeyboardDiagnoseDialog
@@ -50,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -201,10 +201,13 @@ class DeviceItemsTest {
     }
 
     @Test
-    fun bluetoothWithoutAnAdapterFails() {
-        val report = BluetoothDiagnose(app, null).diagnose().blockingGet()
-        assertEquals(0, report.result)
-        assertEquals("没有蓝牙功能", report.extra)
+    fun bluetoothWithoutAnAdapterFailsAndItsRowSaysSo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        start(R.id.layout_bluetooth)
+        assertEquals("失败", status(R.id.layout_bluetooth))
+        val report = row(R.id.layout_bluetooth).findViewById<View>(R.id.layout_report)
+        assertEquals(View.VISIBLE, report.visibility)
+        assertEquals("没有蓝牙功能", report.findViewById<LabelAndContentView>(R.id.layout_extra).content.toString())
     }
 
     @Test

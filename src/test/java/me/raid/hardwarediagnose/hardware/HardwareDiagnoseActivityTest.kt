@@ -158,7 +158,11 @@ class HardwareDiagnoseActivityTest {
     }
 
     @Test
-    fun failedItemMakesTheRunFail() {
+    fun failedItemOrNoItemMakesTheRunFail() {
+        start()
+        waitUntil("verdict of no items") { titleChild == 2 }
+        assertEquals("失败", finalResult)
+        activity = Robolectric.buildActivity(HardwareDiagnoseActivity::class.java).setup().get()
         start(R.id.layout_memory)
         waitUntil("memory dialog") { shown(MemoryDialog::class.java) }
         latestDialog()!!.findViewById<Button>(R.id.btn_negative).performClick()
