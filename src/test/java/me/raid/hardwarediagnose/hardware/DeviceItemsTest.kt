@@ -20,7 +20,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -99,13 +98,7 @@ class DeviceItemsTest {
     }
 
     private fun start(vararg rows: Int) {
-        listOf(R.id.layout_time, R.id.layout_memory, R.id.layout_device, R.id.layout_dualscreen, R.id.layout_keyboard,
-            R.id.layout_touch_screen, R.id.layout_network, R.id.layout_bluetooth, R.id.layout_sound,
-            R.id.layout_brightness, R.id.layout_defective_pixel, R.id.layout_light).forEach {
-            val cb = row(it).findViewById<CheckBox>(R.id.cb)
-            if (cb.isChecked != it in rows) cb.performClick()
-        }
-        activity.findViewById<Button>(R.id.btn_start).performClick()
+        activity.tickOnlyAndStart(*rows)
         idle()
     }
 

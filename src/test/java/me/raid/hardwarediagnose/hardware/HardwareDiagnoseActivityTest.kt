@@ -51,6 +51,17 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetAddress
 
+/** Ticks exactly the rows given (the others unticked), presses Start. */
+internal fun HardwareDiagnoseActivity.tickOnlyAndStart(vararg rows: Int) {
+    listOf(R.id.layout_time, R.id.layout_memory, R.id.layout_device, R.id.layout_dualscreen, R.id.layout_keyboard,
+        R.id.layout_touch_screen, R.id.layout_network, R.id.layout_bluetooth, R.id.layout_sound,
+        R.id.layout_brightness, R.id.layout_defective_pixel, R.id.layout_light).forEach {
+        val cb = findViewById<View>(it).findViewById<CheckBox>(R.id.cb)
+        if (cb.isChecked != it in rows) cb.performClick()
+    }
+    findViewById<Button>(R.id.btn_start).performClick()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class HardwareDiagnoseActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
@@ -111,16 +122,7 @@ class HardwareDiagnoseActivityTest {
     private fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
     private fun shown(type: Class<*>) = latestDialog()?.let { type.isInstance(it) && it.isShowing } == true
 
-    /** Ticks exactly the rows given (the others unticked), presses Start. */
-    private fun start(vararg rows: Int) {
-        listOf(R.id.layout_time, R.id.layout_memory, R.id.layout_device, R.id.layout_dualscreen, R.id.layout_keyboard,
-            R.id.layout_touch_screen, R.id.layout_network, R.id.layout_bluetooth, R.id.layout_sound,
-            R.id.layout_brightness, R.id.layout_defective_pixel, R.id.layout_light).forEach {
-            val cb = row(it).findViewById<CheckBox>(R.id.cb)
-            if (cb.isChecked != it in rows) cb.performClick()
-        }
-        activity.findViewById<Button>(R.id.btn_start).performClick()
-    }
+    private fun start(vararg rows: Int) = activity.tickOnlyAndStart(*rows)
 
     private val finalResult get() = activity.findViewById<TextView>(R.id.tv_final_result).text.toString()
     private val titleChild get() = activity.findViewById<ViewFlipper>(R.id.flipper_title).displayedChild
