@@ -2,11 +2,14 @@ package me.raid.hardwarediagnose
 
 import android.os.Looper
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
+import me.raid.hardwarediagnose.api.ServerEndpoint
 import me.raid.hardwarediagnose.auth.LoginManager
 import me.raid.hardwarediagnose.auth.UserManager
 import me.raid.hardwarediagnose.stress.reboot.RebootManager
+import me.raid.hardwarediagnose.util.Either
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -52,5 +55,19 @@ class AppTest {
         RxJavaPlugins.onError(crash)
         assertTrue(ShadowLog.getLogsForTag("LOGClient").any { it.msg.contains("topic=crash") && it.msg.contains("boom") })
         assertSame(crash, System.getProperties()[PlatformRuntime.LAST_CRASH])
+    }
+
+    @Test
+    fun theServerIsReachedOverHttps() {
+        assertTrue(ServerEndpoint.baseUrl.startsWith("https://"))
+    }
+
+    @Test
+    fun eitherIsWrittenAndReadUnderItsOwnSide() {
+        val type = Types.newParameterizedType(Either::class.java, String::class.java, Integer::class.java)
+        val adapter = (app.getSystemService("moshi") as Moshi).adapter<Either<String, Int>>(type)
+        assertEquals("""{"left":"a"}""", adapter.toJson(Either.left("a")))
+        assertEquals("""{"right":2}""", adapter.toJson(Either.right(2)))
+        assertEquals(Either.right<String, Int>(2), adapter.fromJson("""{"right":2}"""))
     }
 }

@@ -4,10 +4,10 @@ object ServerEndpoint {
     // The build variant is fixed to "prod"
     val baseUrl = when ("prod") {
         "prod" -> {
-            "http://channel.vendor.example/"
+            "https://channel.vendor.example/"
         }
         "pre" -> {
-            "http://pos-pre-channel.vendor.example/"
+            "https://pos-pre-channel.vendor.example/"
         }
         else -> {
             throw IllegalArgumentException("wtf prodUser")

@@ -236,9 +236,10 @@ class InstallApkActivity : AppCompatActivity() {
             }
         }
 
-        // Send button enabled
+        // Send button enabled: with "no install" ticked it sends the all-NONE record, otherwise
+        // uploadInstallRecord asks for the three choices.
         subjectConfigCombination
-            .map { !it.noInstall }
+            .map { true }
             .subscribe {
                 findViewById<Button>(R.id.btn_send).isEnabled = it
             }
@@ -337,13 +338,14 @@ class InstallApkActivity : AppCompatActivity() {
                 Either.Left(StorageError.NO_PERMISSION)
             } else {
                 // Only existing folders count; if none exist the result is NO_DIR, and the caller
-                // then shows the relative path instead of file names.
+                // then shows the relative path instead of file names. A path that can't be listed
+                // (not a folder, or unreadable) adds no files.
                 val folders = possibleFileList.filter { it.exists() }
                 if (folders.isEmpty())
                     Either.Left(StorageError.NO_DIR)
                 else
                     Either.Right(folders.flatMap { folder ->
-                        folder.listFiles(FileFilter { it.name.endsWith(".apk", ignoreCase = true) }).toList()
+                        folder.listFiles(FileFilter { it.name.endsWith(".apk", ignoreCase = true) })?.toList().orEmpty()
                     })
             }
         }
@@ -477,7 +479,11 @@ class InstallApkActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(Consumer<Boolean> {
+        RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(Consumer<Boolean> { granted ->
+            if (!granted) {
+                showToast(this, "无法读取文件")
+                return@Consumer
+            }
             // A missing folder and a folder with no APK show different retry messages.
             if (!possibleFileList.any(File::exists)) {
                 // File not found
@@ -487,11 +493,11 @@ class InstallApkActivity : AppCompatActivity() {
                 )
                 return@Consumer
             }
-            // Folders that exist but cannot be read are skipped, so listFiles runs only on
-            // readable folders.
+            // Folders that exist but cannot be read are skipped, and a path that can't be listed
+            // adds no files.
             val availableFileList = possibleFileList.filter { it.exists() }.filter { it.canRead() }
             val availableApkList = availableFileList.flatMap { folder ->
-                folder.listFiles(FileFilter { it.name.endsWith(".apk", ignoreCase = true) }).toList()
+                folder.listFiles(FileFilter { it.name.endsWith(".apk", ignoreCase = true) })?.toList().orEmpty()
             }
             if (availableApkList.isEmpty()) {
                 // No file available
@@ -590,19 +596,21 @@ class InstallApkActivity : AppCompatActivity() {
         RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(Consumer<Boolean> { granted ->
             if (granted) {
                 // Before API 24 the viewer needs a file URI, so picked content is first copied to
-                // a temporary APK and this method runs again with that file.
+                // an APK file and this method runs again with that file.
                 if (apkUri.scheme == "content") {
-                    // openInputStream is called here, on the calling thread, before the copy moves
-                    // to the io scheduler.
-                    val inputStreamObservable = Single.just(
+                    // openInputStream runs inside the Single, so a failure or a null stream reaches
+                    // onError below.
+                    val inputStreamObservable = Single.fromCallable {
                         this.contentResolver.openInputStream(
                             apkUri
                         )
-                    )
+                    }
                     // Copies the picked content into a local file
                     val copyStreamObservable = inputStreamObservable
                         .map(Function<InputStream, File> { input ->
-                            val file = File.createTempFile("install", ".apk")
+                            // In the external cache, which the installer can read; each pick
+                            // replaces it.
+                            val file = File(externalCacheDir, "install.apk")
                             // Both streams are closed even if the copy fails.
                             input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
                             file

@@ -15,6 +15,8 @@ import android.view.ViewGroup
 import com.squareup.moshi.Moshi
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.extensions.LayoutContainer
@@ -31,7 +33,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 /**
- * Subscriptions are never disposed; results may arrive after the activity is gone.
+ * The loads are disposed when the activity is destroyed.
  */
 @SuppressLint("CheckResult")
 class ShippingReportListActivity: AppCompatActivity() {
@@ -55,6 +57,7 @@ class ShippingReportListActivity: AppCompatActivity() {
     private val api: ShippingReportApi by apiLazy
     private val moshi: Moshi by moshiLazy
     private val retrofit: Retrofit by retrofitLazy
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,6 +71,11 @@ class ShippingReportListActivity: AppCompatActivity() {
         // Both loads run concurrently on the io scheduler; neither waits for the other.
         loadTotalOrders()
         loadOrderList()
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean = when(item?.itemId) {
@@ -95,6 +103,7 @@ class ShippingReportListActivity: AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(::handleOrderListError, ::handleOrderListResult)
+            .addTo(disposables)
     }
 
     /**
@@ -141,6 +150,7 @@ class ShippingReportListActivity: AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(::handleTotalOrderError, ::handleTotalOrderResult)
+            .addTo(disposables)
     }
 
     private fun handleTotalOrderResult(result: Response<ShippingReportApi.QueryTotalOrderResponse>) {

@@ -6,13 +6,12 @@ sealed class Either<L, R> {
     fun hasRight() = isRight()
 
     class Left<L, R>(val value: L) : Either<L, R>() {
-        // Left reports isLeft as false and isRight as true, so hasRight is true for a Left value.
         override fun isLeft(): Boolean {
-            return false
+            return true
         }
 
         override fun isRight(): Boolean {
-            return true
+            return false
         }
 
         fun value() = value
@@ -30,15 +29,12 @@ sealed class Either<L, R> {
     }
 
     class Right<L, R>(val value: R) : Either<L, R>() {
-        /**
-         * Right reports isLeft as true and isRight as false, the mirror image of Left.
-         */
         override fun isLeft(): Boolean {
-            return true
+            return false
         }
 
         override fun isRight(): Boolean {
-            return false
+            return true
         }
 
         fun value() = value

@@ -55,9 +55,11 @@ class EitherJsonAdapter<L, R>(
     }
 
     override fun toJson(writer: JsonWriter, value: Either<L, R>?) {
-        // A null Either writes nothing, not even JSON null, which can leave a dangling name in the
-        // output.
-        value ?: return
+        // A null Either is written as JSON null.
+        value ?: run {
+            writer.nullValue()
+            return
+        }
         writer.beginObject()
         if (value.isLeft()) {
             writer.name("left")

@@ -85,6 +85,10 @@ class InstallApkActivityTest {
         assertEquals("lqk.apk:null", activity.text(R.id.tv_path))
         activity.click(R.id.rb_sabao)
         assertEquals("apk/萨宝/餐饮/来钱快", activity.text(R.id.tv_path))
+        File(usb.root, "apk/萨宝/商超").mkdirs()
+        File(usb.root, "apk/萨宝/商超/来钱快").writeText("not a folder")
+        activity.click(R.id.rb_retail)
+        assertEquals("", activity.text(R.id.tv_path))
     }
 
     @Test
@@ -153,7 +157,7 @@ class InstallApkActivityTest {
     }
 
     @Test
-    fun noInstallClearsAndLocksTheChoices() {
+    fun noInstallClearsAndLocksTheChoicesAndSendsTheEmptyRecord() {
         val activity = start()
         activity.click(R.id.cb_no_install)
         for (id in listOf(R.id.rb_lqk, R.id.rb_mt, R.id.rb_fastfood, R.id.rb_sabao)) {
@@ -161,8 +165,10 @@ class InstallApkActivityTest {
             assertFalse(button.isChecked || button.isEnabled)
         }
         assertFalse(activity.findViewById<Button>(R.id.btn_install).isEnabled)
-        assertFalse(activity.findViewById<Button>(R.id.btn_send).isEnabled)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.layout_dualscreen_helper_install).visibility)
+        assertTrue(activity.findViewById<Button>(R.id.btn_send).isEnabled)
+        activity.click(R.id.btn_send)
+        assertEquals("没有有效质检记录", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
