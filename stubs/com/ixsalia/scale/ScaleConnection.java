@@ -61,4 +61,8 @@ public class ScaleConnection {
         }
         return null;
     }
+
+    public void close() {
+        port.close();
+    }
 }

@@ -15,4 +15,6 @@ public interface ScalePort {
 
     /** The next byte the scale sent (0-255), or -1 when none is there now. */
     int read() throws IOException;
+
+    void close();
 }

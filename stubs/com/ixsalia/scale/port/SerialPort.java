@@ -40,4 +40,12 @@ public class SerialPort implements ScalePort {
     public int read() throws IOException {
         return port.getInputStream().available() > 0 ? port.getInputStream().read() : -1;
     }
+
+    @Override
+    public void close() {
+        if (port != null) {
+            port.close();
+            port = null;
+        }
+    }
 }

@@ -82,6 +82,15 @@ public class UsbSerialPort implements ScalePort {
         return packet.get() & 0xFF;
     }
 
+    @Override
+    public void close() {
+        if (connection != null) {
+            if (request != null) request.close();
+            connection.close();
+            connection = null;
+        }
+    }
+
     private static UsbInterface dataInterface(UsbDevice device) {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);

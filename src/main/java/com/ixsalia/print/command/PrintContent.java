@@ -31,7 +31,7 @@ public class PrintContent {
   private boolean drawerEnabled = true;
   private boolean beepEnabled = true;
   /**
-   * Zero means unset; EscPosEncoder then falls back to the printer's left margin and then to 58.
+   * Zero means unset; EscPosEncoder then falls back to the printer's paper width and then to 58.
    */
   private int density = 0;
   private int lineSpacing = 0;
@@ -159,27 +159,26 @@ public class PrintContent {
     }
 
     /**
-     * The align argument picks a size, not an alignment: 1 is double height, 2 double width, 3
-     * both. Any other value appends nothing.
+     * The align argument is the alignment (0 left, 1 centre, 2 right); extraFlags picks a size: 0
+     * normal, 1 double height, 2 double width, 3 both. Any other size appends nothing.
      */
     public ContentBuilder appendAlignedTextWithFlags (String text, int align, int extraFlags) {
 
-      switch(align) {
+      switch(extraFlags) {
         case 0:
-          // extraFlags is passed as the alignment, so it lands in the low bits of the flags.
-          appendStyledText(text, false, false, extraFlags, false, false);
+          appendStyledText(text, false, false, align, false, false);
           break;
 
         case 1:
-          appendStyledText(text, false, false, extraFlags, false, true);
+          appendStyledText(text, false, false, align, false, true);
           break;
 
         case 2:
-          appendStyledText(text, false, false, extraFlags, true, false);
+          appendStyledText(text, false, false, align, true, false);
           break;
 
         case 3:
-          appendStyledText(text, false, false, extraFlags, true, true);
+          appendStyledText(text, false, false, align, true, true);
           break;
       }
 

@@ -186,10 +186,11 @@ class PeripheralTestLog(
     }
 
     /**
-     * startTime and endTime are not cleared, so after a reset a new run keeps the old start and
-     * its duration spans both runs.
+     * Clears the results and the times, so a new run starts at its own first result.
      */
     fun reset() {
+        startTime = 0L
+        endTime = 0L
         successResults.clear()
         failureResults.clear()
         details = JSONArray()

@@ -61,7 +61,8 @@ class PeripheralTestReportActivity : AppCompatActivity() {
                         }
                     } else {
                         // A non-2xx HTTP status reports the HTTP status message rather than the
-                        // JSON body.
+                        // JSON body, which is closed unread.
+                        resp.close()
                         it.onError(Exception(resp.message()))
                     }
                 }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).doOnSubscribe {

@@ -13,7 +13,9 @@ class ScaleContainer private constructor() {
 
     private var scaleConnection: ScaleConnection? = null
 
+    /** The connection held before is closed. */
     fun setScaleConnection(connection: ScaleConnection) {
+        scaleConnection?.close()
         scaleConnection = connection
     }
 

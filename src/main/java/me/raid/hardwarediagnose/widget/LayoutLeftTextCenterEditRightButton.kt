@@ -57,10 +57,9 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
                     return
                 }
                 if (text == expected) {
+                    findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result).setTextColor(Color.GREEN)
                     setBottomResult("正确")
                 } else {
-                    // Red is set on a mismatch but never reset, so a later correct match still
-                    // shows red.
                     findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result).setTextColor(Color.RED)
                     setBottomResult("错误")
                 }

@@ -35,6 +35,13 @@ class EscPosEncoderTest {
     }
 
     @Test
+    fun alignedTextKeepsItsAlignmentAtNormalSize() {
+        val out = encode(PrintContent.ContentBuilder().appendAlignedText("c", 1).appendAlignedText("r", 2).build())
+        val expected = init + text(0, 0, 1, bytes('c'.code)) + text(0, 0, 2, bytes('r'.code))
+        assertArrayEquals(expected, out.copyOf(expected.size))
+    }
+
+    @Test
     fun textNoPrinterFontHoldsIsRenderedAsRaster() {
         val content = PrintContent()
         content.addText("\uD83D\uDE00", 1)
@@ -51,12 +58,14 @@ class EscPosEncoderTest {
         bmp.setPixel(8, 2, 0xFFC0C0C0.toInt()) // light grey: not printed
         val builder = PrintContent.ContentBuilder().appendImage(bmp, 2)
         builder.setDensity(2)
-        assertArrayEquals(
-            init + bytes(0x1B, 'a'.code, 2,
-                0x1D, 'v'.code, '0'.code, 0, 2, 0, 2, 0, 0x80, 0x00, 0x00, 0x40,
-                0x1D, 'v'.code, '0'.code, 0, 2, 0, 1, 0, 0x10, 0x00,
-                0x1B, 'd'.code, 1),
-            encode(builder.build()))
+        val bands = init + bytes(0x1B, 'a'.code, 2,
+            0x1D, 'v'.code, '0'.code, 0, 2, 0, 2, 0, 0x80, 0x00, 0x00, 0x40,
+            0x1D, 'v'.code, '0'.code, 0, 2, 0, 1, 0, 0x10, 0x00,
+            0x1B, 'd'.code, 1)
+        assertArrayEquals(bands, encode(builder.build()))
+        // without a density, the printer's paper width sets the bands
+        val byPaperWidth = PrintContent.ContentBuilder().appendImage(bmp, 2).build()
+        assertArrayEquals(bands, EscPosEncoder().encode(byPaperWidth, TestPrinter(paperWidth = 2)))
     }
 
     @Test

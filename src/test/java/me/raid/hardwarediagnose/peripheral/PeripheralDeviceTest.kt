@@ -24,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsbManager
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -50,11 +52,14 @@ class PeripheralDeviceTest {
     private val activity by lazy { Robolectric.buildActivity(PeripheralTestActivity::class.java).setup().get() }
     private val usbManager get() = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
 
-    /** Remembers the connections the app opens, so that the test plays the device's side of them. */
+    /** Remembers the connections the app opens, so that the test plays the device's side of them; refuses as a device does without permission. */
     @Implements(UsbManager::class)
     class RecordingUsbManager : ShadowUsbManager() {
         @Implementation
-        public override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { opened.add(it) }
+        public override fun openDevice(device: UsbDevice): UsbDeviceConnection {
+            if (!hasPermission(device)) throw SecurityException("no permission for ${device.deviceName}")
+            return super.openDevice(device).also { opened.add(it) }
+        }
     }
 
     private val serialRoot = System.getProperty("serialport.root")
@@ -115,6 +120,9 @@ class PeripheralDeviceTest {
     private fun sentTo(connection: UsbDeviceConnection): ByteArray =
         shadowOf(connection).outgoingDataStream.let { ByteArray(it.available()).also { bytes -> it.read(bytes) } }
 
+    /** How many of this process's open files are [file]. */
+    private fun openFiles(file: File) = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalFile == file.canonicalFile }.getOrDefault(false) }
+
     private fun display(vararg steps: Int) = steps.joinToString("") { "\u001bQA$it\r" }.toByteArray()
 
     @Test
@@ -166,6 +174,27 @@ class PeripheralDeviceTest {
         row.click(R.id.layout_left_text_center_edit_right_button_tv_read)
         assertEquals("1.25", row.centerContentView.text.toString())
         assertArrayEquals(byteArrayOf(0x55, 0xAA.toByte()), device("ttyS0").readBytes().takeLast(2).toByteArray())
+        assertEquals(0, openFiles(device("ttyS0")))
+    }
+
+    @Test
+    fun scaleThatNeverAnswersIsToldAndItsPortClosed() {
+        device("ttyS0").createNewFile()
+        val view = startTest(R.id.layout_scale, "ScaleDiagnoseFragment")
+        choose(view, R.id.scale_serial, "/dev/ttyS0")
+        view.findViewById<View>(R.id.fragment_scale_result).click(R.id.layout_left_text_center_edit_right_button_tv_read)
+        assertEquals("read failed after 5 tries", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, openFiles(device("ttyS0")))
+    }
+
+    @Test
+    fun usbScaleWithoutPermissionIsNotOpened() {
+        val device = usbBridge(0x067b, 0x2303)
+        shadowOf(usbManager).revokePermission(device, activity.packageName)
+        val view = startTest(R.id.layout_scale, "ScaleDiagnoseFragment")
+        view.click(R.id.scale_usb_serial)
+        view.findViewById<View>(R.id.fragment_scale_result).click(R.id.layout_left_text_center_edit_right_button_tv_read)
+        assertTrue(opened.isEmpty())
     }
 
     @Test

@@ -3,6 +3,7 @@ package me.raid.hardwarediagnose.peripheral
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.graphics.drawable.BitmapDrawable
 import android.support.v4.app.DialogFragment
 import android.view.View
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PeripheralTestActivityTest {
-    private val activity = Robolectric.buildActivity(PeripheralTestActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(PeripheralTestActivity::class.java).setup()
+    private val activity = controller.get()
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("PERIPHERAL_TEST", Context.MODE_PRIVATE)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -74,6 +76,20 @@ class PeripheralTestActivityTest {
         assertEquals(1, run.getInt("num_success"))
         assertEquals(104, run.getInt("test_project_code"))
         assertNull(dialog("KeyboardFragment"))
+    }
+
+    @Test
+    fun aRunAfterAResumeStartsAtItsOwnFirstResult() {
+        val view = startTest(R.id.layout_keyboard, "KeyboardFragment")
+        view.click(R.id.layout_three_confirm_button_right)
+        SystemClock.sleep(60_000)
+        controller.pause().resume()
+        view.click(R.id.layout_three_confirm_button_right)
+        view.click(R.id.layout_three_confirm_button_left)
+        confirm()
+        val run = JSONObject(prefs.getString("KeyboardFragment", ""))
+        assertEquals(1, run.getInt("testing_amount"))
+        assertEquals(run.getLong("end_time"), run.getLong("start_time"))
     }
 
     @Test

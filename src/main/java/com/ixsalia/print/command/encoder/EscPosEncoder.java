@@ -24,14 +24,14 @@ public class EscPosEncoder implements PrintEncoder {
 	protected int lineHeight = 58;
 
 	/**
-	 * Precedence: content density, then the printer's left margin, then 58.
+	 * Precedence: content density, then the printer's paper width, then 58.
 	 */
 	protected void resolveLineHeight(PrintContent content, Printer printer) {
 		if (content.getDensity() != 0) {
 			this.lineHeight = content.getDensity();
 		} else {
-			if (printer.getLeftMargin() != 0) {
-				this.lineHeight = printer.getLeftMargin();
+			if (printer.getPaperWidth() != 0) {
+				this.lineHeight = printer.getPaperWidth();
 			} else {
 				lineHeight = 58;
 			}

@@ -45,7 +45,7 @@ public class ScaleImageEncoder implements PrintEncoder {
 					// with maxWidth 384 becomes 384x192.
 					if (imgWidth > maxWidth) {
 						int targetWidth = maxWidth;
-						int targetHeight = (int) (imgHeight * ((double) targetWidth / imgWidth));
+						int targetHeight = Math.max(1, (int) (imgHeight * ((double) targetWidth / imgWidth)));
 						bmp = Bitmap.createScaledBitmap(bmp, targetWidth, targetHeight, true);
 					}
 					builder.addItem(new PrintContent.Item(bmp, flags, type));

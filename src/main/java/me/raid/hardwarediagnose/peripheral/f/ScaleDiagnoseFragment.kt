@@ -20,6 +20,7 @@ import java.io.File
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
 import me.raid.hardwarediagnose.peripheral.SerialPortDialogFragment
 import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.util.makeToast
 import me.raid.hardwarediagnose.widget.LayoutLeftTextCenterEditRightButton
 
 class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
@@ -107,31 +108,37 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
                                 SerialPort(File(serialPath), 9600, 0)
 
                         val scaleConnection = ScaleConnection(serialPort, SerialScaleCommandFactory())
-                        if (!scaleConnection.isOpened()) {
-                            scaleConnection.open()
-                        }
-
-                        // 读取重量的指令
-                        scaleConnection.write(byteArrayOf(85, 170.toByte()))
-
-                        // One first read plus up to five retries, so six reads in all before
-                        // giving up.
-                        var commandResponse: ScaleCommandResponse? = scaleConnection.read()
-                        var retryCount = 1
-                        while (commandResponse == null) {
-                            // A thrown error reaches subscribeBy, which has no onError handler
-                            // here, so it goes to the Rx global error handler.
-                            if (retryCount > 5) {
-                                throw RuntimeException("read failed after 5 tries")
+                        try {
+                            if (!scaleConnection.isOpened()) {
+                                scaleConnection.open()
                             }
-                            commandResponse = scaleConnection.read()
-                            ++retryCount
+
+                            // 读取重量的指令
+                            scaleConnection.write(byteArrayOf(85, 170.toByte()))
+
+                            // One first read plus up to five retries, so six reads in all before
+                            // giving up.
+                            var commandResponse: ScaleCommandResponse? = scaleConnection.read()
+                            var retryCount = 1
+                            while (commandResponse == null) {
+                                // A thrown error reaches subscribeBy's onError, which shows it.
+                                if (retryCount > 5) {
+                                    throw RuntimeException("read failed after 5 tries")
+                                }
+                                commandResponse = scaleConnection.read()
+                                ++retryCount
+                            }
+                            // An empty Maybe is impossible here because the loop only exits with a
+                            // non-null response.
+                            commandResponse.getWeight()
+                        } finally {
+                            // Each read opens the port anew, so it is closed again here.
+                            scaleConnection.close()
                         }
-                        // An empty Maybe is impossible here because the loop only exits with a
-                        // non-null response.
-                        commandResponse.getWeight()
                     }.subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread()).subscribeBy(onSuccess = {
+                            .observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
+                                context?.makeToast(it.message.toString())?.show()
+                            }, onSuccess = {
                                 setCenterContent(it.toString())
                             })
                 }

@@ -27,10 +27,11 @@ object ScaleReader {
                     val usbPort = UsbSerialPort(usbManager, usbDevice)
                     val scaleConnection = ScaleConnection(usbPort, UsbScaleCommandFactory.getInstance())
                     val device = usbPort.getDevice()
-                    // Requesting permission does not wait for the user to answer, so the read
-                    // below may run before access is granted.
+                    // Without access, permission is asked for and nothing is read: the user
+                    // reads again once it is granted.
                     if (!usbManager.hasPermission(device)) {
                         usbManager.requestPermission(device, null)
+                        return null
                     }
                     val scaleContainer = ScaleContainer.getInstance()
                     scaleContainer.setScaleConnection(scaleConnection)
