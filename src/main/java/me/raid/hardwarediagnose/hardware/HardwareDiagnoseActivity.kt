@@ -422,6 +422,9 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
             it.printStackTrace()
             slsLogger.log("error", "execute hardware diagnose failed, ${it.toString()}")
             makeToast(it.toString()).show()
+            // The run is over: ticking and Start come back for another run.
+            setState(DiagnoseViewState.START_BUTTON)
+            testProjectToItemViewMap.values.forEach { it.checkBox.visibility = View.VISIBLE }
         }, { report ->
             run {
                 // Moving to SEND_BUTTON makes onBackPressed warn about an unsent report.

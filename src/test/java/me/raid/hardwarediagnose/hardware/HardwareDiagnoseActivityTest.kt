@@ -212,6 +212,15 @@ class HardwareDiagnoseActivityTest {
     }
 
     @Test
+    fun aRunEndingInAnErrorGivesTickingAndStartBack() {
+        // no alarm tone to open here (no media for it), so the sound item errs
+        start(R.id.layout_sound)
+        waitUntil("error") { status(R.id.layout_sound).startsWith("错误") }
+        assertEquals(0, titleChild)
+        assertEquals(View.VISIBLE, row(R.id.layout_sound).findViewById<View>(R.id.cb).visibility)
+    }
+
+    @Test
     fun backWithAnUnsentReportAsksToDiscard() {
         runNetworkOnly()
         activity.onBackPressed()
