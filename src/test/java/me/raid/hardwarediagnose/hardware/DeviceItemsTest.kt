@@ -48,6 +48,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
@@ -59,6 +62,16 @@ import java.util.concurrent.TimeUnit
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
+
+/** A device's adapter: enable() only starts switching it on, and discovery needs it on. */
+@Implements(BluetoothAdapter::class)
+class SwitchingOnBluetoothAdapter : ShadowBluetoothAdapter() {
+    @Implementation
+    override fun enable() = true.also { if (!isEnabled) setState(BluetoothAdapter.STATE_TURNING_ON) }
+
+    @Implementation
+    override fun startDiscovery() = isEnabled && super.startDiscovery()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceItemsTest {
@@ -201,6 +214,19 @@ class DeviceItemsTest {
         val report = row(R.id.layout_bluetooth).findViewById<View>(R.id.layout_report)
         assertEquals(View.VISIBLE, report.visibility)
         assertEquals("没有蓝牙功能", report.findViewById<LabelAndContentView>(R.id.layout_extra).content.toString())
+    }
+
+    @Test
+    @Config(shadows = [SwitchingOnBluetoothAdapter::class])
+    fun bluetoothDiscoversOnceTheAdapterIsOn() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
+        start(R.id.layout_bluetooth)
+        assertFalse(adapter.isDiscovering)
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        idle()
+        assertTrue(adapter.isDiscovering)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.os.Parcelable
 import com.squareup.moshi.Json
@@ -41,12 +42,20 @@ class BluetoothDiagnose(
         val foundDeviceEvent = Observable.just(Any())
             .flatMap {
                 bluetoothAdapter.enable()
+                // enable() only starts switching the adapter on; discovery waits until it is on
+                // (the state is checked again once the state-change receiver is registered).
+                RxBroadcast.fromBroadcast(context, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+                    .mergeWith(Observable.just(Intent()))
+                    .filter { bluetoothAdapter.isEnabled }
+                    .take(1)
+            }
+            .flatMap {
                 RxBroadcast.fromBroadcast(
                     context, IntentFilter(BluetoothDevice.ACTION_FOUND)
                 ).doOnSubscribe { bluetoothAdapter.startDiscovery() } // Start device discovery after observing broadcast
                     .doOnDispose { bluetoothAdapter.cancelDiscovery() } // Cancel device discovery when observing stops
             }
-            .take(5, TimeUnit.SECONDS)// Collect found devices for 5 seconds
+            .take(5, TimeUnit.SECONDS)// Collect found devices until 5 seconds after the start (switching on included)
             .map {
                 // ACTION_FOUND broadcasts carry the device under EXTRA_DEVICE; the cast fails if
                 // it is absent.
