@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -218,6 +219,18 @@ class HardwareDiagnoseActivityTest {
         waitUntil("error") { status(R.id.layout_sound).startsWith("错误") }
         assertEquals(0, titleChild)
         assertEquals(View.VISIBLE, row(R.id.layout_sound).findViewById<View>(R.id.cb).visibility)
+    }
+
+    @Test
+    fun afterASendTheNextRunShowsTheBluetoothReport() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        start(R.id.layout_bluetooth)
+        waitUntil("verdict") { titleChild == 2 }
+        activity.findViewById<Button>(R.id.btn_send).performClick()
+        waitUntil("sent") { titleChild == 0 }
+        start(R.id.layout_bluetooth)
+        waitUntil("verdict") { titleChild == 2 }
+        assertEquals(View.VISIBLE, row(R.id.layout_bluetooth).findViewById<View>(R.id.layout_report).visibility)
     }
 
     @Test

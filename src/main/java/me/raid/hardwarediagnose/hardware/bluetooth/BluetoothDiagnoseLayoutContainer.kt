@@ -68,11 +68,12 @@ internal class BluetoothDiagnoseLayoutContainer(private val view: View) : Diagno
 
     override fun reset() {
         (getCachedView(tv_status) as TextView).text = ""
-        // Unlike showExtraReport, this hides the whole report container, not just the extra view.
+        // Hides the whole report container; showExtraReport shows it again.
         hideReport()
     }
 
     private fun showExtraReport(report: BluetoothDiagnose.Report) {
+        (getCachedView(layout_report) as LinearLayout).visibility = View.VISIBLE
         val labelAndContentView = getCachedView(layout_extra) as LabelAndContentView
         labelAndContentView.setContent(report.extra)
     }
