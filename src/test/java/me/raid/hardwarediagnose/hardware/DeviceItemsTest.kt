@@ -283,6 +283,23 @@ class DeviceItemsTest {
     }
 
     @Test
+    fun lightRunStartedBeforeARotationLeavesTheOldViewAlone() {
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e } // where the app's Rx error handler sends them
+        val controller = Robolectric.buildActivity(HardwareDiagnoseActivity::class.java).setup()
+        activity = controller.get()
+        row(R.id.layout_light).performClick()
+        idle()
+        latest().findViewById<Button>(R.id.btn_start).performClick()
+        controller.recreate()
+        idle()
+        thread.uncaughtExceptionHandler = before
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
     fun lightIsPickedByModelAndNoneFoundStillPasses() {
         mapOf("LB10" to "no device found, tried /twinkling_light",
             "S21" to "no device found, tried /sys/class/gpio/gpio56/data",

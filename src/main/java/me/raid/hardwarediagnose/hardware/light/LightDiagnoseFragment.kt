@@ -145,6 +145,8 @@ class LightDiagnoseFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A run still going ends with the view: its callbacks write to that view.
+        disposables.clear()
     }
 
 }
