@@ -230,14 +230,14 @@ class DeviceItemsTest {
     }
 
     @Test
-    fun soundRowClickPlaysTheAlarmAndTheBarSetsTheSystemVolume() {
+    fun soundRowClickPlaysTheAlarmAndTheBarSetsItsVolume() {
         row(R.id.layout_sound).performClick()
         idle()
         val dialog = latest() as SoundTestDialog
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
         val bar = dialog.findViewById<SeekBar>(R.id.sb_volume)
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 50, true)
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM) / 2, audio.getStreamVolume(AudioManager.STREAM_SYSTEM))
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING) / 2, audio.getStreamVolume(AudioManager.STREAM_RING))
         dialog.dismiss()
         assertEquals(ShadowMediaPlayer.State.END, players.single().state)
     }

@@ -23,7 +23,7 @@ class SoundTestDialog(context: Context) : Dialog(context, android.R.style.Theme_
      * Read lazily after audioManager is set in onCreate; touching it earlier throws for the
      * uninitialized lateinit.
      */
-    private val maxVolume by lazy { audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM) }
+    private val maxVolume by lazy { audioManager.getStreamMaxVolume(ringtone.streamType) }
 
     private lateinit var audioManager: AudioManager
 
@@ -79,11 +79,11 @@ class SoundTestDialog(context: Context) : Dialog(context, android.R.style.Theme_
     }
 
     private fun setVolume(v: Int) {
-        audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, v, 0)
+        audioManager.setStreamVolume(ringtone.streamType, v, 0)
     }
 
     private fun getCurrentVolume(): Int {
-        return audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM)
+        return audioManager.getStreamVolume(ringtone.streamType)
     }
 
     private fun percentOfVolume(v: Int): Int {
