@@ -33,8 +33,8 @@ class BrightnessDialog(context: Context) : AppCompatDialog(context) {
                 setProgressFromBrightness()
             }
         })
-        // Starts the bar at the current window brightness; a negative value such as -1 truncates
-        // to progress -100.
+        // Starts the bar at the current window brightness; a negative value such as -1 gives
+        // progress -100.
         setProgressFromBrightness()
     }
 
@@ -57,7 +57,7 @@ class BrightnessDialog(context: Context) : AppCompatDialog(context) {
     private fun Int.toBrightness(): Float = this.toFloat() / 100
 
     /**
-     * Truncates toward zero, e.g. 0.429 gives 42.
+     * Rounds to the nearest step, e.g. 0.29 (a little under it as a Float) gives 29.
      */
-    private fun Float.toProgress(): Int = (this * 100).toInt()
+    private fun Float.toProgress(): Int = Math.round(this * 100)
 }

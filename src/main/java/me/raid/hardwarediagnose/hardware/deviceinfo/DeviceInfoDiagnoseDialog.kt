@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.subscribeBy
@@ -40,6 +41,9 @@ class DeviceInfoDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 		private set
 	var negativeClickListener: ((View) -> Unit)? = null
 		private set
+
+	// The checks' latest run; a new run disposes it, so an older one cannot finish last.
+	private var checkRun: Disposable? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -245,7 +249,8 @@ class DeviceInfoDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 
 		// On error the button keeps the state set above and the message is shown as a toast. A
 		// null message shows nothing.
-		checkResultP.subscribeBy({ throwable: Throwable ->
+		checkRun?.dispose()
+		checkRun = checkResultP.subscribeBy({ throwable: Throwable ->
 			throwable.printStackTrace()
 			throwable.message?.let { context.showToast(it) }
 		}, { passed: Boolean -> findViewById<Button>(R.id.btn_positive).isEnabled = passed })

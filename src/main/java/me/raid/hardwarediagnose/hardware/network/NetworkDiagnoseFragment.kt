@@ -85,7 +85,7 @@ class NetworkDiagnoseFragment : Fragment() {
         // just the common lines.
         when {
             "WIFI".equals(ifName, true) ->
-                builder.append(("\n\n" +
+                builder.append("\n\n" + (
                         "                        IP 地址: ${infoMap["IP address"]}\n" +
                         "                        信号强度: ${infoMap["RSSI"]}dB\n" +
                         "                        MAC 地址: ${infoMap["MAC address"]}\n" +
@@ -93,7 +93,7 @@ class NetworkDiagnoseFragment : Fragment() {
                         "                        频率: ${infoMap["Frequency"]}MHz\n" +
                         "                ").trimIndent().trimMargin())
             "ETHERNET".equals(ifName, true) ->
-                builder.append(("\n\n" +
+                builder.append("\n\n" + (
                         "                        名称: ${infoMap["Name"]}\n" +
                         "                        MAC 地址: ${infoMap["Hardware address"]}\n" +
                         "                        IP 地址: ${infoMap["Address"]}\n" +

@@ -29,7 +29,7 @@ class TouchScreenDialog(context: Context) : Dialog(context, android.R.style.Them
                 }
 
         findViewById<FabricView>(me.raid.hardwarediagnose.R.id.fabric).setOnTouchListener { _, event ->
-            val action = event?.action
+            val action = event?.actionMasked
             // Runs on every new finger, including extra pointers in multi-touch.
             if (action == MotionEvent.ACTION_DOWN
                     || action == MotionEvent.ACTION_POINTER_DOWN) {
