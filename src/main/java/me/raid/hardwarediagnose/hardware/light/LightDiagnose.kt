@@ -74,6 +74,8 @@ class LightDiagnose(
                             light.setOn(state)
                         }
                     }
+                    // The lights end off, however many ticks ran or if the run was stopped.
+                    .doFinally { lights.forEach { it.setOn(false) } }
                     // the collected value is unused; this only waits for the blinking to finish
                     .collect(Callable { 0 }, BiConsumer<Int, Long> { count, _ -> count })
                     .map<Report> { Report(true, lights.map { it.toString() }, null) }
