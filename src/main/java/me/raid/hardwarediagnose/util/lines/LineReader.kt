@@ -3,6 +3,7 @@ package me.raid.hardwarediagnose.util.lines
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
+import io.reactivex.internal.disposables.EmptyDisposable
 import okio.BufferedSource
 import okio.Okio
 import java.io.File
@@ -15,29 +16,34 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal class LineReader(private val file: File) : Observable<String>() {
   override fun subscribeActual(observer: Observer<in String>) {
-    // Opening happens before onSubscribe, so a missing file throws out of subscribe instead of
-    // reaching onError.
-    val bufferedSource = Okio.buffer(Okio.source(file))
+    // A file that can't be opened, such as a missing one, reaches onError.
+    val bufferedSource = try {
+      Okio.buffer(Okio.source(file))
+    } catch (e: IOException) {
+      EmptyDisposable.error(e, observer)
+      return
+    }
     val subscription = LineReaderSubscription(bufferedSource)
     observer.onSubscribe(subscription)
-    // Disposal is checked before each line; disposing closes the source, so a read already under
-    // way may fail with an IOException.
-    while (!bufferedSource.exhausted() && !subscription.isDisposed()) {
+    // Disposal is checked before each line and before the source is read again, since disposing
+    // closes it; a read already under way may then fail with an IOException.
+    while (!subscription.isDisposed() && !bufferedSource.exhausted()) {
       try {
         val line = bufferedSource.readUtf8Line()
         if (line != null) {
           observer.onNext(line)
         }
       } catch (e: IOException) {
-        // After an error the loop keeps going while data remains, so onError may be followed by
-        // more onNext calls.
+        // An error ends the stream: the source is closed and nothing follows onError.
+        subscription.dispose()
         observer.onError(e)
       }
     }
     // onComplete fires only when the source is exhausted, not after disposal part-way through.
-    if (bufferedSource.exhausted()) {
+    if (!subscription.isDisposed() && bufferedSource.exhausted()) {
       observer.onComplete()
     }
+    bufferedSource.close()
 
   }
 
