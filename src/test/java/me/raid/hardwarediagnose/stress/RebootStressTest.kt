@@ -105,13 +105,47 @@ class RebootStressTest {
     }
 
     @Test
-    fun zeroTimesStartsNothing() {
+    fun zeroOrEmptyTimesOrDelayStartsNothing() {
         val activity = Robolectric.setupActivity(RebootStressTestActivity::class.java)
         activity.findViewById<EditText>(R.id.et_reboot_times).setText("0")
         activity.findViewById<EditText>(R.id.et_reboot_delay).setText("5")
         activity.findViewById<Button>(R.id.btn_reboot).performClick()
         assertEquals("该 App 不是系统 App, 也没有 root", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<EditText>(R.id.et_reboot_times).setText("")
+        activity.findViewById<Button>(R.id.btn_reboot).performClick()
+        activity.findViewById<EditText>(R.id.et_reboot_times).setText("3")
+        activity.findViewById<EditText>(R.id.et_reboot_delay).setText("")
+        activity.findViewById<Button>(R.id.btn_reboot).performClick()
         assertEquals(0, powerManager.timesRebooted)
         assertNull(boot())
+    }
+
+    @Test
+    fun aDirectBootDeviceSendsBothBootBroadcastsButCountsOneBoot() {
+        app.rebootManager.schedule(RebootManager.RebootConfig(3, 5))
+        RebootCompleteReceiver().onReceive(app, Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
+        boot()!!
+        assertEquals(1, app.rebootManager.getSessionInfo()!!.rebootedTimes)
+    }
+
+    @Test
+    fun countdownStopsWhenTheDialogClosesAndAtZero() {
+        var runs = 0
+        RxJavaPlugins.setScheduleHandler { r -> Runnable { runs++; r.run() } }
+        app.rebootManager.schedule(RebootManager.RebootConfig(3, 5))
+        boot()!!
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        tick(1)
+        runs = 0
+        tick(10)
+        assertEquals(0, runs)
+
+        app.rebootManager.schedule(RebootManager.RebootConfig(3, 1))
+        boot()!!
+        tick(1)
+        assertEquals(3, powerManager.timesRebooted)
+        runs = 0
+        tick(10)
+        assertEquals(0, runs)
     }
 }

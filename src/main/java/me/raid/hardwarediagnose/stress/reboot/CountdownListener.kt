@@ -19,6 +19,8 @@ class CountdownListener(private val info: RebootManager.RebootSessionInfo,
             .map { info.config.delay - it }
             .filter(NonNegativePredicate)
             .observeOn(AndroidSchedulers.mainThread())
+            // The ticks end at zero, or at the first one after the dialog has closed.
+            .takeUntil { it == 0L || !this.dialog.isShowing }
             .subscribe({
                 Timber.d("countdown: $it")
                 // Updates and the reboot happen only while the dialog is visible, so cancelling

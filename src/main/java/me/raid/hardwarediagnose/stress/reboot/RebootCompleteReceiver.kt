@@ -13,9 +13,9 @@ class RebootCompleteReceiver : BroadcastReceiver() {
     Timber.d(intent.action)
     val app = context.applicationContext as App
     when (intent.action) {
-      // The locked-boot action can arrive before the user unlocks the device, and a normal boot
-      // then sends ACTIVE_BOOT_COMPLETED as well; resumeSession may run twice per boot.
-      Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_BOOT_COMPLETED -> {
+      // A direct-boot device sends LOCKED_BOOT_COMPLETED before BOOT_COMPLETED in the same boot;
+      // only the latter resumes, so each boot is counted once.
+      Intent.ACTION_BOOT_COMPLETED -> {
         app.rebootManager.resumeSession()
       }
     }

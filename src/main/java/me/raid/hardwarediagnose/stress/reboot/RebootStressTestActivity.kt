@@ -19,11 +19,10 @@ class RebootStressTestActivity : AppCompatActivity() {
     }
 
     private fun bindListeners() {
-        // Both fields are parsed with toInt and toLong, so empty or non-numeric text throws
-        // NumberFormatException out of the click handler, outside the try below.
+        // An empty or non-numeric field starts nothing.
         btn_reboot.setOnClickListener {
-            val times = et_reboot_times.text.toString().toInt()
-            val delay = et_reboot_delay.text.toString().toLong()
+            val times = et_reboot_times.text.toString().toIntOrNull() ?: return@setOnClickListener
+            val delay = et_reboot_delay.text.toString().toLongOrNull() ?: return@setOnClickListener
             performReboot(times, delay)
         }
     }
