@@ -10,9 +10,8 @@ object TextFiles {
     @Throws(EOFException::class)
     fun readText(file: File): String {
         val reader = Okio.buffer(Okio.source(file))
-        val text = reader.readUtf8Line()
-        // The reader is closed only when readUtf8Line() returns normally; an exception skips the close.
-        reader.close()
+        // The reader is closed whether readUtf8Line() returns or throws.
+        val text = reader.use { it.readUtf8Line() }
         // A null result from the reader is returned as an empty string, so callers never see null.
         return text ?: ""
     }
@@ -20,7 +19,6 @@ object TextFiles {
     @Throws(FileNotFoundException::class)
     fun writeText(file: File, content: String) {
         val writer = Okio.buffer(Okio.sink(file))
-        writer.writeUtf8(content)
-        writer.close()
+        writer.use { it.writeUtf8(content) }
     }
 }

@@ -145,7 +145,7 @@ interface RebootManager {
           exceptions.add(e)
         }
         // Throw every collected exception at once
-        if (exceptions.size > 0) {
+        if (exceptions.size == 4) {
           // Reached only when every attempt threw; the caller gets all the causes in one
           // exception.
           throw CompositeException(exceptions)

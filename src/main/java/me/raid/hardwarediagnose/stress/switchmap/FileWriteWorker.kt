@@ -29,10 +29,10 @@ class FileWriteWorker(private val file: File) : StressWorker {
     disposables.add(
         Observable.just("42").repeat()
             .doOnNext(Consumer<String> {
-              val sink = Okio.buffer(Okio.sink(file))
-              sink.writeUtf8(it)
-              sink.flush()
-              sink.close()
+              Okio.buffer(Okio.sink(file)).use { sink ->
+                sink.writeUtf8(it)
+                sink.flush()
+              }
               file.delete()
             })
             .doOnSubscribe(Consumer<Disposable> {

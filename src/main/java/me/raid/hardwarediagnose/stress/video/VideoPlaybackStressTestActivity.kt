@@ -45,7 +45,7 @@ class VideoPlaybackStressTestActivity : AppCompatActivity() {
                             // Runs only when the file is absent. An existing file of any size is
                             // played as it is.
                             Okio.buffer(Okio.source(this@VideoPlaybackStressTestActivity.assets.open("view_from_above.mp4")))
-                                    .readAll(Okio.sink(file))
+                                    .use { source -> Okio.sink(file).use { source.readAll(it) } }
                         }
                         // Only a granted permission emits the file. A denial emits nothing, so the
                         // player never starts.
