@@ -8,22 +8,27 @@ import android.view.ViewGroup
 import android.widget.TextView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.user.R
 
 class DeviceInfoFragment : Fragment() {
 
+    private var gathering: Disposable? = null
+
     override fun onStart() {
         super.onStart()
 
-        // Device info is gathered off the callback and both results go to the same log view. On
-        // failure, the exception text is shown in place of the info.
-        Observable
+        // Device info is gathered on the io scheduler, until the screen stops, and both results go
+        // to the same log view. On failure, the exception text is shown in place of the info.
+        gathering = Observable
                 .fromCallable({
                     DeviceInfoProvider.getDeviceInfo(activity!!)
                 })
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<DeviceInfo> { deviceInfo ->
                     val f = formatInfo(deviceInfo)
 
@@ -75,6 +80,7 @@ class DeviceInfoFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
+        gathering?.dispose()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState : Bundle?) : View? {
