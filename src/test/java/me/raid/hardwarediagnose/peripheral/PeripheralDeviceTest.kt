@@ -19,6 +19,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.CustomerDisplayManager
+import me.raid.hardwarediagnose.util.lines.openFiles
 import me.raid.hardwarediagnose.widget.LayoutLeftTextCenterEditRightButton
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -119,9 +120,6 @@ class PeripheralDeviceTest {
 
     private fun sentTo(connection: UsbDeviceConnection): ByteArray =
         shadowOf(connection).outgoingDataStream.let { ByteArray(it.available()).also { bytes -> it.read(bytes) } }
-
-    /** How many of this process's open files are [file]. */
-    private fun openFiles(file: File) = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalFile == file.canonicalFile }.getOrDefault(false) }
 
     private fun display(vararg steps: Int) = steps.joinToString("") { "\u001bQA$it\r" }.toByteArray()
 
