@@ -29,7 +29,6 @@ import me.raid.hardwarediagnose.shipping.ShippingReportActivity
 import me.raid.hardwarediagnose.stress.HardwareStressTestActivity
 import me.raid.hardwarediagnose.support.HardwareSupportActivity
 import me.raid.hardwarediagnose.toolbox.ToolboxActivity
-import me.raid.hardwarediagnose.user.R
 import me.raid.hardwarediagnose.auth.UserInfo
 import me.raid.hardwarediagnose.util.loginManager
 import me.raid.hardwarediagnose.util.repository

@@ -191,7 +191,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(me.raid.hardwarediagnose.user.R.layout.activity_hardware_diagnose)
+        setContentView(me.raid.hardwarediagnose.R.layout.activity_hardware_diagnose)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.tool_bar))
         findViewById<Button>(R.id.btn_start).also {

@@ -42,7 +42,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import me.raid.hardwarediagnose.api.ServerApi
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfoProvider
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.Either
 import me.raid.hardwarediagnose.util.loginManager
 import me.raid.hardwarediagnose.util.makeToast

@@ -13,7 +13,7 @@ import me.raid.hardwarediagnose.peripheral.d.KeyboardTestFragment
 import me.raid.hardwarediagnose.peripheral.f.ScaleDiagnoseFragment
 import me.raid.hardwarediagnose.peripheral.scaledisplay.ScaleDisplayFragment
 import me.raid.hardwarediagnose.peripheral.scanner.ScannerFragment
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.widget.IconWithLabelLayout
 
 class PeripheralTestActivity : AppCompatActivity() {

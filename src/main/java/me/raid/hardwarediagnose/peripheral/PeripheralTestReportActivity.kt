@@ -11,7 +11,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import me.raid.hardwarediagnose.api.ApiEnvironment
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.makeToast
 import me.raid.hardwarediagnose.util.okHttpClient
 import okhttp3.MediaType

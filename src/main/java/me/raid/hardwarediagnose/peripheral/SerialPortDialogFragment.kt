@@ -3,7 +3,7 @@ package me.raid.hardwarediagnose.peripheral
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.widget.BaseDialogFragment
 import me.raid.libserialport.serialport.SerialPortFinder
 

@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.widget.Button
 import android.widget.TextView
 import me.raid.hardwarediagnose.api.ServerApi
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -67,7 +67,7 @@ class ShippingReportActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(me.raid.hardwarediagnose.user.R.layout.activity_shipping_report)
+        setContentView(me.raid.hardwarediagnose.R.layout.activity_shipping_report)
         val toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.title = "出库"

@@ -22,7 +22,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.activity_shipping_report_list.*
 import kotlinx.android.synthetic.main.item_layout_shipping_report.*
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.moshi
 import me.raid.hardwarediagnose.util.loginManager
 import me.raid.hardwarediagnose.util.retrofit

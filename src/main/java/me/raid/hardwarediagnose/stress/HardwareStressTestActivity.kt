@@ -9,7 +9,7 @@ import kotlinx.android.synthetic.main.activity_hardware_stress_test.*
 import me.raid.hardwarediagnose.stress.reboot.RebootStressTestActivity
 import me.raid.hardwarediagnose.stress.switchmap.PerformanceTestFragment
 import me.raid.hardwarediagnose.stress.video.VideoPlaybackStressTestActivity
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.FragmentDialogs
 
 /**

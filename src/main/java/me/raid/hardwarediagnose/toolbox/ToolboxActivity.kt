@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import kotlinx.android.synthetic.main.activity_toolbox.*
 import me.raid.hardwarediagnose.toolbox.usb.UsbDiskPrepareActivity
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 class ToolboxActivity : AppCompatActivity() {
 

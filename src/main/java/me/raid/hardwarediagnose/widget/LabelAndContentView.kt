@@ -5,7 +5,7 @@ import android.support.design.widget.TextInputEditText
 import android.support.design.widget.TextInputLayout
 import android.util.AttributeSet
 import android.widget.EditText
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 /**
  * Text input layout whose hint is the label and whose edit text holds the content, both taken from

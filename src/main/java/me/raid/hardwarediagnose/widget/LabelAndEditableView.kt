@@ -5,7 +5,7 @@ import android.support.design.widget.TextInputEditText
 import android.support.design.widget.TextInputLayout
 import android.util.AttributeSet
 import android.widget.EditText
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 /**
  * Same structure as LabelAndContentView, built from the view_label_and_editable layout and its own

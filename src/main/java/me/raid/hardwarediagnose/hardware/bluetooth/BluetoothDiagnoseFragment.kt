@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.fragment_bluetooth_diagnose.*
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.LifecycleAwareObserver
 
 class BluetoothDiagnoseFragment : Fragment() {

@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatDialog
 import android.view.Gravity
 import android.widget.SeekBar
-import me.raid.hardwarediagnose.user.R.id.sb_brightness
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R.id.sb_brightness
+import me.raid.hardwarediagnose.R
 
 class BrightnessDialog(context: Context) : AppCompatDialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -23,7 +23,7 @@ import me.raid.hardwarediagnose.hardware.deviceinfo.check.SerialNumberCheck
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.ModelRuleCheck
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoModelCheck
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.SabaoSerialCheck
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.SystemProps
 import me.raid.hardwarediagnose.util.moshi
 import me.raid.hardwarediagnose.util.retrofit

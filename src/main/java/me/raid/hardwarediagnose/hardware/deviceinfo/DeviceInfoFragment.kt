@@ -12,7 +12,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import me.raid.hardwarediagnose.App
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 class DeviceInfoFragment : Fragment() {
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose.Progress
 import me.raid.hardwarediagnose.hardware.StatusMapper
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.widget.LabelAndContentView
 import me.raid.hardwarediagnose.widget.ViewHolderFactory
 

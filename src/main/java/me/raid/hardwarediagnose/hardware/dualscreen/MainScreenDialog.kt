@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 class MainScreenDialog(context: Context, private val display: Display) : Dialog(context, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen) {
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Display
 import android.widget.TextView
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 /**
  * A Presentation bound to the secondary display so its content appears on that screen.

@@ -7,7 +7,7 @@ import android.widget.Button
 
 import java.util.HashMap
 
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 /**
  * Mirrors a physical keyboard on screen: each key event handled here sets or clears the pressed

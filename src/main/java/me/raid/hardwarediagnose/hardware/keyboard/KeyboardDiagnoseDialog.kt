@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import kotlinx.android.synthetic.main.dialog_keyboard_diagnose.*
 import kotlinx.android.synthetic.main.dialog_keyboard_diagnose.view.*
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.FrameRateMonitor as LogViewUtil
 
 /**

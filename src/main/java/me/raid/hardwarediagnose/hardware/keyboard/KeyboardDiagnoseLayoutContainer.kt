@@ -9,7 +9,7 @@ import kotlinx.android.synthetic.main.layout_diagnose_item_keyboard.*
 import me.raid.hardwarediagnose.hardware.DiagnoseItem
 import me.raid.hardwarediagnose.hardware.HardwareDiagnose
 import me.raid.hardwarediagnose.hardware.StatusMapper
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.widget.ViewHolderFactory
 
 /**

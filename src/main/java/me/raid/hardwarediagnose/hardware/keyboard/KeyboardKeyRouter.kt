@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 /**
  * Mirrors hardware key presses onto on-screen buttons so each key shows as pressed while held.

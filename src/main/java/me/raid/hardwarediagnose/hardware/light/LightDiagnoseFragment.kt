@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.Spinner
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.FrameRateMonitor
 import java.util.concurrent.TimeUnit
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.support.v7.app.AppCompatDialog
 import android.view.Gravity
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.widget.ToolbarLayout
 
 class MemoryDialog(context: Context) : AppCompatDialog(context) {

@@ -7,7 +7,7 @@ import android.media.RingtoneManager
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.SeekBar
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 class SoundTestDialog(context: Context) : Dialog(context, android.R.style.Theme_Holo_Light) {
 

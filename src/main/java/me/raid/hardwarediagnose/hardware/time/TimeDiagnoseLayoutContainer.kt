@@ -124,7 +124,7 @@ class TimeDiagnoseLayoutContainer(private val itemView: View)
 
     companion object Creator : ViewHolderFactory {
         override fun createHolder(inflater: LayoutInflater, parent: ViewGroup?, attachToRoot: Boolean): TimeDiagnoseLayoutContainer {
-            return TimeDiagnoseLayoutContainer(inflater.inflate(me.raid.hardwarediagnose.user.R.layout.layout_diagnose_item_time, parent, attachToRoot))
+            return TimeDiagnoseLayoutContainer(inflater.inflate(me.raid.hardwarediagnose.R.layout.layout_diagnose_item_time, parent, attachToRoot))
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import java.io.IOException
 
 /** Peripheral test page for the cash drawer. */

@@ -15,7 +15,7 @@ import com.ixsalia.printer.usb.UsbDevicePrinter
 import me.raid.hardwarediagnose.App
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
 import me.raid.hardwarediagnose.peripheral.SerialPortDialogFragment
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.CustomerDisplayManager
 import me.raid.hardwarediagnose.util.SerialPortConfig
 

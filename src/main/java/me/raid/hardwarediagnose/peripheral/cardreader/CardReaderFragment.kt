@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import kotlinx.android.synthetic.main.fragment_card_reader.*
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.PreferenceFactory
 
 class CardReaderFragment : BasePeripheralTestFragment() {

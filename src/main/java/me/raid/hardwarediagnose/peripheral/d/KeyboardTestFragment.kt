@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 
 class KeyboardTestFragment : BasePeripheralTestFragment() {
 

@@ -19,7 +19,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
 import me.raid.hardwarediagnose.peripheral.SerialPortDialogFragment
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.makeToast
 import me.raid.hardwarediagnose.widget.LayoutLeftTextCenterEditRightButton
 

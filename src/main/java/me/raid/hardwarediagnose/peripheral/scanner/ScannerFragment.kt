@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import me.raid.hardwarediagnose.peripheral.BasePeripheralTestFragment
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.BarcodeGenerator
 import me.raid.hardwarediagnose.widget.LayoutLeftTextCenterEditRightButton
 

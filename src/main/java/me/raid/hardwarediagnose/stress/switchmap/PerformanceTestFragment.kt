@@ -18,7 +18,7 @@ import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.fragment_performance_test.*
 import kotlinx.android.synthetic.main.layout_network_thread_item.btn_cancel
 import kotlinx.android.synthetic.main.layout_network_thread_item.tv_name
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.FrameRateMonitor
 import me.raid.hardwarediagnose.util.LifecycleAwareObserver
 

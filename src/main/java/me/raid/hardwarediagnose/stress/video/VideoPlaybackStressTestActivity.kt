@@ -19,7 +19,7 @@ import timber.log.Timber
 
 import java.io.File
 
-import me.raid.hardwarediagnose.user.R
+import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.showToast
 
 class VideoPlaybackStressTestActivity : AppCompatActivity() {
