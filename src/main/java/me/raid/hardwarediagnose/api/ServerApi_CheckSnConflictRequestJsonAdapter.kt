@@ -47,7 +47,7 @@ class ServerApi_CheckSnConflictRequestJsonAdapter(moshi: Moshi) : JsonAdapter<Se
         var userId: String? = null
         var authKey: String? = null
         var model: String? = null
-        var SN: String? = null
+        var sn: String? = null
         var userIdSet = false
         var authKeySet = false
         while (reader.hasNext()) {
@@ -62,7 +62,7 @@ class ServerApi_CheckSnConflictRequestJsonAdapter(moshi: Moshi) : JsonAdapter<Se
                 }
                 2 -> model = stringAdapter.fromJson(reader)
                     ?: throw JsonDataException("Non-null value 'sabaoModel' was null at " + reader.path)
-                3 -> SN = stringAdapter.fromJson(reader)
+                3 -> sn = stringAdapter.fromJson(reader)
                     ?: throw JsonDataException("Non-null value 'sabaoSn' was null at " + reader.path)
                 -1 -> {
                     // Unknown name, skip it.
@@ -74,10 +74,10 @@ class ServerApi_CheckSnConflictRequestJsonAdapter(moshi: Moshi) : JsonAdapter<Se
         reader.endObject()
 
         model ?: throw JsonDataException("Required property 'sabaoModel' missing at " + reader.path)
-        SN ?: throw JsonDataException("Required property 'sabaoSn' missing at " + reader.path)
+        sn ?: throw JsonDataException("Required property 'sabaoSn' missing at " + reader.path)
         val result = ServerApi.CheckSnConflictRequest(
             sabaoModel = model,
-            sabaoSn = SN
+            sabaoSn = sn
         )
 
         return result.copy(

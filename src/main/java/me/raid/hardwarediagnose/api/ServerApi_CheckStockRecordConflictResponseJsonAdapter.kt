@@ -45,12 +45,12 @@ class ServerApi_CheckStockRecordConflictResponseJsonAdapter(moshi: Moshi) : Json
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
                 0 -> {
-                    val nonS0 = booleanAdapter.fromJson(reader)
-                    if (nonS0 != null) result = nonS0 else throw JsonDataException("Non-null value 'result' was null at ${reader.path}")
+                    val value = booleanAdapter.fromJson(reader)
+                    if (value != null) result = value else throw JsonDataException("Non-null value 'result' was null at ${reader.path}")
                 }
                 1 -> {
-                    val nonS1 = intAdapter.fromJson(reader)
-                    if (nonS1 != null) msgNo = nonS1 else throw JsonDataException("Non-null value 'code' was null at ${reader.path}")
+                    val value = intAdapter.fromJson(reader)
+                    if (value != null) msgNo = value else throw JsonDataException("Non-null value 'code' was null at ${reader.path}")
                 }
                 2 -> info = nullableStringAdapter.fromJson(reader)
                 -1 -> {
