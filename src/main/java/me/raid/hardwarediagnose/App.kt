@@ -154,7 +154,7 @@ class App : Application() {
 
     private fun initLibraries() {
         initErrorHandler()
-        initRxPlugins()
+        initTimber()
         initCardReaderManager()
         initPrintManager()
     }
@@ -201,7 +201,7 @@ class App : Application() {
         cardReaderManager = UsbDeviceProvider.UsbDeviceProviderImpl()
     }
 
-    private fun initRxPlugins() {
+    private fun initTimber() {
         Timber.plant(Timber.DebugTree())
     }
 
