@@ -203,8 +203,8 @@ class InstallApkActivity : AppCompatActivity() {
         subjectConfigCombination.subscribe {
             when {
                 it.apkBrand == ApkBrand.CASHCOW -> {
-                    val mediatekButton = findViewById<RadioButton>(R.id.rb_mt)
-                    if (mediatekButton.isChecked)
+                    val mtButton = findViewById<RadioButton>(R.id.rb_mt)
+                    if (mtButton.isChecked)
                         findViewById<RadioGroup>(R.id.rg_source).clearCheck()
                     findViewById<RadioButton>(R.id.rb_mt).isEnabled = false
                 }
@@ -219,8 +219,8 @@ class InstallApkActivity : AppCompatActivity() {
                     findViewById<RadioButton>(R.id.rb_clothing).isEnabled = false
                 }
                 it.apkIndustry == BusinessType.CLOTHING -> {
-                    val mediatekButton = findViewById<RadioButton>(R.id.rb_mt)
-                    if (mediatekButton.isChecked)
+                    val mtButton = findViewById<RadioButton>(R.id.rb_mt)
+                    if (mtButton.isChecked)
                         findViewById<RadioGroup>(R.id.rg_source).clearCheck()
                     findViewById<RadioButton>(R.id.rb_mt).isEnabled = false
                 }
@@ -381,12 +381,12 @@ class InstallApkActivity : AppCompatActivity() {
                     .create(ServerApi::class.java)
                 val deviceModel = deviceInfo.sabaoModel ?: ""
                 val serialNumber = deviceInfo.sabaoSerial
-                val meid = deviceInfo.serial
+                val buildSerial = deviceInfo.serial
                 // A blank or "unknown" serial is replaced by deviceInfo.serial, so the server
                 // always gets some device identifier.
                 val acceptableSerialNumber =
                     if (serialNumber.isNullOrBlank() || serialNumber == "unknown")
-                        meid
+                        buildSerial
                     else
                         serialNumber
                 val lm = loginManager(this)
