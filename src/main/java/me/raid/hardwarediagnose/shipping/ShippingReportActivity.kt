@@ -383,8 +383,8 @@ class ShippingReportActivity : AppCompatActivity() {
      * With clear set to false, only the form view is restored and the inputs are kept.
      */
     private fun resetForm(clear: Boolean = true) {
-        val f = findViewById<ViewFlipper>(R.id.flipper)
-        f.displayedChild = 0
+        val flipper = findViewById<ViewFlipper>(R.id.flipper)
+        flipper.displayedChild = 0
         if (clear) {
             findViewById<LabelAndEditableView>(R.id.layout_sabao_sn_input).content = ""
             findViewById<LabelAndEditableView>(R.id.layout_tracking_number_input).content = ""

@@ -65,15 +65,15 @@ class ShippingReportApi_QueryOrderListResponseJsonAdapter(
       }
     }
     reader.endObject()
-    var result_result : ShippingReportApi.QueryOrderListResponse
+    var response : ShippingReportApi.QueryOrderListResponse
     when {
       // result and code are required. A missing key is only detected after endObject, and result
       // is checked first, so it is the one named when both are absent.
       result == null -> throw JsonDataException("Required property 'result' missing at ${reader.path}")
-      else -> result_result = ShippingReportApi.QueryOrderListResponse(result!!,
+      else -> response = ShippingReportApi.QueryOrderListResponse(result!!,
           code ?: throw JsonDataException("Required property 'code' missing at ${reader.path}"), orders_)
     }
-    return result_result
+    return response
   }
 
   override fun toJson(writer: JsonWriter,

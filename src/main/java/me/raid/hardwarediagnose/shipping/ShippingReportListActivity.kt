@@ -207,7 +207,7 @@ class ShippingReportListActivity: AppCompatActivity() {
                 tvInfo.text = report.note
                 tvTrackingNumber.text = report.trackingNumber
                 tvModel.text = report.sabaoModel
-                tvAPk.text = report.apkInfo
+                tvApk.text = report.apkInfo
                 // Any status other than 0, 1 or 2 leaves the previous text and colour of a
                 // recycled view.
                 when (report.status) {
@@ -236,7 +236,7 @@ class ShippingReportListActivity: AppCompatActivity() {
             val tvInfo = tv_info
             val tvTrackingNumber = tv_tracking_number
             val tvModel = tv_model
-            val tvAPk = tv_apk
+            val tvApk = tv_apk
             val tvStatus = tv_status
 
             companion object CREATOR : ViewHolderFactory {
