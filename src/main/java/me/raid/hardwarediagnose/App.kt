@@ -181,7 +181,6 @@ class App : Application() {
         }
 
         fun stackTraceToString(ex: Throwable): String {
-            val sb = StringBuffer()
             val writer = StringWriter()
             val printWriter = PrintWriter(writer)
             ex.printStackTrace(printWriter)
@@ -191,9 +190,9 @@ class App : Application() {
                 cause = cause.cause
             }
             printWriter.close()
-            // The writer output is appended once into an otherwise empty buffer, so the result
+            // The writer output is returned as it is, so the result
             // holds the top trace followed by a full extra trace for each cause in the chain.
-            return sb.append(writer.toString()).toString()
+            return writer.toString()
         }
     }
 

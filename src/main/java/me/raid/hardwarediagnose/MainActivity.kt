@@ -336,14 +336,14 @@ class MainActivity : AppCompatActivity() {
         ) {
             when (edgeMode) {
                 EDGE_MODE_HORIZONTAL -> {
-                    outRect?.right = spacing
+                    outRect.right = spacing
                 }
                 EDGE_MODE_VERTICAL -> {
-                    outRect?.bottom = spacing
+                    outRect.bottom = spacing
                 }
                 EDGE_MODE_BOTH -> {
-                    outRect?.right = spacing
-                    outRect?.bottom = spacing
+                    outRect.right = spacing
+                    outRect.bottom = spacing
                 }
                 else -> {
                 }

@@ -5,7 +5,7 @@ import io.reactivex.subjects.BehaviorSubject
 import me.raid.hardwarediagnose.util.PreferenceDelegate
 
 interface LoginManager {
-    fun signIn(`id`: String, `pass`: String = "")
+    fun signIn(id: String, pass: String = "")
 
     fun isSignedIn(): Boolean
 

@@ -389,10 +389,9 @@ class InstallApkActivity : AppCompatActivity() {
                         buildSerial
                     else
                         serialNumber
-                val lm = loginManager(this)
                 // Throws inside the callable if no user is logged in; the error reaches onError
                 // and shows its message.
-                val userId = lm.userId!!
+                val userId = loginManager(this).userId!!
                 api.uploadInstallApkRecord(
                     ServerApi.UploadInstallApkRecordRequest(
                         userId,
@@ -621,8 +620,7 @@ class InstallApkActivity : AppCompatActivity() {
                         it.printStackTrace()
                         it.message?.let { message -> showToast(this, message) }
                     }, onSuccess = {
-                        val u = Uri.fromFile(it)
-                        viewApkFile(u)
+                        viewApkFile(Uri.fromFile(it))
                     })
                     return@Consumer
                 }

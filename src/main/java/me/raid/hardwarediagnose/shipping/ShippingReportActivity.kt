@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
-import android.view.View
 import android.widget.Button
 import android.widget.ViewFlipper
 
@@ -67,8 +66,8 @@ class ShippingReportActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(me.raid.hardwarediagnose.R.layout.activity_shipping_report)
-        val toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
+        setContentView(R.layout.activity_shipping_report)
+        val toolbar = findViewById<Toolbar>(R.id.tool_bar)
         setSupportActionBar(toolbar)
         supportActionBar?.title = "出库"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
