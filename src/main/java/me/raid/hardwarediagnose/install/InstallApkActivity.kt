@@ -134,7 +134,7 @@ class InstallApkActivity : AppCompatActivity() {
         val mapBrandToConfig = RxRadioGroup
             .checkedChanges(findViewById<RadioGroup>(R.id.rg_brand))
             .map { checkedId ->
-                if (checkedId != -1)
+                if (checkedId != View.NO_ID)
                     // The checked id always belongs to one of the mapped buttons, so a missing
                     // entry throws here instead of silently becoming NONE; any radio button added
                     // to this group must also be added to brandToRadioButton.
@@ -145,7 +145,7 @@ class InstallApkActivity : AppCompatActivity() {
         val mapSourceToConfig = RxRadioGroup
             .checkedChanges(findViewById<RadioGroup>(R.id.rg_source))
             .map { checkedId ->
-                if (checkedId != -1)
+                if (checkedId != View.NO_ID)
                     // Same rule as the brand group: every button in rg_source needs an entry in
                     // sourceToRadioButton.
                     sourceToRadioButton.entries.find { it.value.id == checkedId }?.key!!
@@ -155,7 +155,7 @@ class InstallApkActivity : AppCompatActivity() {
         val mapIndustryToConfig = RxRadioGroup
             .checkedChanges(findViewById<RadioGroup>(R.id.rg_industry))
             .map { checkedId ->
-                if (checkedId != -1)
+                if (checkedId != View.NO_ID)
                     // Same rule as the brand group: every button in rg_industry needs an entry in
                     // industryToRadioButton.
                     industryToRadioButton.entries.find { it.value.id == checkedId }?.key!!
@@ -559,7 +559,7 @@ class InstallApkActivity : AppCompatActivity() {
             viewApkFile(apkUri)
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private fun installViaPackageInstaller(apkUri: Uri) {
         RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(Consumer<Boolean> { granted ->
             if (granted) {

@@ -2,6 +2,7 @@ package me.raid.hardwarediagnose.shipping
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -286,8 +287,8 @@ class ShippingReportActivity : AppCompatActivity() {
             editText?.setTextColor(when (report.productionQaResult) {
                 // These are ARGB values: green for a result of 1, and red for 0, missing or
                 // anything else.
-                1 ->  0xff00ff00.toInt()
-                else -> 0xffff0000.toInt()
+                1 -> Color.GREEN
+                else -> Color.RED
             })
         }
         findViewById<LabelAndContentView>(R.id.layout_hardware_test_result).run {
@@ -298,8 +299,8 @@ class ShippingReportActivity : AppCompatActivity() {
                 else -> "无记录"
             }
             editText?.setTextColor(when (report.hardwareTestResult) {
-                1 -> 0xff00ff00.toInt()
-                else -> 0xffff0000.toInt()
+                1 -> Color.GREEN
+                else -> Color.RED
             })
         }
         findViewById<LabelAndContentView>(R.id.layout_installed_apk).run {
@@ -307,8 +308,8 @@ class ShippingReportActivity : AppCompatActivity() {
             content = report.apkInfo.ifEmpty { "无记录" }
             // An empty package string is shown in red as "无记录"; any other value is shown in black.
             editText?.setTextColor(when (report.apkInfo) {
-                "" -> 0xffff0000.toInt()
-                else -> 0xff000000.toInt()
+                "" -> Color.RED
+                else -> Color.BLACK
             })
         }
         findViewById<LabelAndContentView>(R.id.layout_order_note).content = report.note
