@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 import me.raid.hardwarediagnose.diagnose.DiagnoseReport
-import me.raid.hardwarediagnose.diagnose.DiagnoseReport2
+import me.raid.hardwarediagnose.diagnose.DiagnoseResult
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
 import me.raid.hardwarediagnose.hardware.HardwareDiagnoseSettings
 
@@ -42,7 +42,7 @@ data class HardwareSupportReport(
 
         @Json(name = "testInfo")
         val reports: List<StandardDiagnoseReport>
-): DiagnoseReport2, DiagnoseReport {
+): DiagnoseResult, DiagnoseReport {
 
     /**
      * Only the value 1 counts as a pass. Any other code, including 2, fails.

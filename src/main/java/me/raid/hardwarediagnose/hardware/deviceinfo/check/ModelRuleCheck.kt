@@ -2,7 +2,7 @@ package me.raid.hardwarediagnose.hardware.deviceinfo.check
 
 import io.reactivex.Single
 import me.raid.hardwarediagnose.api.ServerApi
-import me.raid.hardwarediagnose.diagnose.DiagnoseReport2
+import me.raid.hardwarediagnose.diagnose.DiagnoseResult
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfo
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.ModelRuleCheck.ModelRuleResult.ErrorResult
 import me.raid.hardwarediagnose.hardware.deviceinfo.check.ModelRuleCheck.ModelRuleResult.MismatchResult
@@ -76,7 +76,7 @@ class ModelRuleCheck(private val info: DeviceInfo, private val serverApi: Server
     /**
      * Only PassResult reports passed; every other subtype fails.
      */
-    sealed class ModelRuleResult(private val passed: Boolean) : DiagnoseReport2 {
+    sealed class ModelRuleResult(private val passed: Boolean) : DiagnoseResult {
         override fun isPassed(): Boolean {
             return passed
         }

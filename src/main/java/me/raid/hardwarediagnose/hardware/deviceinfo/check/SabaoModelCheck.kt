@@ -1,7 +1,7 @@
 package me.raid.hardwarediagnose.hardware.deviceinfo.check
 
 import io.reactivex.Single
-import me.raid.hardwarediagnose.diagnose.DiagnoseReport2
+import me.raid.hardwarediagnose.diagnose.DiagnoseResult
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfo
 
 class SabaoModelCheck(private val info: DeviceInfo) {
@@ -19,7 +19,7 @@ class SabaoModelCheck(private val info: DeviceInfo) {
         }
     }
 
-    enum class SabaoModelResult(private val passed: Boolean) : DiagnoseReport2 {
+    enum class SabaoModelResult(private val passed: Boolean) : DiagnoseResult {
         PASS(true),
         NOT_EXIST(false),
         CONTAIN_WHITESPACE(false),

@@ -1,7 +1,7 @@
 package me.raid.hardwarediagnose.hardware.deviceinfo.check
 
 import io.reactivex.Single
-import me.raid.hardwarediagnose.diagnose.DiagnoseReport2
+import me.raid.hardwarediagnose.diagnose.DiagnoseResult
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceInfo
 
 class SerialNumberCheck(private val info: DeviceInfo) {
@@ -18,7 +18,7 @@ class SerialNumberCheck(private val info: DeviceInfo) {
         }
     }
 
-    enum class SerialNumberResult(private val passed: Boolean) : DiagnoseReport2 {
+    enum class SerialNumberResult(private val passed: Boolean) : DiagnoseResult {
         PASS(true),
         NOT_EXIST(false),
         BLANK(false),

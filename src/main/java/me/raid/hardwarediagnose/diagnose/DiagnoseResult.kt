@@ -3,6 +3,6 @@ package me.raid.hardwarediagnose.diagnose
 /**
  * The outcome of one check.
  */
-interface DiagnoseReport2 {
+interface DiagnoseResult {
     fun isPassed(): Boolean
 }
