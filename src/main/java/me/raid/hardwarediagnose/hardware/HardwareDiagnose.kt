@@ -38,9 +38,9 @@ class HardwareDiagnose(val id: Int) {
                 .map<StandardDiagnoseReport> { it }
                 .doOnSuccess {
                     progress.onNext(Progress(task.project, if (it.result == 1) {
-                        Progress.ProgressState.BrightnessProgressState(it)
+                        Progress.ProgressState.PassedState(it)
                     } else {
-                        Progress.ProgressState.BluetoothProgressState(it)
+                        Progress.ProgressState.FailedState(it)
                     }))
                 }
                 .doOnError { progress.onNext(Progress(task.project, Progress.ProgressState.ErrorState(it))) }
@@ -56,10 +56,10 @@ class HardwareDiagnose(val id: Int) {
             class Running : ProgressState()
 
             /** The item finished and passed. */
-            class BrightnessProgressState(val report: StandardDiagnoseReport) : ProgressState()
+            class PassedState(val report: StandardDiagnoseReport) : ProgressState()
 
             /** The item finished and failed. */
-            class BluetoothProgressState(val report: StandardDiagnoseReport) : ProgressState()
+            class FailedState(val report: StandardDiagnoseReport) : ProgressState()
 
             /** The item could not run to its end. */
             class ErrorState(val error: Throwable) : ProgressState()

@@ -56,10 +56,10 @@ internal class BluetoothDiagnoseLayoutContainer(private val view: View) : Diagno
         // Both branches cast the report to BluetoothDiagnose.Report; a report of another type
         // throws ClassCastException.
         when (val state = progress.state) {
-            is ProgressState.BluetoothProgressState -> {
+            is ProgressState.FailedState -> {
                 showExtraReport(state.report as BluetoothDiagnose.Report)
             }
-            is ProgressState.BrightnessProgressState -> {
+            is ProgressState.PassedState -> {
                 showExtraReport(state.report as BluetoothDiagnose.Report)
             }
             else -> Unit

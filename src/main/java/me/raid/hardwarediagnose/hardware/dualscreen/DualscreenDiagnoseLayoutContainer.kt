@@ -34,11 +34,11 @@ class DualscreenDiagnoseLayoutContainer(private val itemView: View) : DiagnoseIt
 
         // The report is cast unchecked in both branches, so any report here must be a
         // DualscreenDiagnose.Report or binding throws ClassCastException.
-        if (state is Progress.ProgressState.BluetoothProgressState) {
+        if (state is Progress.ProgressState.FailedState) {
             showReport(state.report as DualscreenDiagnose.Report)
         }
 
-        if(state is Progress.ProgressState.BrightnessProgressState){
+        if(state is Progress.ProgressState.PassedState){
             showReport(state.report as DualscreenDiagnose.Report)
         }
     }

@@ -31,11 +31,11 @@ class LightDiagnoseLayoutContainer(private val rootView: View) : DiagnoseItem {
         val statusColor = pair.second
         rootView.findViewById<TextView>(R.id.tv_status).text = statusText
         rootView.findViewById<TextView>(R.id.tv_status).setTextColor(statusColor)
-        // Only the brightness state carries a report. Every other state updates just the status
+        // Only the passed state carries a report. Every other state updates just the status
         // text and colour.
         when (progress.state) {
-            is HardwareDiagnose.Progress.ProgressState.BrightnessProgressState -> {
-                // The cast assumes a brightness state's report is always a LightDiagnose.Report.
+            is HardwareDiagnose.Progress.ProgressState.PassedState -> {
+                // The cast assumes a passed state's report is always a LightDiagnose.Report.
                 // Any other report type throws ClassCastException here.
                 showReport(progress.state.report as LightDiagnose.Report)
             }

@@ -26,10 +26,10 @@ class NetworkDiagnoseLayoutContainer(private val rootView: View) : DiagnoseItem 
         val (status, color) = StatusMapper.map(progress.state)
         (rootView.findViewById(R.id.tv_status) as TextView).text = status
         (rootView.findViewById(R.id.tv_status) as TextView).setTextColor(color)
-        // Only BrightnessProgressState carries a report here; other states update the status text
+        // Only PassedState carries a report here; other states update the status text
         // alone and leave the report area as it was.
         when (val state = progress.state) {
-            is HardwareDiagnose.Progress.ProgressState.BrightnessProgressState -> {
+            is HardwareDiagnose.Progress.ProgressState.PassedState -> {
                 // Throws ClassCastException if the report is not a NetworkDiagnose.Report.
                 val report = state.report as NetworkDiagnose.Report
                 showReport(report)

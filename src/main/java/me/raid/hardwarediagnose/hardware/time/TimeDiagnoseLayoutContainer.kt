@@ -65,14 +65,14 @@ class TimeDiagnoseLayoutContainer(private val itemView: View)
         // Both state branches cast their report to TimeDiagnose.Report; a state carrying another
         // report type throws ClassCastException.
         when (progress.state) {
-            is HardwareDiagnose.Progress.ProgressState.BluetoothProgressState -> {
-                (progress.state as HardwareDiagnose.Progress.ProgressState.BluetoothProgressState).report
+            is HardwareDiagnose.Progress.ProgressState.FailedState -> {
+                (progress.state as HardwareDiagnose.Progress.ProgressState.FailedState).report
                         .let {
                             showReport(it as TimeDiagnose.Report)
                         }
             }
-            is HardwareDiagnose.Progress.ProgressState.BrightnessProgressState -> {
-                (progress.state as HardwareDiagnose.Progress.ProgressState.BrightnessProgressState).report
+            is HardwareDiagnose.Progress.ProgressState.PassedState -> {
+                (progress.state as HardwareDiagnose.Progress.ProgressState.PassedState).report
                         .let {
                             showReport(it as TimeDiagnose.Report)
                         }
