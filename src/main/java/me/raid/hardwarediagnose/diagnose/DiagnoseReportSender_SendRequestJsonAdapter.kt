@@ -18,7 +18,7 @@ internal class DiagnoseReportSender_SendRequestJsonAdapter(`moshi`: Moshi) :
   private val listOfDiagnoseReportAdapter: JsonAdapter<List<DiagnoseReport>> =
       `moshi`.adapter<List<DiagnoseReport>>(Types.newParameterizedType(List::class.java, DiagnoseReport::class.java)).nonNull()
 
-  private val deviceReportInfoAdapter: JsonAdapter<DeviceInfo> =
+  private val deviceInfoAdapter: JsonAdapter<DeviceInfo> =
       `moshi`.adapter(DeviceInfo::class.java).nonNull()
 
   public override fun fromJson(reader: JsonReader): DiagnoseReportSender.SendRequest {
@@ -45,7 +45,7 @@ internal class DiagnoseReportSender_SendRequestJsonAdapter(`moshi`: Moshi) :
           }
         }
         2 -> {
-          deviceInfo = deviceReportInfoAdapter.fromJson(reader)
+          deviceInfo = deviceInfoAdapter.fromJson(reader)
           if (deviceInfo == null) {
             throw JsonDataException("Non-null value 'deviceInfo' was null at ${reader.path}")
           }
@@ -76,7 +76,7 @@ internal class DiagnoseReportSender_SendRequestJsonAdapter(`moshi`: Moshi) :
     writer.name("tests")
     listOfDiagnoseReportAdapter.toJson(writer, value.reports)
     writer.name("deviceInfo")
-    deviceReportInfoAdapter.toJson(writer, value.deviceInfo)
+    deviceInfoAdapter.toJson(writer, value.deviceInfo)
     writer.endObject()
   }
 

@@ -79,18 +79,18 @@ class BluetoothDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter<Report>() 
     val localdevices = devices ?: throw JsonDataException("Required property 'devices' missing at ${reader.path}")
     // Building with only required fields first lets the data class compute defaults, including
     // result from pass.
-    val result_pass: Report = Report( 
+    val report: Report = Report( 
         pass = localpass,
         info = localinfo,
         devices = localdevices
     )
     // copy keeps defaults for absent fields; a missing testResult is derived from pass, e.g.
     // pass=false gives 0.
-    return result_pass.copy( 
-        extra = if (extraSet) extra else result_pass.extra,
-        title = title ?: result_pass.title,
-        project = project ?: result_pass.project,
-        result = result ?: result_pass.result
+    return report.copy( 
+        extra = if (extraSet) extra else report.extra,
+        title = title ?: report.title,
+        project = project ?: report.project,
+        result = result ?: report.result
     )
   }
 

@@ -20,7 +20,7 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
    */
   private val booleanAdapter:
 		    JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java).nonNull()
-  private val deviceReportInfoAdapter:
+  private val deviceInfoAdapter:
 		    JsonAdapter<DeviceInfo> = moshi.adapter(DeviceInfo::class.java).nonNull()
   private val stringAdapter:
 		    JsonAdapter<String> = moshi.adapter(String::class.java).nonNull()
@@ -62,7 +62,7 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
                 "Non-null value 'pass' was " +
                 "null at ${reader.path}")
         1 -> info =
-            this.deviceReportInfoAdapter.fromJson(
+            this.deviceInfoAdapter.fromJson(
                 reader)
             ?: throw JsonDataException(
                 "Non-null value 'deviceInfo' was " +
@@ -92,7 +92,7 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
 
     // Only pass and info are required, and a missing one throws here. The other three fall back to
     // the constructor defaults.
-    val __report:
+    val report:
 			DeviceInfoDiagnose.Report
 				= DeviceInfoDiagnose.Report(
         pass
@@ -106,12 +106,12 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
     )
     // The copy keeps an explicit testResult even when it disagrees with pass. For example, pass
     // true with testResult 0 reads back as result 0.
-    return __report.copy(title = title
-        ?: __report.title
+    return report.copy(title = title
+        ?: report.title
         ,project = testProject
-        ?: __report.project
+        ?: report.project
         , result = testResult
-        ?: __report.result
+        ?: report.result
     )
   }
 
@@ -131,7 +131,7 @@ class DeviceInfoDiagnose_ReportJsonAdapter(moshi: Moshi)
     writer.name("pass")
     this.booleanAdapter.toJson(writer, value.pass)
     writer.name("info")
-    this.deviceReportInfoAdapter.toJson(
+    this.deviceInfoAdapter.toJson(
         writer, value.deviceInfo)
     writer.name("title")
     this.stringAdapter.toJson(writer, value.title)

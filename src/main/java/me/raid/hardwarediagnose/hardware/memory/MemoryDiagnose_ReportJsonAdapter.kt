@@ -18,7 +18,7 @@ class MemoryDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter<MemoryDiagnos
 
     private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter<Boolean>(Boolean::class.java).nonNull()
 
-    private val mapOfStringNullableStringAdapter: JsonAdapter<Map<String, String>> =
+    private val mapOfStringStringAdapter: JsonAdapter<Map<String, String>> =
             moshi.adapter<Map<String, String>>(Types.newParameterizedType(MutableMap::class.java,
                     String::class.java, String::class.java))
                     .nonNull()
@@ -46,7 +46,7 @@ class MemoryDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter<MemoryDiagnos
                 // as missing.
                 0 -> pass = booleanAdapter.fromJson(reader) ?: throw JsonDataException(
                         "Non-null value 'pass' was null at " + reader.path)
-                1 -> info = mapOfStringNullableStringAdapter.fromJson(reader) ?: throw JsonDataException(
+                1 -> info = mapOfStringStringAdapter.fromJson(reader) ?: throw JsonDataException(
                         "Non-null value 'info' was null at " + reader.path)
                 2 -> {
                     extra = nullableStringAdapter.fromJson(reader)
@@ -68,15 +68,15 @@ class MemoryDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter<MemoryDiagnos
         reader.endObject()
         // Only pass and info are required; building with them first yields the defaults, including
         // result computed from pass, which copy then overrides where the JSON supplied a value.
-        val result_ = MemoryDiagnose.Report(
+        val report = MemoryDiagnose.Report(
                 pass = pass ?: throw JsonDataException("Required property 'pass' missing at " + reader.path),
                 info = info ?: throw JsonDataException("Required property 'info' missing at " + reader.path)
         )
-        return result_.copy(
-                extra = if (extra_set) extra else result_.extra,
-                title = title ?: result_.title,
-                project = project ?: result_.project,
-                result = result ?: result_.result
+        return report.copy(
+                extra = if (extra_set) extra else report.extra,
+                title = title ?: report.title,
+                project = project ?: report.project,
+                result = result ?: report.result
         )
     }
 
@@ -90,7 +90,7 @@ class MemoryDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter<MemoryDiagnos
         writer.name("pass")
         booleanAdapter.toJson(writer, value.pass)
         writer.name("info")
-        mapOfStringNullableStringAdapter.toJson(writer, value.info)
+        mapOfStringStringAdapter.toJson(writer, value.info)
         writer.name("extra")
         // Writes extra even when null, so the key is always present in output.
         nullableStringAdapter.toJson(writer, value.extra)

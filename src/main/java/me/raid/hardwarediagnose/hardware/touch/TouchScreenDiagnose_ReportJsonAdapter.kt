@@ -32,27 +32,27 @@ internal class TouchScreenDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter
    * absent, and explicit nulls throw instead.
    */
   override fun fromJson(reader: JsonReader): TouchScreenDiagnose.Report {
-    var result0: Boolean? = null
-    var result1: String? = null
-    var result2: Int? = null
-    var result3: Int? = null
+    var pass: Boolean? = null
+    var title: String? = null
+    var project: Int? = null
+    var result: Int? = null
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          result0 = booleanAdapter.fromJson(reader)
+          pass = booleanAdapter.fromJson(reader)
               ?: throw JsonDataException("Non-null value 'pass' was null at ${reader.path}")
         }
         1 -> {
-          result1 = stringAdapter.fromJson(reader)
+          title = stringAdapter.fromJson(reader)
               ?: throw JsonDataException("Non-null value 'title' was null at ${reader.path}")
         }
         2 -> {
-          result2 = intAdapter.fromJson(reader)
+          project = intAdapter.fromJson(reader)
               ?: throw JsonDataException("Non-null value 'project' was null at ${reader.path}")
         }
         3 -> {
-          result3 = intAdapter.fromJson(reader)
+          result = intAdapter.fromJson(reader)
               ?: throw JsonDataException("Non-null value 'result' was null at ${reader.path}")
         }
         -1 -> {
@@ -66,13 +66,13 @@ internal class TouchScreenDiagnose_ReportJsonAdapter(moshi: Moshi) : JsonAdapter
     // Building with pass first, then copying, keeps the defaults for missing fields. A missing
     // result becomes 1 or 0 from pass rather than a fixed value.
     val report = TouchScreenDiagnose.Report(
-        pass = result0 ?: throw JsonDataException("Required property 'pass' missing at ${reader.path}")
+        pass = pass ?: throw JsonDataException("Required property 'pass' missing at ${reader.path}")
     )
     // A result read from JSON overrides the one derived from pass, even when they disagree.
     return report.copy(
-        title = result1 ?: report.title,
-        project = result2 ?: report.project,
-        result = result3 ?: report.result
+        title = title ?: report.title,
+        project = project ?: report.project,
+        result = result ?: report.result
     )
   }
 
