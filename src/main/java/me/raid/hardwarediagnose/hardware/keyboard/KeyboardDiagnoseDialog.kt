@@ -12,7 +12,7 @@ import android.view.View
 import kotlinx.android.synthetic.main.dialog_keyboard_diagnose.*
 import kotlinx.android.synthetic.main.dialog_keyboard_diagnose.view.*
 import me.raid.hardwarediagnose.R
-import me.raid.hardwarediagnose.util.FrameRateMonitor as LogViewUtil
+import me.raid.hardwarediagnose.util.FrameRateMonitor
 
 /**
  * Dialog that shows a keyboard view picked by device model and logs every key event the dialog
@@ -61,7 +61,7 @@ class KeyboardDiagnoseDialog(context: Context) : AppCompatDialog(context) {
         // Each event is logged, then forwarded to the keyboard view; returning true stops the
         // dialog from acting on keys such as back.
         setOnKeyListener { _, _, event ->
-            LogViewUtil.appendLog(tv_log, sv_log, event.toLogText(), 50)
+            FrameRateMonitor.appendLog(tv_log, sv_log, event.toLogText(), 50)
             parent.handleKeyEvent(event)
             return@setOnKeyListener true  // 消耗掉该按键事件
         }

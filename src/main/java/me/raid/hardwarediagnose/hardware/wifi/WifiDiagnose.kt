@@ -9,7 +9,7 @@ import com.squareup.moshi.JsonClass
 import java.net.NetworkInterface
 import me.raid.hardwarediagnose.diagnose.DiagnoseReport
 import me.raid.hardwarediagnose.util.FrameRateMonitor
-import android.text.format.Formatter as NetworkUtils
+import android.text.format.Formatter
 
 class WifiDiagnose(private val wifiManager: WifiManager) {
     @JsonClass(generateAdapter = true)
@@ -39,7 +39,7 @@ class WifiDiagnose(private val wifiManager: WifiManager) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     put("Frequency", info.frequency.toString())
                 }
-                put("IP address", NetworkUtils.formatIpAddress(info.ipAddress))
+                put("IP address", Formatter.formatIpAddress(info.ipAddress))
             }
         }.map {
             Report(it)
