@@ -22,8 +22,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
-import kotlinx.android.extensions.LayoutContainer
-
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 import me.raid.hardwarediagnose.App
@@ -191,7 +189,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(me.raid.hardwarediagnose.R.layout.activity_hardware_diagnose)
+        setContentView(R.layout.activity_hardware_diagnose)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.tool_bar))
         findViewById<Button>(R.id.btn_start).also {
@@ -205,7 +203,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
         setupItems()
         layoutAll.containerView?.visibility = View.VISIBLE
         testProjectToItemViewMap.entries.forEach { (_, view) ->
-            (view as LayoutContainer).containerView!!.findViewById<CheckBox>(R.id.cb).visibility = View.VISIBLE
+            view.containerView!!.findViewById<CheckBox>(R.id.cb).visibility = View.VISIBLE
         }
         // Runs last, so the default selection is applied after the select-all listener has been
         // installed.

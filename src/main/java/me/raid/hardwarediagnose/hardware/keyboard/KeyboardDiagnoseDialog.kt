@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatDialog
-import android.support.v7.widget.Toolbar
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -33,7 +32,7 @@ class KeyboardDiagnoseDialog(context: Context) : AppCompatDialog(context) {
     }
 
     private fun setupViews() {
-        (bar as Toolbar).title = "键盘检测"
+        bar.title = "键盘检测"
 
         // Listed models get KeyboardKeyRouter, every other model gets FullKeyboardView; both must
         // return a KeyEventHandler so containerView and handleKeyEvent work.

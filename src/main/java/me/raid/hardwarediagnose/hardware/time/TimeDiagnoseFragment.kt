@@ -28,7 +28,7 @@ class TimeDiagnoseFragment : Fragment() {
     private val tag = "TimeDiagnoseFragment"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(me.raid.hardwarediagnose.R.layout.fragment_time_diagnose, container, false)
+        return inflater.inflate(R.layout.fragment_time_diagnose, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -19,8 +19,7 @@ import java.util.Locale
  * Binds a time diagnose progress item to the row, showing status text, status colour and the local
  * and remote times once a report exists.
  */
-class TimeDiagnoseLayoutContainer(private val itemView: View)
-    : kotlinx.android.extensions.LayoutContainer,
+class TimeDiagnoseLayoutContainer(private val itemView: View) :
         DiagnoseItem {
 
     private val checkBox = itemView.findViewById(R.id.cb) as CheckBox
@@ -66,13 +65,13 @@ class TimeDiagnoseLayoutContainer(private val itemView: View)
         // report type throws ClassCastException.
         when (progress.state) {
             is HardwareDiagnose.Progress.ProgressState.FailedState -> {
-                (progress.state as HardwareDiagnose.Progress.ProgressState.FailedState).report
+                progress.state.report
                         .let {
                             showReport(it as TimeDiagnose.Report)
                         }
             }
             is HardwareDiagnose.Progress.ProgressState.PassedState -> {
-                (progress.state as HardwareDiagnose.Progress.ProgressState.PassedState).report
+                progress.state.report
                         .let {
                             showReport(it as TimeDiagnose.Report)
                         }
@@ -124,7 +123,7 @@ class TimeDiagnoseLayoutContainer(private val itemView: View)
 
     companion object Creator : ViewHolderFactory {
         override fun createHolder(inflater: LayoutInflater, parent: ViewGroup?, attachToRoot: Boolean): TimeDiagnoseLayoutContainer {
-            return TimeDiagnoseLayoutContainer(inflater.inflate(me.raid.hardwarediagnose.R.layout.layout_diagnose_item_time, parent, attachToRoot))
+            return TimeDiagnoseLayoutContainer(inflater.inflate(R.layout.layout_diagnose_item_time, parent, attachToRoot))
         }
     }
 }

@@ -20,7 +20,7 @@ class TouchScreenDialog(context: Context) : Dialog(context, android.R.style.Them
         setContentView(R.layout.dialog_touch_screen_diagnose)
         WindowUiHelper.hideSystemUi(window)
 
-        findViewById<FabricView>(me.raid.hardwarediagnose.R.id.fabric)
+        findViewById<FabricView>(R.id.fabric)
                 .apply {
                     // A thin blue stroke, so gaps in a traced line stand out.
                     setSize(1f)
@@ -28,12 +28,12 @@ class TouchScreenDialog(context: Context) : Dialog(context, android.R.style.Them
 
                 }
 
-        findViewById<FabricView>(me.raid.hardwarediagnose.R.id.fabric).setOnTouchListener { _, event ->
+        findViewById<FabricView>(R.id.fabric).setOnTouchListener { _, event ->
             val action = event?.actionMasked
             // Runs on every new finger, including extra pointers in multi-touch.
             if (action == MotionEvent.ACTION_DOWN
                     || action == MotionEvent.ACTION_POINTER_DOWN) {
-                findViewById<FabricView>(me.raid.hardwarediagnose.R.id.fabric).cleanPage()
+                findViewById<FabricView>(R.id.fabric).cleanPage()
             }
 
             // Returning false leaves the event unconsumed, so the drawing view still handles it
