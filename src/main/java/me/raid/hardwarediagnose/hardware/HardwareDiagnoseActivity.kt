@@ -383,14 +383,14 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
 
         // The progress subscription is made before execute() so that no early item progress is
         // missed. It is disposed in doFinally below.
-        val progressDiposable = diagnose.observeProgress()
+        val progressDisposable = diagnose.observeProgress()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { showItemResult(it) }
 
         val diagnoseArr = collectEnabledDiagnoses()
         diagnose.addDiagnoses(diagnoseArr)
 
-        val resultDisposable = diagnose.execute()
+        val resultSingle = diagnose.execute()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { findViewById<Button>(R.id.btn_start).isEnabled = false }
             .doOnSubscribe { setState(DiagnoseViewState.PROGRESS) }
@@ -413,10 +413,10 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
             .doFinally {
                 // Re-enables start on success, error or dispose alike.
                 findViewById<Button>(R.id.btn_start).isEnabled = true
-                progressDiposable.dispose()
+                progressDisposable.dispose()
             }
 
-        resultDisposable.subscribeBy({
+        resultSingle.subscribeBy({
             it.printStackTrace()
             slsLogger.log("error", "execute hardware diagnose failed, ${it.toString()}")
             makeToast(it.toString()).show()
@@ -444,7 +444,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                     // A logged-in user is required here; a null userId throws.
                     val userId = loginManager.userId!!
 
-                    val checkStockRecordDisposable =
+                    val checkStockRecordSingle =
                         checkStockRecordConflictOnServer(userId, deviceInfo)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -453,17 +453,17 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
 
                     // On any failure the state goes back to SEND_BUTTON, so the user can retry
                     // sending.
-                    checkStockRecordDisposable.subscribeBy({
+                    checkStockRecordSingle.subscribeBy({
                         it.printStackTrace()
                         slsLogger.log("error", it.toString())
                         makeToast("发送异常: ${it.message}").show()
                         setState(DiagnoseViewState.SEND_BUTTON)
                     }, { (success) ->
                         if (success) {
-                            val resultReportDisposable = sendReportToServer(userId, report, deviceInfo)
+                            val resultReportSingle = sendReportToServer(userId, report, deviceInfo)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                            resultReportDisposable.subscribeBy({
+                            resultReportSingle.subscribeBy({
                                 it.printStackTrace()
                                 slsLogger.log("error", it.toString())
                                 makeToast("发送异常: ${it.message}").show()
@@ -487,10 +487,10 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                             AlertDialog.Builder(this)
                                 .setMessage("该设备已经存在出库记录")
                                 .setPositiveButton("仍然发送") { _, _ ->
-                                    val resultReportDisposable = sendReportToServer(userId, report, deviceInfo)
+                                    val resultReportSingle = sendReportToServer(userId, report, deviceInfo)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
-                                    resultReportDisposable.subscribeBy({
+                                    resultReportSingle.subscribeBy({
                                         it.printStackTrace()
                                         slsLogger.log("error", it.toString())
                                         makeToast("发送异常: ${it.message}").show()

@@ -88,7 +88,7 @@ class BluetoothDiagnose(
             )
 
             // Detail info for nearby device
-            val extra = it.associateBy(
+            val devices = it.associateBy(
                 { it.first.name ?: it.first.address },
                 { it.second.toString() })
 
@@ -97,7 +97,7 @@ class BluetoothDiagnose(
             Report(
                 pass = true,
                 info = info,
-                devices = extra
+                devices = devices
             )
         }
     }

@@ -240,7 +240,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 		// The results are collected into a list that is true only if all entries are true. An
 		// empty list gives true. The positive button stays disabled while the checks run and is
 		// re-enabled afterwards. The subscription below then sets the final state.
-		val checkResultP = Single.merge(checks)
+		val checkResult = Single.merge(checks)
 				.collect(Callable<MutableList<Boolean>> { ArrayList() }, BiConsumer<MutableList<Boolean>, Boolean> { list, passed -> list.add(passed) })
 				.map<Boolean> { it.all { value -> value } }
 				.observeOn(AndroidSchedulers.mainThread())
@@ -250,7 +250,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 		// On error the button keeps the state set above and the message is shown as a toast. A
 		// null message shows nothing.
 		checkRun?.dispose()
-		checkRun = checkResultP.subscribeBy({ throwable: Throwable ->
+		checkRun = checkResult.subscribeBy({ throwable: Throwable ->
 			throwable.printStackTrace()
 			throwable.message?.let { context.showToast(it) }
 		}, { passed: Boolean -> findViewById<Button>(R.id.btn_positive).isEnabled = passed })
