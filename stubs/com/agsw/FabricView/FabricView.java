@@ -6,6 +6,7 @@ package com.agsw.FabricView;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -18,7 +19,7 @@ import java.util.List;
 public class FabricView extends View {
     private final List<Path> paths = new ArrayList<>();
     private final List<Paint> paints = new ArrayList<>();
-    private int color = 0xFF000000;
+    private int color = Color.BLACK;
     private float size = 5f;
 
     public FabricView(Context context, AttributeSet attrs) {

@@ -7,6 +7,7 @@
 package com.instacart.library.truetime;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeInfo;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class TrueTime {
         String server = System.getProperty("truetime.ntpHost", "127.0.0.1:123");
         int colon = server.lastIndexOf(':');
         String host = colon < 0 ? server : server.substring(0, colon);
-        int port = colon < 0 ? 123 : Integer.parseInt(server.substring(colon + 1));
+        int port = colon < 0 ? NtpV3Packet.NTP_PORT : Integer.parseInt(server.substring(colon + 1));
         NTPUDPClient client = new NTPUDPClient();
         client.setDefaultTimeout(timeoutMillis);
         try {

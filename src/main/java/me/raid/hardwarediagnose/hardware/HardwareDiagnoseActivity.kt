@@ -237,7 +237,7 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
             3 to layoutNetwork,
             4 to layoutBluetooth,
             8 to layoutSound,
-            9 to layoutBrightness,
+            BrightnessDiagnose.BRIGHTNESS to layoutBrightness,
             10 to layoutDefectivePixel,
             11 to layoutLight
         )
