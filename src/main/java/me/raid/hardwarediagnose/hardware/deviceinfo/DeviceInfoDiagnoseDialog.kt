@@ -208,7 +208,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 							}
 						})
 
-				val rule = context.retrofit()
+				val serverApi = context.retrofit()
 						.newBuilder()
 						.addConverterFactory(MoshiConverterFactory.create(context.moshi()))
 						.build()
@@ -216,7 +216,7 @@ class DeviceInfoDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 
 				// This is the only check that does network I/O. Its result is handled on a
 				// different scheduler, and the view is touched in the later callback.
-				checks += ModelRuleCheck(info, rule).check()
+				checks += ModelRuleCheck(info, serverApi).check()
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.doOnSuccess(Consumer { result ->

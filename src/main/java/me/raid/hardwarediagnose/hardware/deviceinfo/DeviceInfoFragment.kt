@@ -30,11 +30,11 @@ class DeviceInfoFragment : Fragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<DeviceInfo> { deviceInfo ->
-                    val f = formatInfo(deviceInfo)
+                    val text = formatInfo(deviceInfo)
 
                     // Assumes the view still exists when the result arrives; if it has been
                     // destroyed, the non-null assertion throws.
-                    view!!.findViewById<TextView>(R.id.tv_log).text = f
+                    view!!.findViewById<TextView>(R.id.tv_log).text = text
                 }, Consumer<Throwable> {
                     it.printStackTrace()
                     view!!.findViewById<TextView>(R.id.tv_log).text = "$it"
@@ -42,7 +42,7 @@ class DeviceInfoFragment : Fragment() {
     }
 
     private fun formatInfo(deviceInfo: DeviceInfo): String {
-        val f = """
+        val text = """
             设备品牌： ${deviceInfo.brand}
             设备型号： ${deviceInfo.model}
             设备主板： ${deviceInfo.motherboard}
@@ -75,7 +75,7 @@ class DeviceInfoFragment : Fragment() {
                 .indent("\t")
                 .toJson(deviceInfo)
 
-        return "$f\n plain: $plain"
+        return "$text\n plain: $plain"
     }
 
     override fun onStop() {

@@ -36,7 +36,7 @@ class KeyboardDiagnoseDialog(context: Context) : AppCompatDialog(context) {
 
         // Listed models get KeyboardKeyRouter, every other model gets FullKeyboardView; both must
         // return a KeyEventHandler so containerView and handleKeyEvent work.
-        val parent = LayoutInflater.from(context).let {
+        val keyboardView = LayoutInflater.from(context).let {
             when (Build.MODEL) {
                 "LQK-A7", "A7", "S15", "S16"
                 -> KeyboardKeyRouter.create(it)
@@ -44,7 +44,7 @@ class KeyboardDiagnoseDialog(context: Context) : AppCompatDialog(context) {
                 -> FullKeyboardView.create(it)
             }
         }
-        layout_keyboard_container.addView(parent.containerView)
+        layout_keyboard_container.addView(keyboardView.containerView)
 
         // Both buttons always dismiss after the optional listener runs, so a null listener still
         // closes the dialog.
@@ -61,7 +61,7 @@ class KeyboardDiagnoseDialog(context: Context) : AppCompatDialog(context) {
         // dialog from acting on keys such as back.
         setOnKeyListener { _, _, event ->
             FrameRateMonitor.appendLog(tv_log, sv_log, event.toLogText(), 50)
-            parent.handleKeyEvent(event)
+            keyboardView.handleKeyEvent(event)
             return@setOnKeyListener true  // 消耗掉该按键事件
         }
     }

@@ -60,10 +60,10 @@ class NetworkDiagnoseFragment : Fragment() {
     private fun buildReportText(report: NetworkDiagnose.Report): String {
         val builder = StringBuilder()
         val interfaces = report.networkInfo.keys
-        for (it in interfaces) {
+        for (ifName in interfaces) {
             // Safe to assert: the key comes from the same map's key set.
-            val infoMap = report.networkInfo[it]!!
-            builder.append(formatInterface(it, infoMap))
+            val infoMap = report.networkInfo[ifName]!!
+            builder.append(formatInterface(ifName, infoMap))
         }
         return builder.toString()
     }
