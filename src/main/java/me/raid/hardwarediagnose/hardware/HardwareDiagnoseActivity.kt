@@ -399,11 +399,11 @@ class HardwareDiagnoseActivity : AppCompatActivity() {
                 val executedItems = diagnose.diagnoses.map { it.project }
                 // Rows whose id is not among the executed tasks are given the pending state, so
                 // each row ends the setup with a definite state.
-                testProjectToItemViewMap.entries.forEach { (pageId, itemView) ->
-                    if (!executedItems.contains(pageId)) {
+                testProjectToItemViewMap.entries.forEach { (project, itemView) ->
+                    if (!executedItems.contains(project)) {
                         itemView.showProgress(
                             HardwareDiagnose.Progress(
-                                pageId,
+                                project,
                                 HardwareDiagnose.Progress.ProgressState.ItemResultPending()
                             )
                         )
