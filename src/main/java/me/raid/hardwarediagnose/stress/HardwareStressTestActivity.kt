@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import kotlinx.android.synthetic.main.activity_hardware_stress_test.*
 import me.raid.hardwarediagnose.stress.reboot.RebootStressTestActivity
-import me.raid.hardwarediagnose.stress.switchmap.PerformanceTestFragment
+import me.raid.hardwarediagnose.stress.performance.PerformanceTestFragment
 import me.raid.hardwarediagnose.stress.video.VideoPlaybackStressTestActivity
 import me.raid.hardwarediagnose.R
 import me.raid.hardwarediagnose.util.FragmentDialogs

@@ -11,8 +11,8 @@ import android.widget.TextView
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import me.raid.hardwarediagnose.R
-import me.raid.hardwarediagnose.stress.switchmap.PerformanceTestFragment
-import me.raid.hardwarediagnose.stress.switchmap.StressWorker
+import me.raid.hardwarediagnose.stress.performance.PerformanceTestFragment
+import me.raid.hardwarediagnose.stress.performance.StressWorker
 import me.raid.hardwarediagnose.util.AddressGenerator
 import org.junit.After
 import org.junit.Before

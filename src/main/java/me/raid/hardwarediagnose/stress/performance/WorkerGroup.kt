@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.stress.switchmap
+package me.raid.hardwarediagnose.stress.performance
 
 interface WorkerGroup {
     fun add(workers: Iterable<StressWorker>)

@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.stress.switchmap
+package me.raid.hardwarediagnose.stress.performance
 
 import android.arch.lifecycle.Lifecycle
 import android.graphics.Color

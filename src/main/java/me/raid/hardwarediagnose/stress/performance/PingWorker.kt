@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.stress.switchmap
+package me.raid.hardwarediagnose.stress.performance
 
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
