@@ -31,7 +31,7 @@ import me.raid.hardwarediagnose.support.HardwareSupportActivity
 import me.raid.hardwarediagnose.toolbox.ToolboxActivity
 import me.raid.hardwarediagnose.auth.UserInfo
 import me.raid.hardwarediagnose.util.loginManager
-import me.raid.hardwarediagnose.util.repository
+import me.raid.hardwarediagnose.util.densityConverter
 import me.raid.hardwarediagnose.util.userManager
 import me.raid.hardwarediagnose.widget.ViewHolderFactory
 
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         // dpToPx converts 130 dp to pixels for the current screen density.
-        bar.layoutParams = bar.layoutParams.apply { height = repository().dpToPx(130, this@MainActivity) }
+        bar.layoutParams = bar.layoutParams.apply { height = densityConverter().dpToPx(130, this@MainActivity) }
         supportActionBar?.title = when (user) {
             "" -> "\u533f\u540d"
             "NO_USER" -> "No User"

@@ -21,7 +21,7 @@ fun showToast(context: Context, message: CharSequence) = context.showToast(messa
 /**
  * The cast is unchecked: a wrong T fails at the caller's use site, not here.
  */
-fun <T> Context.getSystemService2(name: String): T {
+fun <T> Context.getTypedSystemService(name: String): T {
     @Suppress("UNCHECKED_CAST")
     return getSystemService(name) as T
 }
@@ -46,7 +46,7 @@ fun Context.slsLogger() = app().aliLogClient
 
 val Context.slsLogger get() = slsLogger()
 
-fun Context.repository() = app().densityConverter
+fun Context.densityConverter() = app().densityConverter
 
 /**
  * These custom service names resolve through the application context, so they work from any
@@ -69,5 +69,5 @@ fun retrofit(context: Context) = context.retrofit()
 /**
  * Looked up on this Context rather than the application context, then cast to UsbManager.
  */
-fun Context.usbManager() = getSystemService2<Any?>(Context.USB_SERVICE) as UsbManager
+fun Context.usbManager() = getTypedSystemService<Any?>(Context.USB_SERVICE) as UsbManager
 fun Context.userManager() = getAppSystemService<UserManager>("user_manager")

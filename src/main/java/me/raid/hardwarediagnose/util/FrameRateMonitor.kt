@@ -30,7 +30,7 @@ object FrameRateMonitor {
     private val frameSubject: ReplaySubject<Any> = ReplaySubject.createWithTime(TimeUnit.SECONDS.toMillis(1)- 1, TimeUnit.MILLISECONDS, Schedulers.newThread())
 
     private val disposables = CompositeDisposable()
-    private val frameCounter = AtomicInteger(0)
+    private val observerCount = AtomicInteger(0)
 
     /**
      * Example output: "/data dr 4096", or "/x not exists" when the file is missing.
@@ -136,9 +136,9 @@ object FrameRateMonitor {
 
         private fun onObserverAttached(it: Disposable) {
             Timber.d("here comes new framerate observer")
-            // frameCounter counts live observers, not frames; it pairs with the decrement in
+            // observerCount counts live observers, not frames; it pairs with the decrement in
             // ObserverDetachCounter.
-            frameCounter.addAndGet(1)
+            observerCount.addAndGet(1)
         }
 
     }
@@ -146,7 +146,7 @@ object FrameRateMonitor {
     object ObserverDetachCounter : Action {
         override fun run() {
             // Only the last observer leaving clears the shared Choreographer subscription.
-            if (frameCounter.decrementAndGet() == 0) {
+            if (observerCount.decrementAndGet() == 0) {
                 Timber.d("no more observer, frame counter dispose")
                 disposables.clear()
 

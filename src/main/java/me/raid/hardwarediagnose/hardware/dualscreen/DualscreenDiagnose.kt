@@ -12,7 +12,7 @@ import com.squareup.moshi.JsonClass
 import io.reactivex.Single
 import me.raid.hardwarediagnose.diagnose.task.DiagnoseTask
 import me.raid.hardwarediagnose.diagnose.diagnosereportimpl.StandardDiagnoseReport
-import me.raid.hardwarediagnose.util.getSystemService2
+import me.raid.hardwarediagnose.util.getTypedSystemService
 
 /**
  * Diagnoses a second screen by showing a test dialog on both displays and asking the user to
@@ -24,7 +24,7 @@ class DualscreenDiagnose(private val context: Context) : DiagnoseTask {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     override fun diagnose(): Single<out Report> {
-        val defaultDisplay = context.getSystemService2<WindowManager>(Context.WINDOW_SERVICE).defaultDisplay
+        val defaultDisplay = context.getTypedSystemService<WindowManager>(Context.WINDOW_SERVICE).defaultDisplay
         //Android 低于JB 4.2 报告失败
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Presentation displays need API 17, so older systems fail straight away with the main
