@@ -3,7 +3,6 @@ package me.raid.hardwarediagnose.stress
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import kotlinx.android.synthetic.main.activity_hardware_stress_test.*
 import me.raid.hardwarediagnose.stress.reboot.RebootStressTestActivity
@@ -21,9 +20,7 @@ class HardwareStressTestActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hardware_stress_test)
-        // The synthetic view for the toolbar is cast to Toolbar before it becomes the action bar;
-        // the cast fails if the layout view is another type.
-        setSupportActionBar(bar as Toolbar)
+        setSupportActionBar(bar)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -51,9 +48,7 @@ class HardwareStressTestActivity : AppCompatActivity() {
         }
         layout_performance.setOnClickListener {
             // The tag "performance" names this dialog fragment in the fragment manager.
-            FragmentDialogs.showAsDialog(asAppCompatActivity(), PerformanceTestFragment(), "performance")
+            FragmentDialogs.showAsDialog(this, PerformanceTestFragment(), "performance")
         }
     }
-
-    fun asAppCompatActivity(): AppCompatActivity = this
 }

@@ -3,7 +3,6 @@ package me.raid.hardwarediagnose.support
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.widget.RadioButton
 import com.squareup.moshi.Moshi
@@ -47,7 +46,7 @@ class HardwareSupportActivity : AppCompatActivity() {
     }
 
     private val model: String by lazy {
-        DeviceInfoProvider.getDeviceInfo(this).let { if (it.sabaoModel.isNullOrEmpty()) it.model else it.sabaoModel!! }
+        DeviceInfoProvider.getDeviceInfo(this).let { if (it.sabaoModel.isNullOrEmpty()) it.model else it.sabaoModel }
     }
 
     lateinit var guides: List<SupportGuide>
@@ -57,7 +56,7 @@ class HardwareSupportActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hardware_support)
-        setSupportActionBar(tool_bar as Toolbar)
+        setSupportActionBar(tool_bar)
         supportActionBar?.title = "硬件支持"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

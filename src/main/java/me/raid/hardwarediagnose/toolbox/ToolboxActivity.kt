@@ -3,7 +3,6 @@ package me.raid.hardwarediagnose.toolbox
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import kotlinx.android.synthetic.main.activity_toolbox.*
 import me.raid.hardwarediagnose.toolbox.usb.UsbDiskPrepareActivity
@@ -14,9 +13,7 @@ class ToolboxActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_toolbox)
-        // tool_bar comes from the synthetic layout binding and is cast because its view type is
-        // not declared as Toolbar.
-        setSupportActionBar(tool_bar as Toolbar)
+        setSupportActionBar(tool_bar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 

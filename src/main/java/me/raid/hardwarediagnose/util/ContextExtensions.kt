@@ -69,5 +69,5 @@ fun retrofit(context: Context) = context.retrofit()
 /**
  * Looked up on this Context rather than the application context, then cast to UsbManager.
  */
-fun Context.usbManager() = getTypedSystemService<Any?>(Context.USB_SERVICE) as UsbManager
+fun Context.usbManager() = getTypedSystemService<UsbManager>(Context.USB_SERVICE)
 fun Context.userManager() = getAppSystemService<UserManager>("user_manager")

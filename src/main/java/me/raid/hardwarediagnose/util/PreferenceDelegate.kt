@@ -25,11 +25,11 @@ class PreferenceDelegate<T>(
                 // The stored type is chosen from the default value's runtime type, so defaultValue
                 // must be Long, Float, Int, String or Boolean.
                 return (when (fallback) {
-                    is Long -> getLong(name, fallback as Long)
-                    is Float -> getFloat(name, fallback as Float)
-                    is Int -> getInt(name, fallback as Int)
-                    is String -> getString(name, fallback as String)
-                    is Boolean -> getBoolean(name, fallback as Boolean)
+                    is Long -> getLong(name, fallback)
+                    is Float -> getFloat(name, fallback)
+                    is Int -> getInt(name, fallback)
+                    is String -> getString(name, fallback)
+                    is Boolean -> getBoolean(name, fallback)
                     else -> throw IllegalArgumentException("This type can be saved into Preferences")
                 }) as T
             }
@@ -40,11 +40,11 @@ class PreferenceDelegate<T>(
         // memory.
         sp.value.edit().run {
             when (value) {
-                is Long -> putLong(name, value as Long)
-                is Float -> putFloat(name, value as Float)
-                is Int -> putInt(name, value as Int)
-                is String -> putString(name, value as String)
-                is Boolean -> putBoolean(name, value as Boolean)
+                is Long -> putLong(name, value)
+                is Float -> putFloat(name, value)
+                is Int -> putInt(name, value)
+                is String -> putString(name, value)
+                is Boolean -> putBoolean(name, value)
                 else -> throw IllegalArgumentException("This type can be saved into Pref erences")
             }.apply()
         }

@@ -2,7 +2,6 @@ package me.raid.hardwarediagnose.stress.reboot
 
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
 import android.widget.Toast
 import kotlinx.android.synthetic.main.activity_reboot_stree_test.*
 import me.raid.hardwarediagnose.R
@@ -13,7 +12,7 @@ class RebootStressTestActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_reboot_stree_test)
-        setSupportActionBar(bar as Toolbar)
+        setSupportActionBar(bar)
 
         bindListeners()
     }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.storage.StorageManager
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.widget.RadioButton
 import io.reactivex.Single
@@ -33,7 +32,7 @@ class UsbDiskPrepareActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_usb_disk_prepare)
-        setSupportActionBar(tool_bar as Toolbar)
+        setSupportActionBar(tool_bar)
         supportActionBar?.title = "U盘准备"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
