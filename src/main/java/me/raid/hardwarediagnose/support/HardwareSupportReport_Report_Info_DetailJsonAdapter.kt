@@ -26,7 +26,6 @@ class HardwareSupportReport_Report_Info_DetailJsonAdapter(moshi: Moshi) :
     }
 
     override fun fromJson(reader: JsonReader): HardwareSupportReport.Report.Info.Detail {
-        var reader = reader
         var suspicion: SupportGuide.Suspicion? = null
         var solved: Boolean? = null
         reader.beginObject()
@@ -41,11 +40,10 @@ class HardwareSupportReport_Report_Info_DetailJsonAdapter(moshi: Moshi) :
                     }
                 }
                 1 -> {
-                    val __solved = booleanAdapter.fromJson(reader)
-                    if (__solved == null) {
+                    solved = booleanAdapter.fromJson(reader)
+                    if (solved == null) {
                         throw JsonDataException("Non-null value 'solved' was null at " + reader.path)
                     }
-                    solved = __solved
                 }
                 -1 -> {
                     // Unknown name, skip it.
@@ -75,7 +73,6 @@ class HardwareSupportReport_Report_Info_DetailJsonAdapter(moshi: Moshi) :
         if (value == null) {
             throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
-        var writer = writer
         writer.beginObject()
         writer.name("suspicion")
         suspicionAdapter.toJson(writer, value.suspicion)

@@ -156,11 +156,11 @@ class PerformanceTestFragment : Fragment() {
                 Consumer<Throwable> { t -> tv_fps.text = t.toString() }
         )
         // The text turns black while subscribed and light grey once the stream ends.
-        val o = FrameRateMonitor.observeFrameRate(intervalValue, intervalUnit)
+        FrameRateMonitor.observeFrameRate(intervalValue, intervalUnit)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(Consumer<Disposable> { tv_fps.setTextColor(Color.BLACK) })
                 .doFinally(Action { tv_fps.setTextColor(Color.LTGRAY) })
-        o.subscribe(fpsObserver!!)
+                .subscribe(fpsObserver!!)
     }
 
     private fun disposeFpsObserver() {

@@ -22,7 +22,7 @@ class RebootManager_RebootSessionInfoJsonAdapter(moshi: Moshi) : JsonAdapter<Reb
     
     private val longAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.java).nonNull()
     
-    override fun toString(): String = "GeneratedJsonAdapter(${"RebootManager.RebootSessionInfo"})"
+    override fun toString(): String = "GeneratedJsonAdapter(RebootManager.RebootSessionInfo)"
     
     override fun fromJson(reader: JsonReader): RebootManager.RebootSessionInfo? {
         var _config: RebootManager.RebootConfig? = null
