@@ -20,8 +20,8 @@ class LabelAndContentView : TextInputLayout {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.LabelAndContentView)
         // Styleable index 1 is the label and index 0 the content; an absent attribute gives null,
         // which clears the hint or text.
-        label = ta.getString(1)
-        content = ta.getString(0)
+        label = ta.getString(R.styleable.LabelAndContentView_lc_label)
+        content = ta.getString(R.styleable.LabelAndContentView_lc_content)
         ta.recycle()
     }
 

@@ -18,8 +18,8 @@ class LabelAndEditableView : TextInputLayout {
         inflate(context, R.layout.view_label_and_editable, this)
         val ta = context.obtainStyledAttributes(attrs, R.styleable.LabelAndEditableView)
         // Index 1 sets the hint and index 0 the initial text; missing attributes yield null.
-        label = ta.getString(1)
-        content = ta.getString(0)
+        label = ta.getString(R.styleable.LabelAndEditableView_lc_label)
+        content = ta.getString(R.styleable.LabelAndEditableView_lc_content)
         ta.recycle()
     }
 

@@ -140,14 +140,14 @@ class LayoutLeftTextCenterEditRightButton @JvmOverloads constructor(context: Con
     private fun initViews(attrs: AttributeSet?) {
         LayoutInflater.from(context).inflate(R.layout.layout_left_text_center_edit_right_button, this)
         val ta = context.obtainStyledAttributes(attrs, R.styleable.LayoutContainer)
-        setLeftLabel(ta.getString(2))
+        setLeftLabel(ta.getString(R.styleable.LayoutContainer_lc_leftText))
         // Setting the button text makes it visible, so the showRead check below must come after it
         // to be able to hide it.
-        setRightButtonText(ta.getString(4))
+        setRightButtonText(ta.getString(R.styleable.LayoutContainer_lc_rightText))
         // Both flags default to true, so the button and result line show unless hidden by
         // attribute.
-        val showRead = ta.getBoolean(0, true)
-        val showResult=ta.getBoolean(3, true)
+        val showRead = ta.getBoolean(R.styleable.LayoutContainer_lc_enableRead, true)
+        val showResult=ta.getBoolean(R.styleable.LayoutContainer_lc_resultVisible, true)
         findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_read)
                 .visibility = if (showRead) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.layout_left_text_center_edit_right_button_tv_result).visibility = if (!showResult) View.GONE else View.VISIBLE
