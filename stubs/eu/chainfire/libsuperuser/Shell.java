@@ -19,18 +19,18 @@ public class Shell {
     public static class SH {
         /** The command's standard output, one entry a line; null when no shell could be started. */
         public static List<String> run(String command) {
-            List<String> command2 = new ArrayList<>();
+            List<String> commandLine = new ArrayList<>();
             if ("root".equals(System.getProperty("user.name"))) {
-                command2.add("/usr/bin/setpriv");
-                command2.add("--reuid=nobody");
-                command2.add("--regid=nogroup");
-                command2.add("--clear-groups");
+                commandLine.add("/usr/bin/setpriv");
+                commandLine.add("--reuid=nobody");
+                commandLine.add("--regid=nogroup");
+                commandLine.add("--clear-groups");
             }
-            command2.add("/bin/sh");
-            command2.add("-c");
-            command2.add(command);
+            commandLine.add("/bin/sh");
+            commandLine.add("-c");
+            commandLine.add(command);
             try {
-                ProcessBuilder builder = new ProcessBuilder(command2).redirectErrorStream(false);
+                ProcessBuilder builder = new ProcessBuilder(commandLine).redirectErrorStream(false);
                 builder.environment().put("PATH", "/system/bin:/system/xbin");
                 Process process = builder.start();
                 process.getOutputStream().close();
