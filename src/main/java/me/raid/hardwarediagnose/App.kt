@@ -16,7 +16,7 @@ import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
 import me.raid.hardwarediagnose.api.ApiEnvironment
 import me.raid.hardwarediagnose.hardware.deviceinfo.DeviceReportInfoFactory
-import me.raid.hardwarediagnose.peripheral.e.UsbDeviceProvider
+import me.raid.hardwarediagnose.peripheral.usb.UsbDeviceProvider
 import me.raid.hardwarediagnose.stress.reboot.RebootManager
 import me.raid.hardwarediagnose.auth.LoginManager
 import me.raid.hardwarediagnose.auth.UserManager

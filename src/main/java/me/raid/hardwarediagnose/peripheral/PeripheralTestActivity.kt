@@ -7,10 +7,10 @@ import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
 import me.raid.hardwarediagnose.peripheral.cardreader.CardReaderFragment
-import me.raid.hardwarediagnose.peripheral.b.CashDrawerFragment
-import me.raid.hardwarediagnose.peripheral.c.CustomerDisplayFragment
-import me.raid.hardwarediagnose.peripheral.d.KeyboardTestFragment
-import me.raid.hardwarediagnose.peripheral.f.ScaleDiagnoseFragment
+import me.raid.hardwarediagnose.peripheral.cashdrawer.CashDrawerFragment
+import me.raid.hardwarediagnose.peripheral.customerdisplay.CustomerDisplayFragment
+import me.raid.hardwarediagnose.peripheral.keyboard.KeyboardTestFragment
+import me.raid.hardwarediagnose.peripheral.scale.ScaleDiagnoseFragment
 import me.raid.hardwarediagnose.peripheral.scaledisplay.ScaleDisplayFragment
 import me.raid.hardwarediagnose.peripheral.scanner.ScannerFragment
 import me.raid.hardwarediagnose.R

@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.peripheral.f
+package me.raid.hardwarediagnose.peripheral.scale
 
 import android.os.Bundle
 import android.support.v4.app.FragmentTransaction

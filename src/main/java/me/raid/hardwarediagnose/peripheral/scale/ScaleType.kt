@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.peripheral.f
+package me.raid.hardwarediagnose.peripheral.scale
 
 /**
  * Selects the read path in ScaleReader.readWeight.

@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.peripheral.e
+package me.raid.hardwarediagnose.peripheral.usb
 
 import android.hardware.usb.UsbDevice
 

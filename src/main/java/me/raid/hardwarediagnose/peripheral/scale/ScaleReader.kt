@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.peripheral.f
+package me.raid.hardwarediagnose.peripheral.scale
 
 import android.content.Context
 import android.hardware.usb.UsbManager

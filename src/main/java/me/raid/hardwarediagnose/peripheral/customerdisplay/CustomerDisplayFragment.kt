@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.peripheral.c
+package me.raid.hardwarediagnose.peripheral.customerdisplay
 
 import android.content.Context
 import android.hardware.usb.UsbManager

@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.peripheral.b
+package me.raid.hardwarediagnose.peripheral.cashdrawer
 
 import android.content.Intent
 import android.os.Bundle

@@ -1,4 +1,4 @@
-package me.raid.hardwarediagnose.peripheral.d
+package me.raid.hardwarediagnose.peripheral.keyboard
 
 import android.os.Bundle
 import android.view.LayoutInflater
