@@ -8,13 +8,13 @@ import me.raid.hardwarediagnose.util.PreferenceFactory
 import me.raid.hardwarediagnose.widget.BaseDialogFragment
 
 abstract class BasePeripheralTestFragment : BaseDialogFragment() {
-    private val code101 = 101
-    private val code103 = 103
-    private val code104 = 104
-    private val code105 = 105
-    private val code106 = 106
-    private val code107 = 107
-    private val code108 = 108
+    private val scannerCode = 101
+    private val cardReaderCode = 103
+    private val keyboardCode = 104
+    private val cashDrawerCode = 105
+    private val scaleCode = 106
+    private val customerDisplayCode = 107
+    private val scaleDisplayCode = 108
     private val code102 = 102
     /**
      * The preference key comes from the subclass's reportData, which is also the tag sent to the
@@ -26,47 +26,47 @@ abstract class BasePeripheralTestFragment : BaseDialogFragment() {
     private var currentIndex = 1
     private var maxIndex = 1
     /**
-     * Lazy, so batchName and testLimit are read on first use, not at construction; a batch name
+     * Lazy, so batchName and testProjectCode are read on first use, not at construction; a batch name
      * changed after that first use is not picked up.
      */
     protected val testResultBuilder by lazy {
-        PeripheralTestLog(getReportTitle(), batchName, getTestLimit())
+        PeripheralTestLog(getReportTitle(), batchName, getTestProjectCode())
     }
 
     abstract fun getReportData(): String
 
     abstract fun getReportTitle(): String
 
-    abstract fun getTestLimit(): Int
+    abstract fun getTestProjectCode(): Int
 
     abstract fun updateUi()
 
-    protected fun getCode101(): Int {
-        return this.code101
+    protected fun getScannerCode(): Int {
+        return this.scannerCode
     }
 
-    protected fun getCode103(): Int {
-        return this.code103
+    protected fun getCardReaderCode(): Int {
+        return this.cardReaderCode
     }
 
-    protected fun getCode104(): Int {
-        return this.code104
+    protected fun getKeyboardCode(): Int {
+        return this.keyboardCode
     }
 
-    protected fun getCode105(): Int {
-        return this.code105
+    protected fun getCashDrawerCode(): Int {
+        return this.cashDrawerCode
     }
 
-    protected fun getCode106(): Int {
-        return this.code106
+    protected fun getScaleCode(): Int {
+        return this.scaleCode
     }
 
-    protected fun getCode107(): Int {
-        return this.code107
+    protected fun getCustomerDisplayCode(): Int {
+        return this.customerDisplayCode
     }
 
-    protected fun getCode108(): Int {
-        return this.code108
+    protected fun getScaleDisplayCode(): Int {
+        return this.scaleDisplayCode
     }
 
     abstract fun showResult(str: String)

@@ -109,7 +109,7 @@ class CardReaderFragment : BasePeripheralTestFragment() {
 
     override fun getReportData(): String = TAG
 
-    override fun getTestLimit(): Int = getCode103()
+    override fun getTestProjectCode(): Int = getCardReaderCode()
 
     override fun updateUi() {
         // Only the display is cleared; the stored number stays and is shown again by

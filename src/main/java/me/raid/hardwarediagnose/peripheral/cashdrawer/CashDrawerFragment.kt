@@ -104,10 +104,10 @@ class CashDrawerFragment : BasePeripheralTestFragment() {
         return "CashDrawerFragment"
     }
 
-    override fun getTestLimit(): Int {
-        // The repeat limit for this page comes from the shared cash drawer test code in the base
+    override fun getTestProjectCode(): Int {
+        // The project code for this page comes from the shared cash drawer test code in the base
         // class.
-        return getCode105()
+        return getCashDrawerCode()
     }
 
     /** 返回报告中条目标题

@@ -132,8 +132,8 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
         return "CustomerDisplayFragment"
     }
 
-    override fun getTestLimit(): Int {
-        return getCode107()
+    override fun getTestProjectCode(): Int {
+        return getCustomerDisplayCode()
     }
 
     /** 返回报告中条目标题

@@ -11,9 +11,9 @@ import me.raid.hardwarediagnose.R
 
 class KeyboardTestFragment : BasePeripheralTestFragment() {
 
-    override fun getTestLimit(): Int {
-        // The round count for this test comes from getCode104 in the base class.
-        return getCode104()
+    override fun getTestProjectCode(): Int {
+        // The project code for this test comes from getKeyboardCode in the base class.
+        return getKeyboardCode()
     }
 
     override fun getReportData(): String {

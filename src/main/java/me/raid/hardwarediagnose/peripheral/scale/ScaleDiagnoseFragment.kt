@@ -36,8 +36,8 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
         return getString(R.string.scale)
     }
 
-    override fun getTestLimit(): Int {
-        return getCode106()
+    override fun getTestProjectCode(): Int {
+        return getScaleCode()
     }
 
     override fun showResult(seq: String) {

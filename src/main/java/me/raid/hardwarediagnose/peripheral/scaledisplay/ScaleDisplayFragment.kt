@@ -85,7 +85,7 @@ class ScaleDisplayFragment : BasePeripheralTestFragment() {
         return "ScaleDisplayFragment"
     }
 
-    override fun getTestLimit(): Int = getCode108()
+    override fun getTestProjectCode(): Int = getScaleDisplayCode()
 
     override fun onStepAdvanced() {
         super.onStepAdvanced()

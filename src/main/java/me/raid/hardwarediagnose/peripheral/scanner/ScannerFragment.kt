@@ -67,7 +67,7 @@ class ScannerFragment : BasePeripheralTestFragment() {
 
     override fun getReportTitle(): String = getString(R.string.scanner_gun)
 
-    override fun getTestLimit(): Int = getCode101()
+    override fun getTestProjectCode(): Int = getScannerCode()
 
     override fun getReportData(): String {
         return "ScannerFragment"
