@@ -69,7 +69,7 @@ abstract class BasePeripheralTestFragment : BaseDialogFragment() {
         return this.scaleDisplayCode
     }
 
-    abstract fun showResult(str: String)
+    abstract fun showResult(seq: String)
 
     protected fun showConfirmDialog(
         positive: (v: View) -> Unit,

@@ -55,20 +55,20 @@ class BatchSettingFragment : BaseDialogFragment() {
         requireView().findViewById<TextView>(R.id.layout_two_confirm_button_positive)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    val centerContentView = requireView().findViewById<LayoutLeftTextCenterEditRightButton>(
+                    val batchNumberView = requireView().findViewById<LayoutLeftTextCenterEditRightButton>(
                         R.id.batch_num
                     ).centerContentView
                     // The safe call gives null when the edit view is missing, and null.toString()
                     // is "null", so that text would be stored.
-                    val str = centerContentView?.text.toString()
+                    val str = batchNumberView?.text.toString()
                     batchNumber = str
-                    val centerContentView2 = requireView().findViewById<LayoutLeftTextCenterEditRightButton>(
+                    val batchQtyView = requireView().findViewById<LayoutLeftTextCenterEditRightButton>(
                         R.id.batch_qty
                     ).centerContentView
-                    val str2 = centerContentView2?.text.toString()
+                    val batchQtyText = batchQtyView?.text.toString()
                     // Empty input falls back to Int.MAX_VALUE (no limit); non-numeric or
                     // overflowing text throws NumberFormatException here.
-                    batchQty = (if (TextUtils.isEmpty(str2)) Integer.MAX_VALUE.toString() else str2).toInt()
+                    batchQty = (if (TextUtils.isEmpty(batchQtyText)) Integer.MAX_VALUE.toString() else batchQtyText).toInt()
                     dismiss()
                 }
             })

@@ -43,7 +43,7 @@ class PeripheralTestActivity : AppCompatActivity() {
   val scaleDiagnoseFragment : ScaleDiagnoseFragment by lazy { ScaleDiagnoseFragment.create() }
   val keyboardFragment : KeyboardTestFragment by lazy { KeyboardTestFragment.create() }
   val cashDrawerFragment : CashDrawerFragment by lazy { CashDrawerFragment.create() }
-  val customDisplayFragment : CustomerDisplayFragment by lazy { CustomerDisplayFragment.create() }
+  val customerDisplayFragment : CustomerDisplayFragment by lazy { CustomerDisplayFragment.create() }
   val scaleDisplayFragment : ScaleDisplayFragment by lazy { ScaleDisplayFragment.create() }
 
   /**
@@ -211,7 +211,7 @@ class PeripheralTestActivity : AppCompatActivity() {
     override fun runTest(view: View?) {
       with(supportFragmentManager.beginTransaction()){
         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        customDisplayFragment.show(this, "CustomerDisplayFragment")
+        customerDisplayFragment.show(this, "CustomerDisplayFragment")
       }
     }
   }

@@ -18,8 +18,8 @@ class SerialPortDialogFragment : BaseDialogFragment() {
         return this.selectedPath
     }
 
-    fun setSelectedPath(str: String) {
-        this.selectedPath = str
+    fun setSelectedPath(path: String) {
+        this.selectedPath = path
     }
 
     override fun onCreateDialog(bundle: Bundle?): Dialog {

@@ -58,11 +58,11 @@ class CashDrawerFragment : BasePeripheralTestFragment() {
         requireView().findViewById<TextView>(R.id.layout_three_confirm_button_right).setOnClickListener { recordSuccess() }
         // Only the open button fires the drawer. The three confirm buttons only record or exit, so
         // a pass or fail can be recorded without ever pressing it.
-        requireView().findViewById<TextView>(R.id.fragment_cash_drawer_tv_open).setOnClickListener { getBatchName2() }
+        requireView().findViewById<TextView>(R.id.fragment_cash_drawer_tv_open).setOnClickListener { openDrawer() }
     }
 
     /** Sends the cash drawer broadcast and writes 0 to the att_test node. */
-    private fun getBatchName2() {
+    private fun openDrawer() {
         // activity is null once the fragment is detached. The broadcast is then skipped, but the
         // node write below still runs.
         val hostActivity = activity

@@ -58,7 +58,7 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Evaluated only for its getter, which relabels the three buttons; it must run after the
         // view exists.
-        needTestBatchQty2
+        labelButtons
 
         requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).setOnClickListener {
             confirmExit()
@@ -150,7 +150,7 @@ class ScaleDiagnoseFragment : BasePeripheralTestFragment() {
      * A getter with side effects, so every read of this property sets the labels to finish, failed
      * and success again.
      */
-    private val needTestBatchQty2 : Unit get() {
+    private val labelButtons : Unit get() {
 
 
         requireView().findViewById<TextView>(R.id.layout_three_confirm_button_left).setText(R.string.finish)

@@ -116,8 +116,8 @@ class ScaleDisplayFragment : BasePeripheralTestFragment() {
     override fun updateUi() {
     }
 
-    override fun onDismiss(di: DialogInterface?) {
-        super.onDismiss(di)
+    override fun onDismiss(dialog: DialogInterface?) {
+        super.onDismiss(dialog)
         // Frees the display connection once the dialog is dismissed.
         displayManager.release()
     }
