@@ -35,14 +35,6 @@ public class CustomerDisplayManager {
         return config;
     }
 
-    public SerialPortConfig getDisplaySettings() {
-        return config;
-    }
-
-    public SerialPortConfig getSerialPortConfig() {
-        return config;
-    }
-
     /** A config other than the current one closes the connection in use; null means no display. */
     public void setConfig(SerialPortConfig config) {
         if (config == null ? this.config != null : !config.equals(this.config)) {
@@ -52,10 +44,6 @@ public class CustomerDisplayManager {
     }
 
     public Sender getSender() {
-        return sender;
-    }
-
-    public Sender getCounter() {
         return sender;
     }
 
@@ -74,10 +62,6 @@ public class CustomerDisplayManager {
         /** Shows the step number on the display (nothing without an enabled config). */
         public void sendSequence(int sequence) {
             send(("\u001bQA" + sequence + "\r").getBytes(StandardCharsets.US_ASCII));
-        }
-
-        public void update(int sequence) {
-            sendSequence(sequence);
         }
     }
 

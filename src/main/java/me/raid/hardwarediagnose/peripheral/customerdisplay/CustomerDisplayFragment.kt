@@ -42,7 +42,7 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
      * its initializer runs first and the getter forces it. Moving the lazy below this line would
      * make the getter see an uninitialized field.
      */
-    private var displaySettings: SerialPortConfig? = displayManager.displaySettings
+    private var displaySettings: SerialPortConfig? = displayManager.config
 
     /**
      * Called to have the fragment instantiate its user interface view. This is optional, and

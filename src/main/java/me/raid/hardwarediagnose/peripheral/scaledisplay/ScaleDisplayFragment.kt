@@ -34,7 +34,7 @@ class ScaleDisplayFragment : BasePeripheralTestFragment() {
     /**
      * Reading displayManager here forces its lazy value while the fragment is being constructed.
      */
-    var serialPortConfig = displayManager.serialPortConfig
+    var serialPortConfig = displayManager.config
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_customer_display, null)
@@ -107,10 +107,10 @@ class ScaleDisplayFragment : BasePeripheralTestFragment() {
                 displayManager.setConfig(config)
             }
         }
-        val counter = displayManager.getCounter()
+        val sender = displayManager.getSender()
         // The sequence text must be a decimal integer; empty or non-numeric text makes toInt throw
         // NumberFormatException.
-        counter.update(view!!.findViewById<TextView>(R.id.layout_test_num_seq).text.toString().toInt())
+        sender.sendSequence(view!!.findViewById<TextView>(R.id.layout_test_num_seq).text.toString().toInt())
     }
 
     override fun updateUi() {
