@@ -118,8 +118,7 @@ abstract class BasePeripheralTestFragment : BaseDialogFragment() {
      * then advances to 4 and continues.
      */
     private fun abortTest() {
-        val i = currentIndex - 1
-        currentIndex = i
+        currentIndex--
         maxIndex = Integer.MAX_VALUE
         advanceStep()
     }
@@ -136,11 +135,10 @@ abstract class BasePeripheralTestFragment : BaseDialogFragment() {
     private fun peripheralTestFragment() = afterTestDialog
 
     private fun advanceStep() {
-        val i = currentIndex + 1
-        currentIndex = i
+        currentIndex++
         // With the default Int.MAX_VALUE limit this branch is never reached, because currentIndex
         // would have to pass Int.MAX_VALUE.
-        if (i > maxIndex) {
+        if (currentIndex > maxIndex) {
             showConfirmDialog(
                 { finishWithReport() },
                 { abortTest() }

@@ -1,6 +1,7 @@
 package me.raid.hardwarediagnose.peripheral
 
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -60,8 +61,7 @@ class BatchSettingFragment : BaseDialogFragment() {
                     ).centerContentView
                     // The safe call gives null when the edit view is missing, and null.toString()
                     // is "null", so that text would be stored.
-                    val str = batchNumberView?.text.toString()
-                    batchNumber = str
+                    batchNumber = batchNumberView?.text.toString()
                     val batchQtyView = requireView().findViewById<LayoutLeftTextCenterEditRightButton>(
                         R.id.batch_qty
                     ).centerContentView
@@ -88,7 +88,7 @@ class BatchSettingFragment : BaseDialogFragment() {
             .setText(R.string.cancel)
         // numeric input only
         requireView().findViewById<LayoutLeftTextCenterEditRightButton>(R.id.batch_qty)
-            .centerContentView?.inputType = 2
+            .centerContentView?.inputType = InputType.TYPE_CLASS_NUMBER
         requireView().findViewById<LayoutLeftTextCenterEditRightButton>(R.id.batch_qty)
             .resultView.visibility = View.GONE
     }

@@ -159,7 +159,6 @@ class PeripheralTestReportActivity : AppCompatActivity() {
         val body = report.toString()
         val request = Request.Builder().url(url).post(RequestBody.create(MediaType.get("text/json"), body)).build()
         // execute blocks until the response arrives, so this must not run on the main thread.
-        val call = okHttpClient().newCall(request).execute()
-        return call
+        return okHttpClient().newCall(request).execute()
     }
 }

@@ -157,7 +157,7 @@ class PeripheralDeviceTest {
         assertArrayEquals(byteArrayOf(0x1b, '@'.toByte()) + display(1, 2), sentTo(opened.single()))
         view.click(R.id.layout_three_confirm_button_left)
         dialog("PeripheralAfterTestFragment")!!.view!!.click(R.id.layout_two_confirm_button_positive)
-        assertEquals(108, org.json.JSONObject(activity.getSharedPreferences("PERIPHERAL_TEST", 0).getString("ScaleDisplayFragment", "")).getInt("test_project_code"))
+        assertEquals(108, org.json.JSONObject(activity.getSharedPreferences("PERIPHERAL_TEST", Context.MODE_PRIVATE).getString("ScaleDisplayFragment", "")).getInt("test_project_code"))
 
         startTest(R.id.layout_scale_display, "ScaleDisplayFragment")
         assertArrayEquals(byteArrayOf(0x1b, '@'.toByte()) + display(1), sentTo(opened[1]))

@@ -65,8 +65,7 @@ class CashDrawerFragment : BasePeripheralTestFragment() {
     private fun openDrawer() {
         // activity is null once the fragment is detached. The broadcast is then skipped, but the
         // node write below still runs.
-        val hostActivity = activity
-        hostActivity?.sendBroadcast(Intent(drawerAction))
+        activity?.sendBroadcast(Intent(drawerAction))
 
         val runtime = Runtime.getRuntime()
         try {

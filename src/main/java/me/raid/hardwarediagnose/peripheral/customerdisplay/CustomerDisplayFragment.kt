@@ -139,8 +139,7 @@ class CustomerDisplayFragment : BasePeripheralTestFragment() {
     /** 返回报告中条目标题
      */
     override fun getReportTitle(): String {
-        var s: String = getString(R.string.custom_display)
-        return s
+        return getString(R.string.custom_display)
     }
 
     override fun onStepAdvanced() {
