@@ -8,7 +8,7 @@ import com.ixsalia.print.command.PrintEncoder;
 import com.ixsalia.print.command.Printer;
 import com.ixsalia.print.command.escpos.EscPosCommands;
 import com.ixsalia.print.util.ByteBuilder;
-import com.ixsalia.print.util.TextUtils2;
+import com.ixsalia.print.util.TextUtils;
 
 import okio.Buffer;
 
@@ -113,9 +113,9 @@ public class EscPosEncoder implements PrintEncoder {
 
 	public byte[] encodeItem(Printer printer, PrintContent.Item item) {
 
-		// Text that TextUtils2 flags is printed as a rendered bitmap instead of encoded
+		// Text that TextUtils flags is printed as a rendered bitmap instead of encoded
 		// characters.
-		if (TextUtils2.shouldRenderAsImage(item.getText())) {
+		if (TextUtils.shouldRenderAsImage(item.getText())) {
 			return encodeStyledText(printer, item);
 		} else {
 			return encodePlainText(printer, item);
@@ -139,7 +139,7 @@ public class EscPosEncoder implements PrintEncoder {
 		}
 		boolean isDoubleLine = item.isDoubleWidth();
 		boolean isDoubleHeight = item.isDoubleHeight();
-		Bitmap bmp = TextUtils2.renderText(text, isDoubleLine,
+		Bitmap bmp = TextUtils.renderText(text, isDoubleLine,
 				isDoubleHeight, lineHeight);
 		if (printer.isAutoWrap()) {
 			byte[] data = EscPosCommands.align((byte) align);
@@ -221,7 +221,7 @@ public class EscPosEncoder implements PrintEncoder {
 
 			} else {
 				// Thai text uses TIS-620; everything else is sent as GB18030.
-				if(TextUtils2.isThai(text)){
+				if(TextUtils.isThai(text)){
 					data = text.getBytes("TIS-620");
 				}else{
 					data = text.getBytes("GB18030");

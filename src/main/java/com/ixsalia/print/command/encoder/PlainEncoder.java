@@ -4,7 +4,7 @@ import com.ixsalia.print.command.PrintContent;
 import com.ixsalia.print.command.PrintEncoder;
 import com.ixsalia.print.command.Printer;
 import com.ixsalia.print.util.ByteBuilder;
-import com.ixsalia.print.util.TextUtils2;
+import com.ixsalia.print.util.TextUtils;
 
 import java.nio.charset.Charset;
 
@@ -21,7 +21,7 @@ public class PlainEncoder implements PrintEncoder {
     for (PrintContent.Item item : content.getItems()) {
       if (item.isText()) {
         String text = item.getText();
-        body.append(text.getBytes(Charset.forName(TextUtils2.isThai(text) ? "TIS-620" : "GB18030")));
+        body.append(text.getBytes(Charset.forName(TextUtils.isThai(text) ? "TIS-620" : "GB18030")));
         body.write('\n');
       } else if (item.isSeparator()) {
         body.write('\n');

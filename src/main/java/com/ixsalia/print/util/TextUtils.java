@@ -7,9 +7,9 @@ import android.graphics.Paint;
 
 import java.nio.charset.Charset;
 
-public final class TextUtils2 {
+public final class TextUtils {
 
-  private TextUtils2() {
+  private TextUtils() {
   }
 
   /**
