@@ -53,8 +53,8 @@ public class PrintContent {
   /**
    * Flags pack alignment in bits 0-1 and style bits above; see Item for the layout.
    */
-  public void addObject(Object text, int flags, int type) {
-    Item item = new Item(text, flags, type);
+  public void addObject(Object value, int flags, int type) {
+    Item item = new Item(value, flags, type);
     items.add(item);
   }
 
@@ -370,7 +370,7 @@ public class PrintContent {
       return this.type == TYPE_CUT;
     }
 
-    public boolean isChineseMode() {
+    public boolean isCodePageMode() {
       return (this.flags & 0x400) != 0;
     }
 

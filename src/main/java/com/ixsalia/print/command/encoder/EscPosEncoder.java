@@ -43,18 +43,18 @@ public class EscPosEncoder implements PrintEncoder {
 		resolveLineHeight(content, printer);
 
 		Buffer result = new Buffer();
-		byte[] preamble;
+		byte[] bytes;
 
-		// Output order is init bytes, then the body repeated per copy, then encodePreamble's
+		// Output order is init bytes, then the body repeated per copy, then encodeFooter's
 		// bytes, which are empty here.
-		preamble = encodeFooter(printer, content);
-		result.write(preamble);
+		bytes = encodeHeader(printer, content);
+		result.write(bytes);
 
 		Buffer body = repeatBody(printer, content, content.getCopies());
 		result.write(body, body.size());
 
-		preamble = encodePreamble(printer, content);
-		result.write(preamble);
+		bytes = encodeFooter(printer, content);
+		result.write(bytes);
 
 		return result.readByteArray();
 	}
@@ -75,11 +75,11 @@ public class EscPosEncoder implements PrintEncoder {
 			} else if (item.isBarcode()) {
 				output = encodeLineSpacing(printer);
 			} else if (item.isSeparator()) {
-				output = encodeCut(printer);
+				output = encodeSeparator(printer);
 			} else if (item.isCutCommand()) {
-				output = encodeInit(printer);
+				output = encodeCut(printer);
 			} else if (item.isQrCode()) {
-				output = encodeBarcode(printer, item);
+				output = encodeQrCode(printer, item);
 			} else {
 				// Type 0 items must hold a byte[] that is passed through raw.
 				if (item.getType() == 0) {
@@ -95,7 +95,7 @@ public class EscPosEncoder implements PrintEncoder {
 		return result;
 	}
 
-	public byte[] encodeFooter(Printer printer, PrintContent content) {
+	public byte[] encodeHeader(Printer printer, PrintContent content) {
 		return EscPosCommands.init();
 	}
 
@@ -116,13 +116,13 @@ public class EscPosEncoder implements PrintEncoder {
 		// Text that TextUtils flags is printed as a rendered bitmap instead of encoded
 		// characters.
 		if (TextUtils.shouldRenderAsImage(item.getText())) {
-			return encodeStyledText(printer, item);
+			return encodeTextAsImage(printer, item);
 		} else {
 			return encodePlainText(printer, item);
 		}
 	}
 
-	protected byte[] encodeStyledText(Printer printer, PrintContent.Item item) {
+	protected byte[] encodeTextAsImage(Printer printer, PrintContent.Item item) {
 		ByteBuilder builder = new ByteBuilder(0);
 		String text = item.getText();
 		int align = 0;
@@ -137,9 +137,9 @@ public class EscPosEncoder implements PrintEncoder {
 			break;
 		}
 		}
-		boolean isDoubleLine = item.isDoubleWidth();
+		boolean isDoubleWidth = item.isDoubleWidth();
 		boolean isDoubleHeight = item.isDoubleHeight();
-		Bitmap bmp = TextUtils.renderText(text, isDoubleLine,
+		Bitmap bmp = TextUtils.renderText(text, isDoubleWidth,
 				isDoubleHeight, lineHeight);
 		if (printer.isAutoWrap()) {
 			byte[] data = EscPosCommands.align((byte) align);
@@ -207,16 +207,16 @@ public class EscPosEncoder implements PrintEncoder {
 		try {
 			String text = item.getText();
 			// Code-page mode encodes text as cp864 under code page 28, then restores page 0.
-			if (item.isChineseMode()) {
+			if (item.isCodePageMode()) {
 				builder.append(EscPosCommands.beginCodePage());
-				byte[] cmdSetDoubleMode = EscPosCommands.codePage((byte) 28);
-				builder.append(cmdSetDoubleMode);
-				byte[] cmdTurnOnDoubleMode = text.getBytes(Charset
+				byte[] selectCodePage = EscPosCommands.codePage((byte) 28);
+				builder.append(selectCodePage);
+				byte[] textBytes = text.getBytes(Charset
 						.forName("cp864"));
 
-				builder.append(cmdTurnOnDoubleMode);
-				byte[] cmdTurnOffDoubleMode = EscPosCommands.codePage((byte) 0);
-				builder.append(cmdTurnOffDoubleMode);
+				builder.append(textBytes);
+				byte[] resetCodePage = EscPosCommands.codePage((byte) 0);
+				builder.append(resetCodePage);
 				builder.append(EscPosCommands.endCodePage());
 
 			} else {
@@ -238,16 +238,16 @@ public class EscPosEncoder implements PrintEncoder {
 		return builder.toByteArray();
 	}
 
-	public byte[] encodePreamble(Printer printer, PrintContent content) {
+	public byte[] encodeFooter(Printer printer, PrintContent content) {
 		return new byte[] {};
 	}
 
-	public byte[] encodeCut(Printer printer) {
+	public byte[] encodeSeparator(Printer printer) {
 		byte[] data = EscPosCommands.separator((byte) 1);
 		return data;
 	}
 
-	public byte[] encodeInit(Printer printer) {
+	public byte[] encodeCut(Printer printer) {
 		byte[] data = EscPosCommands.cut(1, 1);
 		return data;
 	}
@@ -293,7 +293,7 @@ public class EscPosEncoder implements PrintEncoder {
 		return builder.toByteArray();
 	}
 
-	public byte[] encodeBarcode(Printer printer, PrintContent.Item item) {
+	public byte[] encodeQrCode(Printer printer, PrintContent.Item item) {
 		byte[] data = EscPosCommands.qrCode(item.getText());
 		return data;
 	}
