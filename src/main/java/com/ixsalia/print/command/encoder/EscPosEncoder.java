@@ -243,13 +243,11 @@ public class EscPosEncoder implements PrintEncoder {
 	}
 
 	public byte[] encodeSeparator(Printer printer) {
-		byte[] data = EscPosCommands.separator((byte) 1);
-		return data;
+		return EscPosCommands.separator((byte) 1);
 	}
 
 	public byte[] encodeCut(Printer printer) {
-		byte[] data = EscPosCommands.cut(1, 1);
-		return data;
+		return EscPosCommands.cut(1, 1);
 	}
 
 	public byte[] encodeImage(Printer printer, PrintContent.Item item) {
@@ -294,7 +292,6 @@ public class EscPosEncoder implements PrintEncoder {
 	}
 
 	public byte[] encodeQrCode(Printer printer, PrintContent.Item item) {
-		byte[] data = EscPosCommands.qrCode(item.getText());
-		return data;
+		return EscPosCommands.qrCode(item.getText());
 	}
 }
