@@ -80,10 +80,10 @@ class App : Application() {
                         HttpLoggingInterceptor()
                                 .apply { setLevel(HttpLoggingInterceptor.Level.BODY) }
                 )
-                .connectTimeout(1, java.util.concurrent.TimeUnit.MINUTES)
-                .readTimeout(1, java.util.concurrent.TimeUnit.MINUTES)
-                .writeTimeout(1, java.util.concurrent.TimeUnit.MINUTES)
-                .connectionPool(ConnectionPool(0, 1, java.util.concurrent.TimeUnit.SECONDS))
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(1, TimeUnit.MINUTES)
+                .writeTimeout(1, TimeUnit.MINUTES)
+                .connectionPool(ConnectionPool(0, 1, TimeUnit.SECONDS))
                 .build()
     }
 
@@ -100,8 +100,8 @@ class App : Application() {
         val credentialProvider = PlainTextAKSKCredentialProvider("YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET")
 
         var config = ClientConfiguration().apply {
-            setConnectionTimeout(java.util.concurrent.TimeUnit.SECONDS.toMillis(15).toInt())
-            setSocketTimeout(java.util.concurrent.TimeUnit.SECONDS.toMillis(15).toInt())
+            setConnectionTimeout(TimeUnit.SECONDS.toMillis(15).toInt())
+            setSocketTimeout(TimeUnit.SECONDS.toMillis(15).toInt())
             setMaxConcurrentRequest(5)
             setMaxErrorRetry(2)
             setCachable(true)

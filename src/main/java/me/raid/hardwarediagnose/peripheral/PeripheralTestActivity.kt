@@ -21,7 +21,7 @@ class PeripheralTestActivity : AppCompatActivity() {
   private val tag = javaClass.simpleName
 
   /**
-   * Each layout is looked up on first access, which must come after setContentView at line 46.
+   * Each layout is looked up on first access, which must come after setContentView in onCreate.
    * Accessed any earlier, findViewById would find no view. The same applies to the other lazily
    * built layouts below.
    */
