@@ -33,7 +33,7 @@ class ServerApi_SendReportRequestJsonAdapter(moshi: Moshi) :
     Types.newParameterizedType(List::class.java, DiagnoseReport::class.java)
   ).nonNull()
 
-  private val deviceReportInfoAdapter: JsonAdapter<DeviceInfo> =
+  private val deviceInfoAdapter: JsonAdapter<DeviceInfo> =
     moshi.adapter(DeviceInfo::class.java).nonNull()
 
   override fun fromJson(reader: JsonReader): ServerApi.SendReportRequest? =
@@ -67,7 +67,7 @@ class ServerApi_SendReportRequestJsonAdapter(moshi: Moshi) :
           }
         }
         2 -> {
-          deviceInfo = deviceReportInfoAdapter.fromJson(this)
+          deviceInfo = deviceInfoAdapter.fromJson(this)
           if (deviceInfo == null) {
             throw JsonDataException(
               "Non-null value 'deviceInfo' was null at ${getPath()}"
@@ -109,7 +109,7 @@ class ServerApi_SendReportRequestJsonAdapter(moshi: Moshi) :
     name("tests")
     listOfDiagnoseReportAdapter.toJson(this, request.reports)
     name("deviceInfo")
-    deviceReportInfoAdapter.toJson(this, request.deviceInfo)
+    deviceInfoAdapter.toJson(this, request.deviceInfo)
     endObject()
   }
 
